@@ -1,13 +1,18 @@
 package sh;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -23,59 +28,59 @@ public class M extends MIDlet implements Runnable {
    static M instance;
    private MenuCanvas canvas = new MenuCanvas(this);
    boolean paused = false;
-   boolean resumePending = false;
-   private int scrollOffset = 0;
-   private int scrollTarget = 0;
-   public static boolean halted = false;
-   private static boolean overlayActive = false;
-   private int cursorX;
+   boolean active2 = false;
+   private int offsetX = 0;
+   private int offsetY = 0;
+   public static boolean debugMode = false;
+   private static boolean endingTriggered = false;
+   private int currentPage;
    private int cursorY;
-   private int cursorStep;
+   private int hintSelection;
    static int mapWidth;
-   static int mapHeight;
-   static int mapLayers;
-   private int[] slotValues = new int[5];
-   private int slotCount = 0;
-   private int lastSlot = -1;
+   static int focusIndex;
+   static int frameCount2;
+   private int[] digitValues = new int[5];
+   private int armState = 0;
+   private int chosenIndex = -1;
    private boolean quit = false;
-   boolean gameActive = false;
-   boolean threadStarted = false;
+   boolean active3 = false;
+   boolean active4 = false;
    public static Font font = null;
    static int fontHeight;
-   static String language = "";
+   static String language = "en";
    private static int defaultMode = 2;
-   static int lives = 5;
+   static int blinkPeriod = 5;
    String midletName;
    String midletVersion;
    String midletVendor;
-   long frameCount = 0L;
+   long elapsedTicks = 0L;
    private long startCount = 0L;
    private static Random random = new Random();
    private int randomValue;
-   static boolean waitTransition = false;
-   static int pendingIndex = 0;
-   static int pendingMap = -1;
+   static boolean reachedEnd = false;
+   static int lives = 0;
+   static int lastKey = -1;
    private int healthBarPos = 0;
    private int barTarget = 0;
-   private int nextMap = 0;
-   int screenMode = -1;
-   private int transitionStep = 0;
+   private int actionRow = 0;
+   int stage = -1;
+   private int passCount = 0;
    byte transition = 0;
-   short transitionProgress = 0;
+   short actionTimer = 0;
    private int transitionDelay = 10;
    private static int[] imageRefs;
-   private static InputStream dataStream;
-   private static int dataOffset;
-   private boolean drawing;
-   private Graphics offscreenGraphics = null;
-   GameScreen screen;
-   Image background;
+   private static InputStream resourceStream;
+   private static int nextState;
+   private boolean doorOpened;
+   private Graphics bufferGraphics = null;
+   GameScreen world;
+   Image backBuffer;
    static Image arrowUp;
    static Image arrowDown;
-   int viewWidth;
-   int viewHeight;
+   int screenWidth;
+   int bufferHeight;
    private short[][] tileMap;
-   private String[] textLines;
+   private String[] labels;
    private static String titleText = new StringBuffer().append("")
            .append(String.valueOf(new char[]{})).toString();
    private static String promptText = new StringBuffer().append("")
@@ -95,7 +100,7 @@ public class M extends MIDlet implements Runnable {
    private int messageTimer;
    private byte messageType;
    private boolean messageVisible;
-   boolean menuOpen = false;
+   boolean dirty = false;
    private boolean menuChanged;
    private String[] menuItems;
    private int itemCount;
@@ -103,7 +108,7 @@ public class M extends MIDlet implements Runnable {
    private int visibleItems;
    private boolean menuScrolling = false;
    private Vector menuEntries;
-   private int menuIndex;
+   private int currentType;
    private int menuTop;
    private int menuPage;
    private int menuCursor;
@@ -111,19 +116,19 @@ public class M extends MIDlet implements Runnable {
    private int savedTop;
    private int savedPage;
    private int savedCursor = 0;
-   private Vector pendingEvents = new Vector();
+   private Vector history = new Vector();
    private int eventIndex = -1;
    private static int[][] spriteFrames;
    private static int[][] spriteOffsets;
    private static int spriteCount;
-   private static byte[] arrayData;
+   private static byte[] levelData;
    static byte[] itemIcons;
    static byte[] itemTypes;
    static byte[] itemValues;
    static byte[] itemFlags;
    private static int[] itemOrder;
    int health;
-   int maxHealth;
+   int healthLost;
    static byte[] inventory = new byte[16];
    private int inventoryCursor;
    boolean healing;
@@ -132,19 +137,19 @@ public class M extends MIDlet implements Runnable {
    static boolean gameCompleted = false;
    static boolean newGame;
    private static int score;
-   private int scoreDisplay = 0;
-   private static int playTime;
-   private static int textWidth = 166;
+   private int direction = 0;
+   private static int lastSubState;
+   private static int highlightColor = 166;
    private static int[][] layouts;
    private static int saveSlot;
-   private static int saveCount;
-   private static int pauseTicks;
-   static boolean notifyChange;
-   static boolean fullScreenFade;
-   static boolean musicOn = true;
-   static boolean soundOn = true;
-   static int pendingTrack = -1;
-   static boolean soundRestart = false;
+   private static int eventStep;
+   private static int eventDeadline;
+   static boolean menuLocked;
+   static boolean eventPending;
+   static boolean vibrationEnabled = true;
+   static boolean soundEnabled = true;
+   static int mode = -1;
+   static boolean clearSave = false;
    private static byte[][] soundData = new byte[8][];
    private static Player player;
    private static Player effectPlayer = null;
@@ -176,12 +181,12 @@ public class M extends MIDlet implements Runnable {
          arrowDown = Image.createImage("/arrow_down.png");
       } catch (Exception e) {}
       try {
-         loadArrays("/arrays.bin");
+         openResource("/arrays.bin");
          spriteFrames = new int[2][];
          spriteOffsets = new int[1][];
          layouts = new int[3][];
-         loadLayouts();
-         initTables();
+         readTables();
+         closeResource();
       } catch (Exception e) {}
       GameScreen.images = new Image[172];
       imageRefs = new int[172];
@@ -189,8 +194,8 @@ public class M extends MIDlet implements Runnable {
          GameScreen.images[index] = null;
          imageRefs[index] = -1;
       }
-      loadImages(new boolean[]{false, false, false, false, false, false, true, false});
-      initSound();
+      loadThemes(new boolean[]{false, false, false, false, false, false, true, false});
+      prepareShotSound();
       // demo and upsell modes are read from the application properties
       String demoProperty;
       if ((demoProperty = instance.getAppProperty("ms-demoMode")) != null
@@ -219,24 +224,24 @@ public class M extends MIDlet implements Runnable {
          } catch (Throwable e) {}
       }
       if (upsellState() > 0) {
-         MenuCanvas.extraEntryCount++;
-         MenuCanvas.extraEntries = new int[]{};
+         MenuCanvas.optionCount++;
+         MenuCanvas.menuLabels = new int[]{2060, 1800, 1799, 1797, 1792, 1795};
          return;
       }
       if (demoState() > 0) {
          if (demoState() == 1) {
-            MenuCanvas.extraEntries = new int[]{};
+            MenuCanvas.menuLabels = new int[]{1800, 1799, 1797, 1792, 1795};
             return;
          }
-         MenuCanvas.extraEntryCount++;
-         MenuCanvas.extraEntries = new int[]{};
+         MenuCanvas.optionCount++;
+         MenuCanvas.menuLabels = new int[]{2060, 1800, 1799, 1797, 1792, 1795};
       }
    }
 
    protected void destroyApp(boolean unconditional) {}
 
    protected void pauseApp() {
-      gameActive = false;
+      active3 = false;
    }
 
    protected void startApp() {
@@ -247,8 +252,8 @@ public class M extends MIDlet implements Runnable {
       midletVersion = getAppProperty("MIDlet-Version");
       midletVendor = getAppProperty("MIDlet-Vendor");
       if (startCount == 0L) {
-         loadImages(new boolean[]{true, false, false, false, false, false, true, false});
-         frameCount = 0L;
+         loadThemes(new boolean[]{true, false, false, false, false, false, true, false});
+         elapsedTicks = 0L;
          startCount = 1L;
          new Thread(this).start();
       }
@@ -256,7 +261,7 @@ public class M extends MIDlet implements Runnable {
 
    public void run() {
       int errorsLeft = 10;
-      threadStarted = true;
+      active4 = true;
       while (!quit) {
          try {
             while (!quit) {
@@ -270,18 +275,18 @@ public class M extends MIDlet implements Runnable {
                      demoPlayTime += System.currentTimeMillis() - timerStart;
                      timerStart = System.currentTimeMillis();
                      if (!(60000L > demoPlayTime && demoTimerOn)) {
-                        pendingEvents.removeAllElements();
-                        freeImages(new int[]{});
+                        history.removeAllElements();
+                        loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                         paused = false;
-                        leaveScreen(screenMode);
-                        stopSound();
-                        if (soundRestart) {
-                           restartSound();
-                           soundRestart = false;
+                        unloadLevel(stage);
+                        stopAllSounds();
+                        if (clearSave) {
+                           unloadThemes();
+                           clearSave = false;
                         }
-                        GameScreen.mode = 4;
-                        GameScreen.selected = -1;
-                        GameScreen.target = -1;
+                        GameScreen.phase = 4;
+                        GameScreen.activeSlot = -1;
+                        GameScreen.markerState = -1;
                         if (demoState() > 0) {
                            MenuCanvas.setState(14);
                         } else {
@@ -289,52 +294,52 @@ public class M extends MIDlet implements Runnable {
                         }
                      }
                   }
-                  if (this.gameActive && !fullScreenFade) {
+                  if (this.active3 && !eventPending) {
                      if (transition != 0) {
                         M self = this;
                         switch (transition) {
                            case 3:
-                              if (self.transitionProgress == 0) {
-                                 self.startTransition();
-                                 self.loadMap(self.nextMap, (byte) 2);
+                              if (self.actionTimer == 0) {
+                                 self.resetGame2();
+                                 self.changeState(self.actionRow, (byte) 2);
                               }
                               // falls through
                            case 1:
                            case 2:
                               {
-                                 self.transitionProgress += 10;
+                                 self.actionTimer += 10;
                                  int limit;
-                                 if (fullScreenFade) {
+                                 if (eventPending) {
                                     limit = MenuCanvas.screenHeight + 20;
                                  } else {
-                                    limit = self.viewHeight;
+                                    limit = self.bufferHeight;
                                  }
-                                 if (self.transitionProgress > limit) {
+                                 if (self.actionTimer > limit) {
                                     if (self.transition == 1) {
-                                       self.startTransition();
-                                       self.loadMap(self.nextMap, (byte) 2);
+                                       self.resetGame2();
+                                       self.changeState(self.actionRow, (byte) 2);
                                     } else if (self.transition == 2) {
-                                       self.finishTransition();
+                                       self.updateStage();
                                        self.transition = 0;
                                     }
-                                    self.transitionProgress = 0;
+                                    self.actionTimer = 0;
                                  }
                                  break;
                               }
                            case 4:
-                              self.startTransition();
-                              self.enterMap(self.nextMap);
-                              self.placePlayer();
-                              self.finishTransition();
+                              self.resetGame2();
+                              self.loadLevel(self.actionRow);
+                              self.drawStage();
+                              self.updateStage();
                               self.transition = 0;
-                              self.transitionProgress = 0;
+                              self.actionTimer = 0;
                               break;
                            case 5:
                               if (self.transitionDelay == 0) {
-                                 self.startTransition();
-                                 self.loadMap(self.nextMap, (byte) 2);
+                                 self.resetGame2();
+                                 self.changeState(self.actionRow, (byte) 2);
                                  self.transition = 0;
-                                 self.finishTransition();
+                                 self.updateStage();
                                  self.transitionDelay = 10;
                                  break;
                               }
@@ -344,31 +349,31 @@ public class M extends MIDlet implements Runnable {
                               break;
                         }
                         if (self.transition == 0) {
-                           self.setBusy(false);
-                           MenuCanvas.pressedKey = Integer.MIN_VALUE;
+                           self.setSuspended(false);
+                           MenuCanvas.lastKey = Integer.MIN_VALUE;
                            self.canvas.actionTaken = true;
                         }
                      } else {
                         // soft keys
-                        if ((this.canvas.pollKey() == -7 || this.canvas.pollKey() == 22) && !screen.busy && screen.activeDialog == -1 && !menuOpen) {
+                        if ((this.canvas.pollKey() == -7 || this.canvas.pollKey() == 22) && !world.busy && world.selectorSlot == -1 && !dirty) {
                            this.canvas.actionTaken = true;
-                           if (screenMode == 2) {
-                              loadMap(returnMap, (byte) 3);
+                           if (stage == 2) {
+                              changeState(returnMap, (byte) 3);
                            } else {
-                              showMenu(0);
+                              openMenu(0);
                            }
                         }
-                        if ((this.canvas.pollKey() == -6 || this.canvas.pollKey() == 21) && !screen.busy && screen.activeDialog == -1 && !menuOpen) {
+                        if ((this.canvas.pollKey() == -6 || this.canvas.pollKey() == 21) && !world.busy && world.selectorSlot == -1 && !dirty) {
                            this.canvas.actionTaken = true;
-                           if (screenMode == 2) {
+                           if (stage == 2) {
                               this.canvas.keyPressed(53);
                            }
-                           if (screenMode == 1) {
-                              loadMap(16, (byte) 4);
+                           if (stage == 1) {
+                              changeState(16, (byte) 4);
                            }
                         }
                         GameScreen current;
-                        (current = screen).update();
+                        (current = world).update();
                         current.keyCode = current.canvas.pollKey();
                         int objectCount = current.objectCount & 0xff;
                         for (int slot = 0; slot < objectCount; slot++) {
@@ -386,18 +391,18 @@ public class M extends MIDlet implements Runnable {
                                     int index = object;
                                     GameScreen selector = current;
                                     int step = 0;
-                                    if (!GameScreen.game.menuOpen) {
+                                    if (!GameScreen.game.dirty) {
                                        switch (selector.keyCode) {
                                           case -7:
                                           case 22:
-                                             selector.markDirty(index);
+                                             selector.remove(index);
                                              break;
                                           case -6:
                                           case -5:
                                           case 20:
                                           case 21:
                                           case 53:
-                                             GameScreen.game.showMenu(2);
+                                             GameScreen.game.openMenu(2);
                                              break;
                                           case -4:
                                           case 54:
@@ -423,8 +428,8 @@ public class M extends MIDlet implements Runnable {
                                                 selector.selectedItem = 0;
                                              }
                                           } while (inventory[selector.selectedItem] == 0);
-                                          selector.markDirty(selector.selectedItem);
-                                          selector.objectFrames[index] = 0x30000 | itemIcons[selector.selectedItem];
+                                          selector.refresh(selector.selectedItem);
+                                          selector.frame[index] = 0x30000 | itemIcons[selector.selectedItem];
                                           selector.setObjectState(index, 9);
                                        }
                                     }
@@ -437,17 +442,17 @@ public class M extends MIDlet implements Runnable {
                                     GameScreen animated = current;
                                     int removed = 0;
                                     if (animated.animations[index].length > 2) {
-                                       if (GameScreen.game.frameCount % animated.frameDelays[index] == 0L && animated.animations[index][0]++ == animated.animations[index].length - 1) {
+                                       if (GameScreen.game.elapsedTicks % animated.frameDelays[index] == 0L && animated.animations[index][0]++ == animated.animations[index].length - 1) {
                                           if (animated.looping[index]) {
                                              animated.animations[index][0] = 1;
                                           } else {
-                                             animated.markDirty(index);
+                                             animated.remove(index);
                                              animated.update();
                                              removed = 1;
                                           }
                                        }
                                        if (removed == 0) {
-                                          animated.objectFrames[index] = animated.animations[index][animated.animations[index][0]];
+                                          animated.frame[index] = animated.animations[index][animated.animations[index][0]];
                                        }
                                     }
                                     break;
@@ -474,7 +479,7 @@ public class M extends MIDlet implements Runnable {
                                     inventory[2] = 0;
                                  }
                                  self.health += amount;
-                                 self.screen.showEffect((byte) 2);
+                                 self.world.showEffect((byte) 2);
                               } else {
                                  self.healing = false;
                               }
@@ -490,69 +495,69 @@ public class M extends MIDlet implements Runnable {
                         }
                      }
                   }
-                  if (menuOpen) {
-                     updateMenu(false);
+                  if (dirty) {
+                     handleKey(false);
                   }
                }
                switch (MenuCanvas.state) {
                   case 0:
-                     if (MenuCanvas.command == 3) {
-                        saveSettings(true);
-                        playTrack(0);
-                        this.canvas.stateStart = System.currentTimeMillis();
+                     if (MenuCanvas.pendingState == 3) {
+                        storeSettings(true);
+                        playTheme(0);
+                        this.canvas.timestamp = System.currentTimeMillis();
                         MenuCanvas.setState(2);
-                        MenuCanvas.command = -1;
+                        MenuCanvas.pendingState = -1;
                      }
                      break;
                   case 1:
                      {
                         // logo fade-in
                         MenuCanvas menu;
-                        if ((menu = this.canvas).logoPixels == null) {
+                        if ((menu = this.canvas).pixels == null) {
                            try {
                               MenuCanvas.logo = Image.createImage("/konami_logo.png");
-                              menu.logoWidth = MenuCanvas.logo.getWidth();
-                              menu.logoHeight = MenuCanvas.logo.getHeight();
-                              menu.logoPixels = new int[menu.logoWidth * menu.logoHeight];
-                              MenuCanvas.logo.getRGB(menu.logoPixels, 0, menu.logoWidth, 0, 0, menu.logoWidth, menu.logoHeight);
-                              menu.setAlpha(0);
+                              menu.pixelWidth = MenuCanvas.logo.getWidth();
+                              menu.pixelHeight = MenuCanvas.logo.getHeight();
+                              menu.pixels = new int[menu.pixelWidth * menu.pixelHeight];
+                              MenuCanvas.logo.getRGB(menu.pixels, 0, menu.pixelWidth, 0, 0, menu.pixelWidth, menu.pixelHeight);
+                              menu.applyAlpha(0);
                               MenuCanvas.logo = null;
-                              menu.stateStart = System.currentTimeMillis();
+                              menu.timestamp = System.currentTimeMillis();
                            } catch (IOException e) {}
                         }
                         long now;
-                        if ((now = System.currentTimeMillis()) - menu.stateStart >= 2668L) {
-                           menu.logoPixels = null;
-                           MenuCanvas.pressedKey = Integer.MIN_VALUE;
+                        if ((now = System.currentTimeMillis()) - menu.timestamp >= 2668L) {
+                           menu.pixels = null;
+                           MenuCanvas.lastKey = Integer.MIN_VALUE;
                            try {
                               GameScreen.images[138] = Image.createImage(new StringBuffer().append("/")
                                       .append(String.valueOf(138)).append(".png").toString());
                            } catch (IOException e) {}
-                           MenuCanvas.command = 0;
+                           MenuCanvas.pendingState = 0;
                            MenuCanvas.setState(11);
                            break;
                         }
-                        if (now - menu.stateStart >= 668L) {
+                        if (now - menu.timestamp >= 668L) {
                            System.currentTimeMillis();
-                           menu.setAlpha(255);
-                           System.currentTimeMillis();
-                           break;
-                        }
-                        if (now - menu.stateStart >= 501L) {
-                           System.currentTimeMillis();
-                           menu.setAlpha(191);
+                           menu.applyAlpha(255);
                            System.currentTimeMillis();
                            break;
                         }
-                        if (now - menu.stateStart >= 334L) {
+                        if (now - menu.timestamp >= 501L) {
                            System.currentTimeMillis();
-                           menu.setAlpha(127);
+                           menu.applyAlpha(191);
                            System.currentTimeMillis();
                            break;
                         }
-                        if (now - menu.stateStart >= 167L) {
+                        if (now - menu.timestamp >= 334L) {
                            System.currentTimeMillis();
-                           menu.setAlpha(63);
+                           menu.applyAlpha(127);
+                           System.currentTimeMillis();
+                           break;
+                        }
+                        if (now - menu.timestamp >= 167L) {
+                           System.currentTimeMillis();
+                           menu.applyAlpha(63);
                            System.currentTimeMillis();
                         }
                         break;
@@ -560,16 +565,16 @@ public class M extends MIDlet implements Runnable {
                   case 2:
                      {
                         MenuCanvas menu = this.canvas;
-                        if (System.currentTimeMillis() - menu.stateStart >= 2100L) {
-                           MenuCanvas.pressedKey = Integer.MIN_VALUE;
+                        if (System.currentTimeMillis() - menu.timestamp >= 2100L) {
+                           MenuCanvas.lastKey = Integer.MIN_VALUE;
                            MenuCanvas.picImage = null;
-                           menu.midlet.freeImages(new int[]{});
+                           menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                            MenuCanvas.setState(3);
                         }
                         break;
                      }
                   case 6:
-                     if (MenuCanvas.command == 2) {
+                     if (MenuCanvas.pendingState == 2) {
                         if (language == "") {
                            language = "";
                         } else if (language == "") {
@@ -583,40 +588,40 @@ public class M extends MIDlet implements Runnable {
                         } else if (language == "") {
                            language = "";
                         }
-                        freeImages(new int[]{});
-                        saveSettings(true);
-                        MenuCanvas.command = -1;
+                        loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                        storeSettings(true);
+                        MenuCanvas.pendingState = -1;
                         break;
                      }
-                     if (MenuCanvas.command == 4) {
-                        saveSettings(true);
+                     if (MenuCanvas.pendingState == 4) {
+                        storeSettings(true);
                         MenuCanvas.setState(3);
-                        MenuCanvas.command = -1;
+                        MenuCanvas.pendingState = -1;
                      }
                      break;
                   case 8:
-                     if (MenuCanvas.command == 5) {
-                        saveSettings(true);
-                        MenuCanvas.command = -1;
+                     if (MenuCanvas.pendingState == 5) {
+                        storeSettings(true);
+                        MenuCanvas.pendingState = -1;
                      }
                      break;
                   case 11:
                      {
                         MenuCanvas menu = this.canvas;
-                        if (MenuCanvas.command == 0) {
-                           if (loadSettings()) {
-                              saveSettings(false);
-                              menu.midlet.freeImages(new int[]{});
+                        if (MenuCanvas.pendingState == 0) {
+                           if (hasSettings()) {
+                              storeSettings(false);
+                              menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                               MenuCanvas.setState(0);
                            } else {
                               language = "";
-                              menu.midlet.freeImages(new int[]{});
+                              menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                            }
-                           MenuCanvas.command = -1;
+                           MenuCanvas.pendingState = -1;
                            break;
                         }
-                        if (MenuCanvas.command == 1) {
-                           switch (MenuCanvas.selectedIndex) {
+                        if (MenuCanvas.pendingState == 1) {
+                           switch (MenuCanvas.selection) {
                               case 0:
                                  language = "";
                                  break;
@@ -638,36 +643,36 @@ public class M extends MIDlet implements Runnable {
                               default:
                                  break;
                            }
-                           menu.midlet.freeImages(new int[]{});
-                           saveSettings(true);
+                           menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                           storeSettings(true);
                            MenuCanvas.setState(0);
-                           MenuCanvas.command = -1;
+                           MenuCanvas.pendingState = -1;
                         }
                         break;
                      }
                   default:
                      break;
                }
-               if (resumePending && (transition == 0 || !waitTransition) && MenuCanvas.state == 8) {
+               if (active2 && (transition == 0 || !reachedEnd) && MenuCanvas.state == 8) {
                   if (!paused) {
-                     if (menuOpen) {
-                        overlayActive = false;
-                        savedIndex = menuIndex;
+                     if (dirty) {
+                        endingTriggered = false;
+                        savedIndex = currentType;
                         savedTop = menuTop;
                         savedPage = menuPage;
                         savedCursor = menuCursor;
                      } else {
                         savedIndex = -1;
                      }
-                     pendingEvents.removeAllElements();
-                     menuOpen = false;
-                     this.gameActive = true;
+                     history.removeAllElements();
+                     dirty = false;
+                     this.active3 = true;
                      menuEntries = null;
-                     notifyChange = false;
-                     showMenu(0);
-                     notifyChange = true;
+                     menuLocked = false;
+                     openMenu(0);
+                     menuLocked = true;
                   }
-                  resumePending = false;
+                  active2 = false;
                }
                this.canvas.repaint();
                this.canvas.serviceRepaints();
@@ -677,35 +682,5411 @@ public class M extends MIDlet implements Runnable {
                   } catch (Exception e) {}
                }
                if (MenuCanvas.state != 8) {
-                  this.canvas.animate();
-                  if (MenuCanvas.command >= 1) {
+                  this.canvas.handleAction();
+                  if (MenuCanvas.pendingState >= 1) {
                      this.canvas.repaint();
                      this.canvas.serviceRepaints();
                   }
                }
                if (paused) {
-                  pauseTicks++;
+                  eventDeadline++;
                }
-               if (pendingTrack != -1) {
-                  playTrack(pendingTrack);
-                  pendingTrack = -1;
+               if (mode != -1) {
+                  playTheme(mode);
+                  mode = -1;
                }
-               if (soundRestart) {
-                  stopSound();
-                  restartSound();
-                  soundRestart = false;
+               if (clearSave) {
+                  stopAllSounds();
+                  unloadThemes();
+                  clearSave = false;
                }
                do {
                   Thread.yield();
                } while (System.currentTimeMillis() < nextFrame);
-               frameCount += 1L;
+               elapsedTicks += 1L;
             }
          } catch (Exception e) {
             e.printStackTrace();
             if (--errorsLeft <= 0) {
-               shutdown();
+               quit();
             }
          }
       }
    }
+
+  public final void quit() {
+    // Set before notifyDestroyed so other code can see the MIDlet is exiting.
+    quit = true;
+    notifyDestroyed();
+  }
+
+  // Value in [0, max), scaled from the unsigned 32-bit random value.
+  static int nextRandom(int max) {
+    // Example: with max 10, an unsigned draw of 0x80000000 gives 2^31 * 10 >> 32 = 5; the result
+    // is always below max for positive max.
+    return (int)((((long)random.nextInt()) & 0xFFFFFFFFL) * max >> 32);
+  }
+
+  public final void paint(Graphics graphics) {
+    graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+    if(eventPending) {
+      Graphics pen = graphics;
+      M midlet = this;
+      int y;
+      pen.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      // Columns 0 and 1 of an event row are its background and text colours.
+      pen.setColor(layouts[saveSlot][0]);
+      pen.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      String lines[] = wrapText(midlet.lookupText(layouts[saveSlot][eventStep]), 100);
+      // Centres the wrapped block vertically at 18 px per line.
+      y = (MenuCanvas.screenHeight >> 1) - ((lines.length * 18) >> 1);
+      pen.setColor(layouts[saveSlot][1]);
+      for(int index = 0; index < lines.length; index++) {
+        ScreenLayer.drawString(pen, lines[index], MenuCanvas.screenWidth >> 1, y, 17);
+        y += 18;
+      }
+      if(!midlet.dirty) {
+        pen.setFont(font);
+        if(saveSlot == 1) {
+          ScreenLayer.drawString(pen, midlet.lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
+        } else {
+          ScreenLayer.drawString(pen, midlet.lookupText(522), 1, MenuCanvas.screenHeight - 1, 36);
+          ScreenLayer.drawString(pen, midlet.lookupText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+        }
+      }
+      if(!menuLocked) {
+        int key = midlet.canvas.pollKey();
+        // Except in event row 1, keys -7 and 22 skip the rest of the sequence.
+        if(saveSlot != 1 && (key == -7 || key == 22)) {
+          midlet.canvas.actionTaken = true;
+          midlet.startNextEvent();
+        } else if(midlet.elapsedTicks >= eventDeadline || key == -5 || key == 20 || key == 53 || key == -6 || key == 21) {
+          midlet.canvas.actionTaken = true;
+          eventDeadline = (int)midlet.elapsedTicks + 60;
+          // Passing the end of the row ends this event and starts the next one.
+          if(++eventStep >= layouts[saveSlot].length) {
+            midlet.startNextEvent();
+          }
+        }
+      }
+    } else if(newGame) {
+      Graphics pen = graphics;
+      M midlet = this;
+      int centerX = MenuCanvas.screenWidth >> 1;
+      int baseY = MenuCanvas.screenHeight >> 2;
+      baseY += 10;
+      pen.setColor(0);
+      pen.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      switch(score) {
+        case 0:
+          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          break;
+        case 1:
+          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          pen.drawImage(GameScreen.images[140], centerX - 8, baseY - 25, 20);
+          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          break;
+        case 2:
+          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          pen.drawImage(GameScreen.images[140], centerX + 10, baseY + 3, 20);
+          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          break;
+        case 3:
+          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          pen.drawImage(GameScreen.images[140], centerX - 27, baseY + 3, 20);
+          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          break;
+        case 4:
+          pen.drawImage(GameScreen.images[151], centerX, baseY, 3);
+          break;
+        case 5:
+          pen.drawImage(GameScreen.images[139], centerX, baseY, 3);
+          midlet.drawLives(pen);
+          break;
+        case 6:
+          pen.drawImage(GameScreen.images[148], centerX, baseY, 3);
+          midlet.drawLives(pen);
+          break;
+        case 7:
+          pen.drawImage(GameScreen.images[85], centerX, baseY, 3);
+          midlet.drawLives(pen);
+          break;
+      }
+      midlet.drawMenu(pen);
+      if(currentType != 0 && currentType != 17 && currentType != 18 && currentType != 19 && currentType != 20 && currentType != 21) {
+        M host = this;
+        int key;
+        switch(key = canvas.pollKey()) {
+          case -7:
+          case 22:
+            host.canvas.keyPressed(-7);
+            host.handleKey(false);
+            newGame = false;
+            host.scheduleEvent(0);
+            break;
+          case -5:
+          case 20:
+          case 53:
+          case -6:
+          case 21:
+            host.canvas.keyPressed(-6);
+            host.handleKey(false);
+            // Steps through the eight pictures in the switch above; after picture 7 the screen
+            // closes. Text ids follow the step, so step 1 uses 789.
+            if(++score > 7) {
+              newGame = false;
+              host.scheduleEvent(0);
+            } else {
+              int id = 788 + score;
+              int arg = 15;
+              M target = host;
+              host.changeState(arg, id, 0);
+            }
+            break;
+          default:
+            host.handleKey(false);
+            break;
+        }
+        // Any value other than Integer.MIN_VALUE counts as input and marks the canvas.
+        if(key != Integer.MIN_VALUE) {
+          host.canvas.actionTaken = true;
+        }
+        host.dirty = false;
+        host.active3 = false;
+      }
+    } else {
+      int offsetX = 0;
+      int offsetY = 0;
+      if(screenWidth > MenuCanvas.screenWidth || bufferHeight > MenuCanvas.screenHeight) {
+        // Starts centred on the back buffer; this applies only when the buffer is larger than the
+        // screen.
+        int shiftX = (screenWidth - MenuCanvas.screenWidth) >> 1;
+        int shiftY = (bufferHeight - MenuCanvas.screenHeight) >> 1;
+        if(world != null && world.selected != -1) {
+          // Half the distance from the buffer centre to the selected item; scaling by 6/4 moves
+          // the view three quarters of that distance toward the item.
+          int lookX = ((screenWidth >> 1) - world.x[world.selected]) >> 1;
+          int lookY = ((bufferHeight >> 1) - world.y[world.selected]) >> 1;
+          int dx = (lookX * 6) >> 2;
+          int dy = (lookY * 6) >> 2;
+          shiftX -= dx;
+          shiftY -= dy;
+        }
+        // Clamped so the view never leaves the buffer. Example: buffer 400 wide, screen 176, item
+        // at x=100: shift 112, then 112 - 75 = 37, which is inside [0, 224].
+        offsetX = Math.max(0, Math.min(shiftX, screenWidth - MenuCanvas.screenWidth));
+        offsetY = Math.max(0, Math.min(shiftY, bufferHeight - MenuCanvas.screenHeight));
+      }
+      if(backBuffer != null) {
+        graphics.setColor(0);
+        // Cleared to black first so any screen area the back buffer does not cover stays black.
+        graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+        graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+      }
+      if(stage == 1 && armState > 0) {
+        int previousColor = graphics.getColor();
+        graphics.setColor(0xFFFFFF);
+        // Centres the digit row using 10 px per digit plus the width of one character.
+        int startX = (MenuCanvas.screenWidth - (armState - 1) * 10 - font.charWidth(String.valueOf(armState - 1).charAt(0))) >> 1;
+        for(int index = 0; index < armState; index++) {
+          ScreenLayer.drawString(graphics, String.valueOf(digitValues[index]), startX + index * 10, 22, 20);
+        }
+        graphics.setColor(previousColor);
+      }
+      if(world != null) {
+        world.draw(graphics, offsetX, offsetY);
+        if(world.selected != -1 && (world.frame[world.selected] == 139 || world.frame[world.selected] == 148)) {
+          drawLives(graphics);
+        }
+      }
+    }
+    // Soft-key labels are black on stage 2 and white otherwise.
+    if(dirty) {
+      if(stage == 2) {
+        graphics.setColor(0);
+      } else {
+        graphics.setColor(0xFFFFFF);
+      }
+      graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      graphics.setFont(font);
+      switch(currentType) {
+        case 14:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 0:
+        case 2:
+          if(currentType != 21) {
+            ScreenLayer.drawString(graphics, lookupText(527), 1, MenuCanvas.screenHeight - 1, 36);
+          }
+          ScreenLayer.drawString(graphics, lookupText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+          break;
+        case 1:
+        case 3:
+        case 4:
+        case 5:
+        case 8:
+        case 9:
+        case 11:
+        case 13:
+        case 15:
+        case 16:
+          ScreenLayer.drawString(graphics, lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
+          break;
+        case 10:
+          if(endingTriggered) {
+            ScreenLayer.drawString(graphics, lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
+          } else {
+            ScreenLayer.drawString(graphics, lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
+            ScreenLayer.drawString(graphics, lookupText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+          }
+          break;
+      }
+      drawMenu(graphics);
+    } else if(!eventPending && transition == 0 && MenuCanvas.state != 3) {
+      if(stage == 2) {
+        graphics.setColor(0);
+      } else {
+        graphics.setColor(0xFFFFFF);
+      }
+      graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      graphics.setFont(font);
+      if(newGame) {
+        ScreenLayer.drawString(graphics, lookupText(522), 1, MenuCanvas.screenHeight - 1, 36);
+        ScreenLayer.drawString(graphics, lookupText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+      } else {
+        // This branch reads world and, on stage 2, world.selected, so both must be valid here.
+        if(!world.busy && world.selectorSlot == -1) {
+          if(stage == 2) {
+            randomValue = 512;
+          } else {
+            randomValue = 525;
+          }
+          if(stage == 1) {
+            ScreenLayer.drawString(graphics, lookupText(512), 1, MenuCanvas.screenHeight - 1, 36);
+          }
+          if(stage == 2 && world.frame[world.selected] == 159) {
+            ScreenLayer.drawString(graphics, lookupText(527), 1, MenuCanvas.screenHeight - 1, 36);
+          }
+          ScreenLayer.drawString(graphics, lookupText(randomValue), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+        } else {
+          ScreenLayer.drawString(graphics, lookupText(527), 1, MenuCanvas.screenHeight - 1, 36);
+          ScreenLayer.drawString(graphics, lookupText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+        }
+      }
+    }
+    if(gameCompleted) {
+      // Drawn last so the quit prompt sits above everything else.
+      MenuCanvas.drawBoxedText(graphics, lookupText(7441), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, 33);
+    }
+  }
+
+  public final void setSuspended(boolean suspended) {
+    reachedEnd = suspended;
+    // Suspending clears lives; resuming drops any held key and forces the canvas to act again.
+    if(suspended) {
+      lives = 0;
+    } else {
+      active2 = false;
+      lastKey = -1;
+      canvas.actionTaken = true;
+    }
+  }
+
+  private void drawLives(Graphics graphics) {
+    graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+    graphics.drawImage(GameScreen.images[156], 2, 5, 0);
+    // The image is seen only through a 13x9 window and scrolls by bounceOffset inside it.
+    graphics.setClip(22, 5, 13, 9);
+    graphics.drawImage(GameScreen.images[116], 22, 5 - healthBarPos, 0);
+    int heartX = 146;
+    int heartY = 2;
+    int heartH = 14;
+    int lost = 5 - healthLost;
+    graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+    graphics.setColor(0xFF0000);
+    // Five bars 6 px apart. Each is 2 px shorter and 2 px lower than the previous one, so all
+    // bottoms stay at y=16. Bars with index >= 5 - healthLost are filled; healthLost 2 fills the
+    // last two.
+    for(int i = 0; i < 5; i++) {
+      if(i >= lost) {
+        graphics.fillRect(heartX, heartY, 4, heartH);
+      }
+      heartX += 6;
+      heartH -= 2;
+      heartY += 2;
+    }
+  }
+
+  private void changeState(int row, byte state) {
+    actionTimer = 0;
+    this.actionRow = row;
+    transition = state;
+    switch(state) {
+      // Each repaint and serviceRepaints pair makes the screen finish drawing before the next
+      // blocking step runs.
+      case 2:
+        ((Canvas)canvas).repaint();
+        ((Canvas)canvas).serviceRepaints();
+        loadLevel(row);
+        ((Canvas)canvas).repaint();
+        ((Canvas)canvas).serviceRepaints();
+        drawStage();
+        ((Canvas)canvas).repaint();
+        ((Canvas)canvas).serviceRepaints();
+        // Discards any key pressed while loading.
+        lastKey = -1;
+        break;
+    }
+  }
+
+  private static void openResource(String name) {
+    // The result is null if no resource has that name; closeResource handles that case.
+    resourceStream = instance.getClass().getResourceAsStream(name);
+  }
+
+  private static void closeResource() {
+    // Close errors, including a null stream, are ignored. The field is cleared and a collection is
+    // requested to free memory.
+    try {
+      resourceStream.close();
+    } catch(Exception ex) {}
+    resourceStream = null;
+    System.gc();
+  }
+
+  private static void releaseImage(int index) {
+    GameScreen.images[index] = null;
+    // -1 marks a released slot; resetSlot sets it back to 0.
+    imageRefs[index] = -1;
+  }
+
+  public static void resetSlot(int index) {
+    imageRefs[index] = 0;
+  }
+
+  public static void drainStream() {
+    // Reads until loadAndDraw returns -1; any exception also ends the loop.
+    try {
+      while(instance.loadAndDraw() != -1);
+    } catch(Exception ex) {}
+  }
+
+    // Loads and draws the next pending image; returns 0 if one was handled, -1 if none is left.
+    private synchronized int loadAndDraw() {
+        // Only one thread at a time runs this method on this instance, so the scan, the buffer
+        // swaps and the flag writes happen together. Ids are visited in ascending order, so an id
+        // can rely only on lower ids having been loaded in the same pass. A flag of 0 means the id
+        // is still to handle.
+        for (int spriteId = 0; spriteId < imageRefs.length; spriteId++) {
+            if (imageRefs[spriteId] != 0) continue;
+            // && binds tighter than ||, so the last term reads (spriteId == 5 && nextState == 20).
+            // Ids 61, 3, 10 and 0 are decoded again on every visit even when cached, because their
+            // pixels depend on nextState. Any other id that is already cached is passed over with
+            // its flag left at 0, so this method neither draws nor marks it.
+            if (GameScreen.images[spriteId] == null || (spriteId == 61 || spriteId == 3 || spriteId == 10 || spriteId == 0 || spriteId == 5 && nextState == 20)) {
+                try {
+                    // This runs before the whole PNG is buffered, since the read loop can grow a
+                    // buffer as large as the file.
+                    System.gc();
+                    // The file is named by its id; for example, id 61 reads "/61.png".
+                    openResource("/" + String.valueOf(spriteId) + ".png");
+                    ByteArrayOutputStream imageBuffer = new ByteArrayOutputStream();
+                    int read;
+                    // read() returns -1 only at the end of the stream, so the file is copied one
+                    // byte at a time until then.
+                    while ((read = resourceStream.read()) != -1) {
+                        imageBuffer.write(read);
+                    }
+                    closeResource();
+                    byte[] rawBytes = imageBuffer.toByteArray();
+                    System.gc();
+                    int length = rawBytes.length;
+                    int variant = 0;
+                    String imageName = null;
+                    boolean isLight = false;
+                    try {
+                        // This path is taken for any id other than the four shared ones, for all
+                        // four in state 0, and for 61 in state 13. Example: in state 13, id 3 goes
+                        // to the else branch with variant 6, while id 61 is decoded as a plain
+                        // image.
+                        if (spriteId != 61 && spriteId != 3 && spriteId != 10 && spriteId != 0 || nextState == 0 || spriteId == 61 && nextState == 13) {
+                            // In state 8, ids 2, 60 and 19 get named variant 1, and every other id
+                            // is decoded as a plain image.
+                            if (nextState == 8) {
+                                imageName = null;
+                                switch (spriteId) {
+                                    case 2: {
+                                        imageName = "final_wall";
+                                        break;
+                                    }
+                                    case 60: {
+                                        imageName = "final_blood";
+                                        break;
+                                    }
+                                    case 19: {
+                                        imageName = "final_chair";
+                                    }
+                                }
+                                if (imageName != null) {
+                                    // A new stream is built over rawBytes because the resource
+                                    // stream was already read to its end and closed.
+                                    GameScreen.images[spriteId] = ImageLoader.loadVariant(new DataInputStream(new ByteArrayInputStream(rawBytes)), imageName, 1);
+                                } else {
+                                    GameScreen.images[spriteId] = Image.createImage(rawBytes, 0, length);
+                                }
+                            } else if (nextState == 1) {
+                                imageName = null;
+                                switch (spriteId) {
+                                    case 25: {
+                                        imageName = "d_off_desk";
+                                        break;
+                                    }
+                                    case 34: {
+                                        imageName = "d_off_shelf1";
+                                        break;
+                                    }
+                                    case 33: {
+                                        imageName = "d_off_shelf2";
+                                        break;
+                                    }
+                                    case 149: {
+                                        imageName = "d_off_paper1";
+                                        break;
+                                    }
+                                    case 135: {
+                                        imageName = "d_off_paper3";
+                                        break;
+                                    }
+                                    case 111: {
+                                        imageName = "d_off_deadplant";
+                                        break;
+                                    }
+                                    case 67: {
+                                        imageName = "d_off_drawer";
+                                    }
+                                }
+                                if (imageName != null) {
+                                    GameScreen.images[spriteId] = ImageLoader.loadVariant(new DataInputStream(new ByteArrayInputStream(rawBytes)), imageName, 1);
+                                } else {
+                                    GameScreen.images[spriteId] = Image.createImage(rawBytes, 0, length);
+                                }
+                            } else if (nextState == 20) {
+                                imageName = null;
+                                switch (spriteId) {
+                                    case 17: {
+                                        imageName = "e_s_room_shelf1";
+                                        break;
+                                    }
+                                    case 5: {
+                                        // In state 20, the bytes of id 5 are decoded as
+                                        // "e_s_room_ceiling" into slot 171, not slot 5.
+                                        // SpriteBank.images therefore needs at least 172 slots.
+                                        // imageName stays null, so slot 5 itself is filled below
+                                        // only when it is empty and doorOpened is set.
+                                        GameScreen.images[171] = ImageLoader.loadVariant(new DataInputStream(new ByteArrayInputStream(rawBytes)), "e_s_room_ceiling", 1);
+                                    }
+                                }
+                                if (imageName != null) {
+                                    GameScreen.images[spriteId] = ImageLoader.loadVariant(new DataInputStream(new ByteArrayInputStream(rawBytes)), imageName, 1);
+                                } else if (GameScreen.images[spriteId] == null && this.doorOpened) {
+                                    GameScreen.images[spriteId] = Image.createImage(rawBytes, 0, length);
+                                }
+                            } else {
+                                GameScreen.images[spriteId] = Image.createImage(rawBytes, 0, length);
+                            }
+                        } else {
+                            // Each of the four shared ids maps to one name, and nextState picks
+                            // its variant below.
+                            switch (spriteId) {
+                                case 0: {
+                                    imageName = "walls";
+                                    break;
+                                }
+                                case 3: {
+                                    imageName = "ceiling";
+                                    break;
+                                }
+                                case 61: {
+                                    isLight = true;
+                                    imageName = "light";
+                                    break;
+                                }
+                                case 10: {
+                                    imageName = "floor";
+                                }
+                            }
+                            // States not listed here keep variant 0. Example: state 2 gives
+                            // variant 3 to all four shared ids, and state 17 gives 5 to walls,
+                            // ceiling and floor.
+                            switch (nextState) {
+                                case 1: {
+                                    variant = 1;
+                                    break;
+                                }
+                                case 2: {
+                                    variant = 3;
+                                    break;
+                                }
+                                case 17: {
+                                    // isLight is set only for id 61 and is read only here.
+                                    if (!isLight) {
+                                        variant = 5;
+                                        break;
+                                    }
+                                    // the light in state 17 uses the same variant as state 3
+                                }
+                                case 3: {
+                                    variant = 2;
+                                    break;
+                                }
+                                case 8: {
+                                    variant = 7;
+                                    break;
+                                }
+                                case 13: {
+                                    variant = 6;
+                                    break;
+                                }
+                                case 14: 
+                                case 15: 
+                                case 16: {
+                                    variant = 4;
+                                }
+                            }
+                            GameScreen.images[spriteId] = ImageLoader.loadVariant(new DataInputStream(new ByteArrayInputStream(rawBytes)), imageName, variant);
+                        }
+                    } catch (Exception e) {}
+                    System.gc();
+                    // The id is marked handled before any drawing starts. A draw below that throws
+                    // still leaves it done, and the next call moves on.
+                    imageRefs[spriteId] = -1;
+                    // serviceRepaints blocks until the queued repaint has been painted. The canvas
+                    // therefore shows each step before the next file is read.
+                    if (reachedEnd) {
+                        ((Canvas) this.canvas).repaint();
+                        ((Canvas) this.canvas).serviceRepaints();
+                    }
+                    if (nextState == 21) {
+                        switch (spriteId) {
+                            case 18: {
+                                // Anchor 20 is Graphics.TOP (16) | Graphics.LEFT (4), so every x,
+                                // y in this method is the top-left corner of the image.
+                                this.bufferGraphics.drawImage(GameScreen.images[18], 56, 55, 20);
+                                releaseImage(18);
+                            }
+                        }
+                    } else if (nextState != 18 && nextState != 19) {
+                        // This block is not keyed by spriteId. Every id handled in state 20 draws
+                        // 171, flips the buffer vertically once and draws the five images below
+                        // it. The number of flips therefore equals the number of ids handled in
+                        // this state.
+                        if (nextState == 20) {
+                            this.bufferGraphics.drawImage(GameScreen.images[171], 0, 134, 20);
+                            // A Graphics draws only into the image it came from. It is dropped
+                            // before the buffer is replaced, and a new one is taken from the new
+                            // buffer; drawing through the old one would land in the discarded
+                            // image. The returned image must be mutable, since Image.getGraphics
+                            // throws IllegalStateException for an immutable one.
+                            this.bufferGraphics = null;
+                            this.backBuffer = flipVertical(this.backBuffer);
+                            this.bufferGraphics = this.backBuffer.getGraphics();
+                            this.bufferGraphics.drawImage(GameScreen.images[5], 0, 134, 20);
+                            this.bufferGraphics.drawImage(GameScreen.images[21], 142, 149, 20);
+                            this.bufferGraphics.drawImage(GameScreen.images[2], 28, 49, 20);
+                            this.bufferGraphics.drawImage(GameScreen.images[17], 184, 70, 20);
+                            this.bufferGraphics.drawImage(GameScreen.images[24], -23, 47, 20);
+                        } else if (nextState == 9) {
+                            switch (spriteId) {
+                                case 23: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[23], 0, 47, 20);
+                                    releaseImage(23);
+                                    break;
+                                }
+                                case 8: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[8], 181, 61, 20);
+                                    releaseImage(8);
+                                    break;
+                                }
+                                case 38: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[38], 0, 122, 20);
+                                    releaseImage(38);
+                                    break;
+                                }
+                                case 150: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[150], 66, 74, 20);
+                                    releaseImage(150);
+                                    break;
+                                }
+                                case 142: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[142], 86, 12, 20);
+                                    releaseImage(142);
+                                    break;
+                                }
+                                case 129: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[129], 206, 102, 20);
+                                    releaseImage(129);
+                                    break;
+                                }
+                                case 79: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[79], 94, 148, 20);
+                                    releaseImage(79);
+                                    break;
+                                }
+                                case 71: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[71], 157, 112, 20);
+                                    releaseImage(71);
+                                    break;
+                                }
+                                case 42: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[42], 136, 68, 20);
+                                    this.bufferGraphics.drawImage(GameScreen.images[42], 59, 63, 20);
+                                    releaseImage(42);
+                                    break;
+                                }
+                                case 4: {
+                                    // Once doorOpened is set, image 4 is drawn with no flip. The
+                                    // first time, the buffer is flipped vertically after the draw
+                                    // and doorOpened is set. The same flag also gates plain
+                                    // decoding in state 20.
+                                    if (this.doorOpened) {
+                                        this.bufferGraphics.drawImage(GameScreen.images[4], 2, 0, 20);
+                                        releaseImage(4);
+                                        break;
+                                    }
+                                    this.bufferGraphics.drawImage(GameScreen.images[4], 2, 0, 20);
+                                    releaseImage(4);
+                                    this.bufferGraphics = null;
+                                    this.backBuffer = flipVertical(this.backBuffer);
+                                    this.bufferGraphics = this.backBuffer.getGraphics();
+                                    // load image 4 once more for the second half
+                                    imageRefs[4] = 0;
+                                    this.doorOpened = true;
+                                    break;
+                                }
+                                case 48: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[48], 210, 141, 20);
+                                    releaseImage(48);
+                                    break;
+                                }
+                                case 2: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[2], 27, 58, 20);
+                                    releaseImage(2);
+                                }
+                            }
+                        } else if (nextState == 10 || nextState == 11 || nextState == 12) {
+                            switch (spriteId) {
+                                case 2: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[2], 27, 58, 20);
+                                    releaseImage(2);
+                                    break;
+                                }
+                                case 4: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[4], 2, 0, 20);
+                                    releaseImage(4);
+                                    break;
+                                }
+                                case 5: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[5], 0, 134, 20);
+                                    releaseImage(5);
+                                    break;
+                                }
+                                case 8: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[8], 181, 61, 20);
+                                    break;
+                                }
+                                case 23: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[23], 0, 47, 20);
+                                    releaseImage(23);
+                                }
+                            }
+                            // The draws specific to 10, 11 or 12 follow the ones those states
+                            // share above.
+                            if (nextState == 10) {
+                                switch (spriteId) {
+                                    case 9: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[9], 79, 71, 20);
+                                        releaseImage(9);
+                                    }
+                                }
+                            } else if (nextState == 11) {
+                                switch (spriteId) {
+                                    case 19: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[19], 63, 89, 20);
+                                        releaseImage(19);
+                                        break;
+                                    }
+                                    case 56: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[56], 196, 84, 20);
+                                        releaseImage(56);
+                                        break;
+                                    }
+                                    case 6: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[6], 109, 13, 20);
+                                        releaseImage(6);
+                                        break;
+                                    }
+                                    case 52: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[52], 92, 68, 20);
+                                        releaseImage(52);
+                                        break;
+                                    }
+                                    case 58: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[58], 0, 73, 20);
+                                        releaseImage(58);
+                                        break;
+                                    }
+                                    case 60: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[60], 115, 122, 20);
+                                        releaseImage(60);
+                                    }
+                                }
+                            } else if (nextState == 12) {
+                                switch (spriteId) {
+                                    case 6: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[6], 109, 13, 20);
+                                        releaseImage(6);
+                                        break;
+                                    }
+                                    case 19: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[19], 63, 89, 20);
+                                        releaseImage(19);
+                                        break;
+                                    }
+                                    case 62: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[62], 37, 150, 20);
+                                        releaseImage(62);
+                                        break;
+                                    }
+                                    case 52: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[52], 92, 68, 20);
+                                        releaseImage(52);
+                                        break;
+                                    }
+                                    case 54: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[54], 60, 92, 20);
+                                        releaseImage(54);
+                                        break;
+                                    }
+                                    case 78: {
+                                        this.bufferGraphics.drawImage(GameScreen.images[78], 118, 139, 20);
+                                        releaseImage(78);
+                                    }
+                                }
+                            }
+                        } else {
+                            switch (spriteId) {
+                                case 0: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[0], 0, 32, 20);
+                                    releaseImage(0);
+                                    break;
+                                }
+                                case 3: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[3], 0, 0, 20);
+                                    releaseImage(3);
+                                    break;
+                                }
+                                // The floor is drawn in every state except 8. In states 2, 3 and
+                                // 14 to 17 the buffer is then flipped horizontally, so every
+                                // higher id in those states is drawn onto the mirrored frame.
+                                case 10: {
+                                    if (nextState != 8) {
+                                        this.bufferGraphics.drawImage(GameScreen.images[10], 0, 137, 20);
+                                        releaseImage(10);
+                                    }
+                                    if (nextState != 3 && nextState != 2 && nextState != 14 && nextState != 15 && nextState != 16 && nextState != 17) break;
+                                    this.bufferGraphics = null;
+                                    this.backBuffer = flipHorizontal(this.backBuffer);
+                                    this.bufferGraphics = this.backBuffer.getGraphics();
+                                    System.gc();
+                                }
+                            }
+                            // The label lets the state 17 cases leave both switches at once. A
+                            // plain break there leaves only the inner switch.
+                            block59: switch (nextState) {
+                                case 1: {
+                                    switch (spriteId) {
+                                        case 149: {
+                                            // The buffer is flipped, 149 and 111 are drawn, then
+                                            // it is flipped back. Both images land in the opposite
+                                            // orientation to the images drawn around them.
+                                            this.bufferGraphics = null;
+                                            this.backBuffer = flipHorizontal(this.backBuffer);
+                                            this.bufferGraphics = this.backBuffer.getGraphics();
+                                            System.gc();
+                                            this.bufferGraphics.drawImage(GameScreen.images[149], 0, 111, 20);
+                                            // Image 111 is below 149, so in state 1 it was already
+                                            // loaded under "d_off_deadplant" on its own turn,
+                                            // where no case matched. It is drawn here together
+                                            // with 149.
+                                            this.bufferGraphics.drawImage(GameScreen.images[111], 9, 98, 20);
+                                            releaseImage(111);
+                                            releaseImage(149);
+                                            this.bufferGraphics = null;
+                                            this.backBuffer = flipHorizontal(this.backBuffer);
+                                            this.bufferGraphics = this.backBuffer.getGraphics();
+                                            System.gc();
+                                            break;
+                                        }
+                                        case 65: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[65], 141, 116, 20);
+                                            releaseImage(65);
+                                            break;
+                                        }
+                                        case 101: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[101], 208, 84, 20);
+                                            releaseImage(101);
+                                            break;
+                                        }
+                                        case 61: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[61], 87, 18, 20);
+                                            releaseImage(61);
+                                            break;
+                                        }
+                                        case 59: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[59], 0, 95, 20);
+                                            releaseImage(59);
+                                            break;
+                                        }
+                                        case 135: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[135], 84, 89, 20);
+                                            releaseImage(135);
+                                            break;
+                                        }
+                                        case 34: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[34], 120, 81, 20);
+                                            releaseImage(34);
+                                            // From here on the buffer stays flipped, so the higher
+                                            // ids of state 1 (59, 61, 65, 101, 135) are drawn onto
+                                            // the mirrored frame. Id 149 flips back for its own
+                                            // two draws and then flips again.
+                                            this.bufferGraphics = null;
+                                            this.backBuffer = flipHorizontal(this.backBuffer);
+                                            this.bufferGraphics = this.backBuffer.getGraphics();
+                                            System.gc();
+                                            break;
+                                        }
+                                        case 33: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[33], 200, 48, 20);
+                                            releaseImage(33);
+                                            break;
+                                        }
+                                        case 25: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[25], 0, 105, 20);
+                                            releaseImage(25);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 0: {
+                                    switch (spriteId) {
+                                        case 70: {
+                                            // Image 81 has a higher id than 70, so this ascending
+                                            // scan has not loaded it yet. It is drawn only if its
+                                            // slot was filled earlier. Otherwise drawImage gets
+                                            // null and throws, and the outer catch ends the call.
+                                            this.bufferGraphics.drawImage(GameScreen.images[81], 95, 46, 20);
+                                            this.bufferGraphics.drawImage(GameScreen.images[70], 93, 60, 20);
+                                            releaseImage(81);
+                                            releaseImage(70);
+                                            break;
+                                        }
+                                        case 44: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[44], 36, 84, 20);
+                                            releaseImage(44);
+                                            break;
+                                        }
+                                        case 111: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[111], 102, 104, 20);
+                                            releaseImage(111);
+                                            break;
+                                        }
+                                        case 135: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[135], 84, 89, 20);
+                                            releaseImage(135);
+                                            break;
+                                        }
+                                        case 36: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[36], 76, 107, 20);
+                                            releaseImage(36);
+                                            break;
+                                        }
+                                        case 149: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[149], 0, 111, 20);
+                                            releaseImage(149);
+                                            break;
+                                        }
+                                        case 34: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[34], 120, 81, 20);
+                                            releaseImage(34);
+                                            break;
+                                        }
+                                        case 33: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[33], 200, 48, 20);
+                                            releaseImage(33);
+                                            break;
+                                        }
+                                        case 25: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[25], 0, 105, 20);
+                                            releaseImage(25);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    switch (spriteId) {
+                                        case 77: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[77], 35, 82, 20);
+                                            // Images 46, 28, 49 and 7 are all below 77, so the
+                                            // ascending scan has already loaded them. Their own
+                                            // turns in state 2 match no case and draw nothing.
+                                            // They stay in the bank until this composite draws and
+                                            // releases them together.
+                                            this.bufferGraphics.drawImage(GameScreen.images[46], 49, 105, 20);
+                                            this.bufferGraphics.drawImage(GameScreen.images[28], 32, 0, 20);
+                                            this.bufferGraphics.drawImage(GameScreen.images[49], 7, 104, 20);
+                                            this.bufferGraphics.drawImage(GameScreen.images[7], 80, 110, 20);
+                                            releaseImage(7);
+                                            releaseImage(77);
+                                            releaseImage(46);
+                                            releaseImage(28);
+                                            releaseImage(49);
+                                            break;
+                                        }
+                                        case 99: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[99], 193, 150, 20);
+                                            releaseImage(99);
+                                            break;
+                                        }
+                                        case 86: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[86], 192, 93, 20);
+                                            releaseImage(86);
+                                            break;
+                                        }
+                                        case 84: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[84], 237, 89, 20);
+                                            releaseImage(84);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    switch (spriteId) {
+                                        case 22: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[22], 47, 56, 20);
+                                            releaseImage(22);
+                                            break;
+                                        }
+                                        case 30: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[30], 107, 122, 20);
+                                            releaseImage(30);
+                                            break;
+                                        }
+                                        case 29: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[29], 130, 85, 20);
+                                            releaseImage(29);
+                                            break;
+                                        }
+                                        case 43: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[43], 0, 119, 20);
+                                            releaseImage(43);
+                                            break;
+                                        }
+                                        case 55: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[55], 0, 55, 20);
+                                            releaseImage(55);
+                                            break;
+                                        }
+                                        case 80: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[80], 50, 40, 20);
+                                            releaseImage(80);
+                                            break;
+                                        }
+                                        case 51: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[51], 192, 104, 20);
+                                            releaseImage(51);
+                                            break;
+                                        }
+                                        case 82: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[82], 168, 116, 20);
+                                            releaseImage(82);
+                                            break;
+                                        }
+                                        case 119: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[119], 112, 105, 20);
+                                            releaseImage(119);
+                                            break;
+                                        }
+                                        case 64: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[64], 168, 137, 20);
+                                            releaseImage(64);
+                                        }
+                                    }
+                                    // This sits after the inner switch, so 76 is drawn and
+                                    // released on every id handled in state 3, not on one id only.
+                                    this.bufferGraphics.drawImage(GameScreen.images[76], 207, 105, 20);
+                                    releaseImage(76);
+                                    break;
+                                }
+                                case 13: {
+                                    switch (spriteId) {
+                                        case 40: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[40], 90, 137, 20);
+                                            releaseImage(40);
+                                            break;
+                                        }
+                                        case 20: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[20], 0, 86, 20);
+                                            releaseImage(20);
+                                            break;
+                                        }
+                                        case 160: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[160], 168, 154, 20);
+                                            releaseImage(160);
+                                            break;
+                                        }
+                                        case 87: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[87], 86, 84, 20);
+                                            releaseImage(87);
+                                            break;
+                                        }
+                                        case 73: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[73], 179, 79, 20);
+                                            releaseImage(73);
+                                            break;
+                                        }
+                                        case 27: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[27], 222, 58, 20);
+                                            releaseImage(27);
+                                            break;
+                                        }
+                                        case 61: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[61], 87, 18, 20);
+                                            releaseImage(61);
+                                            break;
+                                        }
+                                        case 74: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[74], 107, 87, 20);
+                                            releaseImage(74);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 14: 
+                                case 15: 
+                                case 16: {
+                                    switch (spriteId) {
+                                        case 45: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[45], 94, 52, 20);
+                                            releaseImage(45);
+                                            break;
+                                        }
+                                        case 11: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[11], 96, 97, 20);
+                                            releaseImage(11);
+                                            break;
+                                        }
+                                        case 127: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[127], 144, 58, 20);
+                                            releaseImage(127);
+                                            break;
+                                        }
+                                        case 91: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[91], 144, 88, 20);
+                                            releaseImage(91);
+                                            break;
+                                        }
+                                        case 31: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[31], 40, 87, 20);
+                                            releaseImage(31);
+                                            break;
+                                        }
+                                        case 41: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[41], 199, 74, 20);
+                                            releaseImage(41);
+                                            break;
+                                        }
+                                        case 121: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[121], 78, 53, 20);
+                                            releaseImage(121);
+                                            break;
+                                        }
+                                        case 35: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[35], 0, 81, 20);
+                                            releaseImage(35);
+                                        }
+                                    }
+                                    // Only state 14 adds image 98. States 15 and 16 share the rest
+                                    // of this case.
+                                    if (nextState != 14 || spriteId != 98) break;
+                                    this.bufferGraphics.drawImage(GameScreen.images[98], 198, 102, 20);
+                                    releaseImage(98);
+                                    break;
+                                }
+                                case 17: {
+                                    switch (spriteId) {
+                                        case 13: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[13], 56, 74, 20);
+                                            releaseImage(13);
+                                            break block59;
+                                        }
+                                        case 17: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[17], 184, 82, 20);
+                                            releaseImage(17);
+                                            break block59;
+                                        }
+                                        // Id 32 goes through the shared block below on its own
+                                        // turn before 100 does, since 32 is lower. Image 32 is
+                                        // drawn again when 100 is handled.
+                                        case 32: {
+                                            break;
+                                        }
+                                        case 57: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[57], 0, 0, 20);
+                                            releaseImage(57);
+                                            break block59;
+                                        }
+                                        case 100: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[100], 121, 168, 20);
+                                            releaseImage(100);
+                                            break;
+                                        }
+                                        case 124: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[124], 163, 121, 20);
+                                            releaseImage(124);
+                                            break block59;
+                                        }
+                                        case 154: {
+                                            this.bufferGraphics.drawImage(GameScreen.images[154], 148, 120, 20);
+                                            releaseImage(154);
+                                            break block59;
+                                        }
+                                        default: {
+                                            break block59;
+                                        }
+                                    }
+                                    // only images 32 and 100 get here
+                                    this.bufferGraphics.drawImage(GameScreen.images[32], 0, 54, 20);
+                                    this.bufferGraphics.drawImage(GameScreen.images[68], 0, 134, 20);
+                                    releaseImage(68);
+                                    releaseImage(32);
+                                }
+                            }
+                        }
+                    } else {
+                        switch (spriteId) {
+                            case 1: {
+                                // The right edge of image 1 sits on the screen centre: x =
+                                // screenWidth/2 - width. Example: screenWidth 240 and width 100
+                                // give x = 20, with the right edge at 120. The >> 1 rounds down,
+                                // so 241 also gives 120.
+                                this.bufferGraphics.drawImage(GameScreen.images[1], (this.screenWidth >> 1) - GameScreen.images[1].getWidth(), 0, 20);
+                                releaseImage(1);
+                                this.bufferGraphics = null;
+                                // The buffer is replaced by the result of interleaveImage, so the
+                                // higher ids 117, 130, 136 and 145 are drawn onto the new buffer.
+                                // The same Graphics swap and mutability rule apply as for the
+                                // flips.
+                                this.backBuffer = interleaveImage(this.backBuffer);
+                                this.bufferGraphics = this.backBuffer.getGraphics();
+                                break;
+                            }
+                            case 117: {
+                                this.bufferGraphics.drawImage(GameScreen.images[117], 71, 59, 20);
+                                releaseImage(117);
+                            }
+                        }
+                        if (nextState == 19) {
+                            switch (spriteId) {
+                                case 130: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[130], 71, 99, 20);
+                                    releaseImage(130);
+                                    break;
+                                }
+                                case 136: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[136], 62, 120, 20);
+                                    releaseImage(136);
+                                    break;
+                                }
+                                case 145: {
+                                    this.bufferGraphics.drawImage(GameScreen.images[145], 71, 136, 20);
+                                    releaseImage(145);
+                                }
+                            }
+                        }
+                    }
+                    // This runs after the draw and release calls, once this image is no longer
+                    // needed for drawing.
+                    System.gc();
+                }
+                catch (Exception exception) {}
+                imageRefs[spriteId] = -1;
+                // Each call handles exactly one id, whether its load and draw succeeded or not.
+                return 0;
+            }
+        }
+        // Returns -1 once no id has flag 0 and passes the load test. A cached id left at 0 is
+        // passed over, so -1 can come back while such flags are still 0.
+        return -1;
+    }
+
+    private void checkEvents() {
+        // Topic 1 is only cleared. The stage 19 check runs before topic 0 is handled, so it takes
+        // precedence.
+        if (eventIndex == 1) {
+            eventIndex = -1;
+            return;
+        }
+        if (stage == 19 && eventFlags[5]) {
+            changeState(3, (byte) 3);
+            return;
+        }
+        if (eventIndex == 0) {
+            eventIndex = -1;
+            GameScreen.subState = 0;
+            GameScreen.baseX = 79;
+            GameScreen.baseY = 71;
+            GameScreen.offsetIndex = nextRandom(3);
+            // slotOffsets holds an x,y pair per slot, hence slot << 1. The -10 here, the +5 on the
+            // sprite and the sprite size of 10 make the sprite span 5 pixels either side of the
+            // slot point.
+            GameScreen.markX = GameScreen.baseX + GameScreen.offsets[GameScreen.offsetIndex << 1] - 10;
+            GameScreen.markY = GameScreen.baseY + GameScreen.offsets[(GameScreen.offsetIndex << 1) + 1] - 10;
+            GameScreen.markerState = 0;
+            world.addFlaggedObject(lookupText(7435), 49, 3, GameScreen.markX + 5, GameScreen.markY + 5, 10, 10, (byte) 1);
+            GameScreen.activeSlot = GameScreen.slotOf[49];
+            GameScreen.phase = 0;
+            GameScreen.subTicks = 0;
+            GameScreen.lastTime = System.currentTimeMillis();
+            GameScreen.startTime = System.currentTimeMillis();
+            GameScreen.stageStart = System.currentTimeMillis();
+            return;
+        }
+        if (stage == 16 && eventFlags[27] && eventFlags[28] && eventFlags[29]) {
+            changeState(17, (byte) 3);
+        }
+    }
+
+    private void drawMenu(Graphics graphics) {
+        graphics.setFont(font);
+        int footerHeight = fontHeight + 2;
+        int y = MenuCanvas.screenHeight - itemCount - 2 - footerHeight;
+        graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+        graphics.setColor(0);
+        graphics.drawLine(0, y, MenuCanvas.screenWidth, y);
+        y++;
+        graphics.setColor(15458995);
+        graphics.fillRect(0, y, MenuCanvas.screenWidth, itemCount);
+        y++;
+        graphics.setColor(0);
+        if (menuItems != null) {
+            if (menuItems[0].equals(lookupText(7446))) {
+                graphics.setColor(1838704);
+            } else if (menuItems[0].equals(lookupText(7430))) {
+                graphics.setColor(10619786);
+            }
+            for (int line = 0; line < menuItems.length; line++) {
+                ScreenLayer.drawString(graphics, menuItems[line], defaultMode, y, 0);
+                y += fontHeight;
+            }
+            graphics.setColor(0);
+            graphics.drawLine(0, y, MenuCanvas.screenWidth, y);
+            y++;
+            y += 2;
+        }
+        // Clipping keeps scrolled entries out of the title and footer areas.
+        graphics.setClip(0, y, MenuCanvas.screenWidth, MenuCanvas.screenHeight - y - footerHeight + 1);
+        if (menuScrolling && messageVisible) {
+            if (messageWidth > 0 && arrowUp != null) {
+                graphics.drawImage(arrowUp, MenuCanvas.screenWidth - arrowUp.getWidth() - 1, y, 0);
+            }
+            // The height of the first entry serves as the row height for every entry when counting
+            // visible rows.
+            int visibleRows = (itemCount - itemHeight) / ((int[]) ((Object[]) messageQueue.elementAt(0))[0])[2];
+            if (paused) {
+                if (messageWidth + visibleRows <= messageQueue.size() + 1 && arrowDown != null) {
+                    graphics.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1,
+                            MenuCanvas.screenHeight - footerHeight - arrowDown.getHeight() - 1, 0);
+                }
+            } else if (messageWidth + visibleRows < messageQueue.size() && arrowDown != null) {
+                graphics.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1,
+                        MenuCanvas.screenHeight - footerHeight - arrowDown.getHeight() - 1, 0);
+            }
+        }
+        int entryOffset = -messageX;
+        if (messageQueue.isEmpty()) {
+            return;
+        }
+        // Each entry is { int[] { type, id, height }, content }
+        Enumeration enumeration;
+        Object[] entry;
+        int[] info = (int[]) (entry = (Object[]) (enumeration = messageQueue.elements()).nextElement())[0];
+        // Skip the entries scrolled above the top
+        for (; entryOffset + info[2] < 0; entryOffset += info[2], info = (int[]) (entry = (Object[]) enumeration.nextElement())[0]) {}
+        // entryOffset is now zero or negative, so the first partly visible entry can start above
+        // the clipped top.
+        int drawY = y + entryOffset;
+        // Stops once the next entry's bottom would pass the footer line, or when the entries run
+        // out.
+        for (; drawY + info[2] < MenuCanvas.screenHeight - footerHeight + 1; info = (int[]) (entry = (Object[]) enumeration.nextElement())[0]) {
+            boolean highlighted = messageTimer != -1 && info[1] == messageTimer;
+            int height = info[2];
+            if (highlighted) {
+                graphics.setColor(7829367);
+                graphics.fillRect(0, drawY - 2, MenuCanvas.screenWidth, height);
+            }
+            graphics.setColor(0);
+            if (info[0] == 0) {
+                String text = (String) entry[1];
+                if (menuItems != null) {
+                    if (menuItems[0].equals(lookupText(7446))) {
+                        graphics.setColor(1838704);
+                    } else if (menuItems[0].equals(lookupText(7430))) {
+                        graphics.setColor(10619786);
+                    }
+                }
+                ScreenLayer.drawString(graphics, text, defaultMode, drawY, 0);
+            } else if (info[0] == 1) {
+                graphics.drawImage((Image) entry[1], defaultMode, drawY, 0);
+            }
+            drawY += height;
+            if (!enumeration.hasMoreElements()) {
+                break;
+            }
+        }
+        graphics.setColor(0);
+        graphics.drawLine(0, MenuCanvas.screenHeight - footerHeight - 1, MenuCanvas.screenWidth, MenuCanvas.screenHeight - footerHeight - 1);
+    }
+
+    private void openTextMenu(int textId) {
+        // Menu 21 is pushed with its text id so that going back can reopen it
+        history.addElement(new Long(0x15000000 | (0xffff & textId) << 16));
+        // The text box fills the screen except for one font line plus 4 pixels.
+        visibleItems = MenuCanvas.screenHeight - fontHeight - 4;
+        queueItem(-1, textId);
+        if (menuEntries != null) {
+            processPending();
+        }
+        finishMenu(21);
+        this.menuTop = textId;
+    }
+
+    final void openMenu(int menuId) {
+        if (menuId == 0) {
+            paused = true;
+            stopAllSounds();
+            // Turns the absolute start times into elapsed durations while paused. Resuming applies
+            // the same expression again, which turns them back into timestamps shifted by the
+            // pause. With startTime 1000, pausing at 5000 stores 4000, and resuming at 9000 gives
+            // 5000, so 4000 ms still count as elapsed. The two conversions must stay paired.
+            GameScreen.startTime = System.currentTimeMillis() - GameScreen.startTime;
+            GameScreen.stageStart = System.currentTimeMillis() - GameScreen.stageStart;
+        }
+        changeState(menuId, 0, 0);
+    }
+
+    final void changeState(int menuId, int arg, int style) {
+        menuCursor = 0;
+        if (menuId == 0 || menuId == 20 || menuId == 14 || menuId == 17 || menuId == 18 || menuId == 19) {
+            // Only these menus are recorded for going back. The entry is built from two terms
+            // shifted by at least 16 bits, so its low 16 bits are zero and a reopened menu always
+            // gets style 0.
+            history.addElement(new Long((0xffff & menuId) << 24 | (0xffff & arg) << 16));
+        }
+        visibleItems = fontHeight * 3 + 4;
+        switch (menuId) {
+            case 0:
+                this.active3 = false;
+                setTextById(2818);
+                addLocalizedItem(4, 2816);
+                if (!eventPending && !newGame && stage != 17 && stage != 2 && world.frame[world.selected] != 139
+                        && world.frame[world.selected] != 148 && (stage != 9 || eventFlags[25])
+                        && (stage != 15 || GameScreen.activeSlot == -1 || eventFlags[34]) && demoState() == 0) {
+                    addLocalizedItem(2, 2817);
+                }
+                addLocalizedItem(12, 1799);
+                addLocalizedItem(19, 1797);
+                addLocalizedItem(0, 2819);
+                if (demoState() > 0) {
+                    addLocalizedItem(29, 2057);
+                }
+                break;
+            case 2:
+                setText((String) null);
+                if (world.selectedItem != 1 && world.selectedItem != 2 || hasInventoryItem(stage)) {
+                    // One option per bit set in the action mask of the selected kind
+                    for (int bit = 0; bit < 8; bit++) {
+                        int mask = 1 << bit;
+                        if ((itemValues[world.selectedItem] & mask) > 0) {
+                            // The option value is the bit mask and the text id is 0x600 plus the
+                            // bit, so bit 3 gives option 8 and text 0x603. A byte with bit 7 set
+                            // is negative, but sign extension keeps bit 7, so that action is
+                            // listed too.
+                            addLocalizedItem(mask, 0x600 | bit);
+                        }
+                    }
+                } else {
+                    addLocalizedItem(4, 1538);
+                    addLocalizedItem(8, 1539);
+                }
+                menuChanged = false;
+                break;
+            case 3:
+                {
+                    int textId = GameScreen.itemTextId(arg);
+                    if (arg == 15) {
+                        queueItem(textId, textId + 2);
+                        break;
+                    }
+                    queueItem(textId, textId + 1);
+                    break;
+                }
+            case 4:
+                queueItem(7446, arg);
+                break;
+            case 5:
+                {
+                    inventoryCursor = (byte) arg;
+                    int textId = GameScreen.itemTextId(arg);
+                    // From here arg is the image index, and that is what menuArg keeps, not the
+                    // item number.
+                    arg = itemIcons[arg];
+                    visibleItems = (fontHeight << 1) + GameScreen.itemImages[arg].getHeight();
+                    setTextById(7439);
+                    Image image = GameScreen.itemImages[arg];
+                    addItem(-1, image);
+                    addItem(-1, lookupText(textId).replace('^', ' '));
+                    break;
+                }
+            case 8:
+                setText((String) null);
+                appendTextById(arg);
+                break;
+            case 9:
+                {
+                    // itemPairs holds a (text id, item) pair per index. The nested call builds
+                    // menu 4, after which this menu still finishes as 9, so selecting it opens
+                    // menu 5 for the stored item.
+                    changeState(4, itemOrder[arg << 1], 0);
+                    inventoryCursor = itemOrder[(arg << 1) + 1];
+                    break;
+                }
+            case 10:
+                this.eventIndex = arg;
+                for (int index = 0; index < spriteFrames[arg].length; index += 2) {
+                    queueItem(spriteFrames[arg][index], spriteFrames[arg][index + 1]);
+                }
+                break;
+            case 11:
+                for (int index = 0; index < spriteOffsets[arg].length; index += 2) {
+                    queueItem(spriteOffsets[arg][index], spriteOffsets[arg][index + 1]);
+                }
+                break;
+            case 13:
+                queueItem(-1, 7427);
+                break;
+            case 14:
+                setTextById(2820);
+                addLocalizedItem(10, 529);
+                addLocalizedItem(11, 523);
+                break;
+            case 15:
+                queueItem(-1, arg);
+                break;
+            case 16:
+                // Any other style leaves the menu empty.
+                if (style != 7446 && style != 7430 && style != 7447) {
+                    break;
+                }
+                queueItem(style, arg);
+                break;
+            case 17:
+                setTextById(1799);
+                addLocalizedItem(13, 2307);
+                addLocalizedItem(16, 2308);
+                break;
+            case 18:
+                setTextById(2307);
+                addLocalizedItem(14, 2306);
+                addLocalizedItem(15, 2305);
+                // Preselects the row matching the current setting.
+                messageWidth = soundEnabled ? 0 : 1;
+                break;
+            case 19:
+                setTextById(2308);
+                addLocalizedItem(17, 2306);
+                addLocalizedItem(18, 2305);
+                messageWidth = vibrationEnabled ? 0 : 1;
+                break;
+            case 20:
+                setTextById(1797);
+                addLocalizedItem(20, 1796);
+                addLocalizedItem(21, 1794);
+                break;
+            default:
+                break;
+        }
+        // Menu 0 skips the queued menu operations.
+        if (menuEntries != null && menuId != 0) {
+            processPending();
+        }
+        finishMenu(menuId);
+        menuTop = arg;
+        this.menuPage = style;
+    }
+
+    private void finishMenu(int menuId) {
+        if (menuItems != null) {
+            // This height matches drawMenu: one font line per title line, plus the separator line
+            // and a 2-pixel gap.
+            itemHeight = menuItems.length * fontHeight + 3;
+            itemCount += itemHeight;
+        }
+        menuScrolling = itemCount - itemHeight < messageHeight;
+        this.currentType = menuId;
+        dirty = true;
+        handleKey(true);
+    }
+
+    private void onMenuSelect(int option) {
+        int menuId = this.currentType;
+        dirty = false;
+        if (!paused) {
+            this.active3 = true;
+        }
+        menuLocked = false;
+        this.currentType = -1;
+        // Closing a help page does nothing more here; checkEvents handles the topic.
+        if (menuId == 10) {
+            return;
+        }
+        switch (menuId) {
+            case 2:
+                // Only the low 16 bits of the selected object's value identify it for
+                // performAction.
+                handleInput((int) (world.objects[world.selectedObject] & 0xffffL), world.selectedItem, (byte) option);
+                return;
+            case 3:
+                return;
+            case 5:
+                return;
+            case 8:
+                unloadLevel(stage);
+                stopAllSounds();
+                if (clearSave) {
+                    unloadThemes();
+                    clearSave = false;
+                }
+                GameScreen.phase = 4;
+                GameScreen.activeSlot = -1;
+                GameScreen.markerState = -1;
+                MenuCanvas.setState(3);
+                return;
+            case 9:
+                {
+                    int item = this.inventoryCursor;
+                    changeState(5, item, 0);
+                    return;
+                }
+            case 11:
+                vibrate2(400);
+                playTheme(spriteCount);
+                return;
+            default:
+                switch (option) {
+                    case 0:
+                        // Outside demo mode, quitting first asks for confirmation through menu 14,
+                        // whose option 10 performs the quit.
+                        if (demoState() == 0) {
+                            openMenu(14);
+                            return;
+                        }
+                        history.removeAllElements();
+                        loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                        paused = false;
+                        unloadLevel(stage);
+                        stopAllSounds();
+                        if (clearSave) {
+                            unloadThemes();
+                            clearSave = false;
+                        }
+                        GameScreen.phase = 4;
+                        GameScreen.activeSlot = -1;
+                        GameScreen.markerState = -1;
+                        MenuCanvas.setState(14);
+                        return;
+                    case 2:
+                        storeGame(true);
+                        paused = false;
+                        openMenu(13);
+                        return;
+                    case 4:
+                        // Go back: drop the current menu and reopen the previous one
+                        if (history.size() != 0) {
+                            history.removeElementAt(history.size() - 1);
+                        }
+                        if (history.size() != 0) {
+                            // The top entry was pushed when the current menu opened, so it is
+                            // dropped first. The one below is popped too because changeState
+                            // pushes it again for the ids it stacks. Each entry keeps the menu id
+                            // from bit 24, the argument from bit 16 and the style in the low 16
+                            // bits, each read back masked to 16 bits.
+                            long packedMenu = ((Long) history.elementAt(history.size() - 1)).longValue();
+                            history.removeElementAt(history.size() - 1);
+                            changeState((int) (0xffffL & packedMenu >> 24), (int) (0xffffL & packedMenu >> 16),
+                                    (int) (0xffffL & packedMenu));
+                            return;
+                        }
+                        paused = false;
+                        // This is the inverse of the conversion made when menu 0 opened. It runs
+                        // only once the back stack is empty, so the clock resumes when the last
+                        // menu closes.
+                        GameScreen.startTime = System.currentTimeMillis() - GameScreen.startTime;
+                        GameScreen.stageStart = System.currentTimeMillis() - GameScreen.stageStart;
+                        this.active3 = true;
+                        if (savedIndex != -1 && savedIndex != 0) {
+                            changeState(savedIndex, savedTop, savedPage);
+                            savedIndex = -1;
+                            for (int press = 0; press < savedCursor; press++) {
+                                canvas.keyPressed(-6);
+                                handleKey(false);
+                                MenuCanvas.lastKey = Integer.MIN_VALUE;
+                            }
+                            savedCursor = 0;
+                            return;
+                        }
+                        break;
+                    case 10:
+                        history.removeAllElements();
+                        loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                        paused = false;
+                        unloadLevel(stage);
+                        stopAllSounds();
+                        if (clearSave) {
+                            unloadThemes();
+                            clearSave = false;
+                        }
+                        GameScreen.phase = 4;
+                        GameScreen.activeSlot = -1;
+                        GameScreen.markerState = -1;
+                        if (demoState() > 0) {
+                            MenuCanvas.setState(14);
+                            return;
+                        }
+                        MenuCanvas.setState(3);
+                        break;
+                    case 12:
+                        openMenu(17);
+                        return;
+                    case 13:
+                        openMenu(18);
+                        return;
+                    case 14:
+                        soundEnabled = true;
+                        mode = 6;
+                        MenuCanvas.pendingState = 5;
+                        return;
+                    case 15:
+                        soundEnabled = false;
+                        stopAllSounds();
+                        MenuCanvas.pendingState = 5;
+                        return;
+                    case 16:
+                        openMenu(19);
+                        return;
+                    case 17:
+                        vibrationEnabled = true;
+                        vibrate2(200);
+                        MenuCanvas.pendingState = 5;
+                        return;
+                    case 18:
+                        vibrationEnabled = false;
+                        MenuCanvas.pendingState = 5;
+                        return;
+                    case 19:
+                        openMenu(20);
+                        return;
+                    case 20:
+                        openTextMenu(1025);
+                        return;
+                    case 21:
+                        openTextMenu(1024);
+                        return;
+                    case 29:
+                        if (!reachedEnd) {
+                            MenuCanvas.setState(15);
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+        }
+    }
+
+    static void storeSettings(boolean save) {
+        byte[] data = new byte[1];
+        try {
+            RecordStore store;
+            if (save) {
+                try {
+                    // Opening without create throws when the store is missing, and the catch then
+                    // creates it.
+                    store = RecordStore.openRecordStore("shlang", false);
+                } catch (Exception ignored) {
+                    store = RecordStore.openRecordStore("shlang", true);
+                }
+                // Record 1: option bits (0x80 sound, 0x40 vibration)
+                data[0] = 0;
+                if (soundEnabled) {
+                    data[0] |= 0x80;
+                } else {
+                    data[0] &= 0x7f;
+                }
+                if (vibrationEnabled) {
+                    data[0] |= 0x40;
+                } else {
+                    data[0] &= 0xbf;
+                }
+                // RMS numbers records from 1, so the first addRecord on a new store creates record
+                // 1 and the next creates record 2.
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, 1);
+                } else {
+                    store.setRecord(1, data, 0, 1);
+                }
+                // Record 2: language index
+                if (language == "en") {
+                    data[0] = 0;
+                } else if (language == "es") {
+                    data[0] = 1;
+                } else if (language == "fr") {
+                    data[0] = 2;
+                } else if (language == "de") {
+                    data[0] = 3;
+                } else if (language == "it") {
+                    data[0] = 4;
+                } else if (language == "pt") {
+                    data[0] = 5;
+                }
+                if (store.getNumRecords() == 1) {
+                    store.addRecord(data, 0, 1);
+                } else {
+                    store.setRecord(2, data, 0, 1);
+                }
+            } else if ((store = RecordStore.openRecordStore("shlang", false)).getNumRecords() > 0) {
+                store.getRecord(1, data, 0);
+                if ((data[0] & 0x80) != 0) {
+                    soundEnabled = true;
+                } else {
+                    soundEnabled = false;
+                }
+                if ((data[0] & 0x40) != 0) {
+                    vibrationEnabled = true;
+                } else {
+                    vibrationEnabled = false;
+                }
+                store.getRecord(2, data, 0);
+                // An unknown index leaves language unchanged.
+                switch (data[0]) {
+                    case 0:
+                        language = "en";
+                        break;
+                    case 1:
+                        language = "es";
+                        break;
+                    case 2:
+                        language = "fr";
+                        break;
+                    case 3:
+                        language = "de";
+                        break;
+                    case 4:
+                        language = "it";
+                        break;
+                    case 5:
+                        language = "pt";
+                        break;
+                    default:
+                        break;
+                }
+            }
+            store.closeRecordStore();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    // Continuing a saved game: the restored stage is entered into a world, which a fresh start
+    // does not have yet.
+    private void applyProgress() {
+        if (world == null) {
+            world = new GameScreen(this, canvas);
+        }
+    }
+
+    final void storeGame(boolean save) {
+        int unused = 0;
+        byte[] data = new byte[57];
+        try {
+            // The store is opened with create set, so even a load leaves an empty "shsav" store
+            // behind, and hasSavedGame then reports true.
+            RecordStore store = RecordStore.openRecordStore("shsav", true);
+            if (save) {
+                gameCompleted = true;
+                ((Canvas) canvas).repaint();
+                ((Canvas) canvas).serviceRepaints();
+                // Layout: stage, 16 progress bytes, 35 flags, then five counters
+                data[0] = (byte) this.stage;
+                // Bytes 1-16 hold actionBytes, 17-51 hold one flag each and 52-56 hold the
+                // counters, giving 1 + 16 + 35 + 5 = 57 bytes. Each counter is cast to byte, so a
+                // value outside -128..127 does not survive a round trip.
+                System.arraycopy(inventory, 0, data, 1, 16);
+                for (int index = 0; index < 35; index++) {
+                    if (eventFlags[index]) {
+                        data[17 + index] = 1;
+                    }
+                }
+                data[52] = (byte) direction;
+                data[53] = (byte) lastSubState;
+                data[54] = (byte) returnMap;
+                data[55] = (byte) healthLost;
+                data[56] = (byte) health;
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } else {
+                // Centres a 160-pixel square area: a screen 240 pixels wide gives offsetX = (240 -
+                // 160) >> 1 = 40.
+                offsetX = MenuCanvas.screenWidth - 160 >> 1;
+                offsetY = MenuCanvas.screenHeight - 160 >> 1;
+                if (store.getNumRecords() > 0) {
+                    store.getRecord(1, data, 0);
+                    // The stage comes back as a signed byte.
+                    this.stage = data[0];
+                    System.arraycopy(data, 1, inventory, 0, 16);
+                    for (int index = 0; index < 35; index++) {
+                        if (data[17 + index] == 1) {
+                            eventFlags[index] = true;
+                        } else {
+                            eventFlags[index] = false;
+                        }
+                    }
+                    direction = data[52];
+                    lastSubState = data[53];
+                    returnMap = data[54];
+                    healthLost = data[55];
+                    health = data[56];
+                    // All fields are restored before applyProgress and enterLevel run. levelIntro
+                    // and paused are cleared after enterLevel.
+                    applyProgress();
+                    changeState(this.stage, (byte) 3);
+                    active2 = false;
+                    paused = false;
+                    if (eventFlags[27] && this.stage == 1) {
+                        digitValues[0] = 2;
+                        digitValues[1] = 1;
+                        digitValues[2] = 5;
+                        digitValues[3] = 3;
+                        digitValues[4] = 6;
+                        chosenIndex = world.addAnimation(78, 61, new int[]{167, -1}, 2L, (byte) 2);
+                    }
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception ignored) {}
+        if (gameCompleted) {
+            gameCompleted = false;
+        }
+    }
+
+    /**
+     * Reports only that the store exists, not that it holds a record.
+     */
+    static boolean hasSavedGame() {
+        boolean found = false;
+        try {
+            RecordStore store = RecordStore.openRecordStore("shsav", false);
+            found = true;
+            store.closeRecordStore();
+        } catch (Exception ignored) {}
+        return found;
+    }
+
+    static boolean hasSettings() {
+        boolean found = false;
+        try {
+            RecordStore store = RecordStore.openRecordStore("shlang", false);
+            found = true;
+            store.closeRecordStore();
+        } catch (Exception ignored) {}
+        return found;
+    }
+
+    public final void resetGame() {
+        stage = -1;
+        actionRow = 0;
+        currentType = -1;
+        menuTop = -1;
+        dirty = false;
+        menuEntries = null;
+        world = null;
+        healing = false;
+        // These are the starting values for a new game. The first two action bytes start at 1 and
+        // the rest at 0.
+        health = 10;
+        healthLost = 5;
+        for (int index = 0; index < 35; index++) {
+            eventFlags[index] = false;
+        }
+        inventory[0] = 1;
+        inventory[1] = 1;
+        for (int index = 2; index < inventory.length; index++) {
+            inventory[index] = 0;
+        }
+        offsetX = MenuCanvas.screenWidth - 160 >> 1;
+        offsetY = MenuCanvas.screenHeight - 160 >> 1;
+        loadLevel(0);
+        eventPending = false;
+        this.active3 = false;
+        dirty = false;
+        newGame = true;
+        score = 0;
+        // Opens message 788 as menu 15 only after the level is loaded and all menu state is reset.
+        changeState(15, 788, 0);
+    }
+
+	private void drawStage() {
+		// Registers the objects of the current stage with the game screen.
+		switch (stage) {
+			case 1:
+				world.addObject(null, 105, 2, 83, 117, 14, 14);
+				world.addObject(null, 106, 2, 67, 69, 14, 14);
+				world.addObject(null, 107, 2, 83, 69, 14, 14);
+				world.addObject(null, 108, 2, 99, 69, 14, 14);
+				world.addObject(null, 109, 2, 67, 85, 14, 14);
+				world.addObject(null, 110, 2, 83, 85, 14, 14);
+				world.addObject(null, 111, 2, 99, 85, 14, 14);
+				world.addObject(null, 112, 2, 67, 101, 14, 14);
+				world.addObject(null, 113, 2, 83, 101, 14, 14);
+				world.addObject(null, 114, 2, 99, 101, 14, 14);
+
+				return;
+			case 2:
+				switch (direction) {
+					case 0:
+						world.addObject(null, 90, 2, offsetX + 73, offsetY + 29, 16, 14);
+
+						world.addObject(null, 97, 2, offsetX + 100, offsetY + 98, 31, 31);
+						world.addObject(null, 96, 2, offsetX + 100, offsetY + 63, 31, 31);
+						// Once flag 0x1e is set, this page shows only its first three entries.
+						if (eventFlags[0x1e] != true)
+						{
+							world.addObject(null, 95, 2, offsetX + 93, offsetY + 38, 10, 14);
+							world.addObject(null, 94, 2, offsetX + 30, offsetY + 98, 31, 31);
+							world.addObject(null, 92, 2, offsetX + 30, offsetY + 63, 31, 31);
+							world.addObject(null, 93, 2, offsetX + 30, offsetY + 28, 31, 31);
+						}
+						break;
+
+					case 1:
+						world.addObject(null, 91, 2, offsetX + 73, offsetY + 49, 16, 14);
+						if (isLevelOpen(0x62))
+						{
+							world.addObject(null, 0x62, 2, offsetX + 100, offsetY + 48, 31, 31);
+						} else
+						{
+							// A closed entry is added as id 102 with kind 1 and a text, in place
+							// of the kind 2 entry 0x62.
+							world.addObject(lookupText(7434), 102, 1, offsetX + 100, offsetY + 48, 31, 31);
+						}
+						world.addObject(null, 99, 2, offsetX + 30, offsetY + 48, 31, 31);
+						world.addObject(null, 100, 2, offsetX + 30, offsetY + 83, 31, 31);
+
+						if (eventFlags[0x1e] != true)
+						{
+							if (isLevelOpen(0x65))
+							{
+								world.addObject(null, 0x65, 2, offsetX + 100, offsetY + 83, 31, 31);
+							} else
+							{
+								// When 0x65 is closed, a smaller id 101 sits at a different spot
+								// in place of the full entry.
+								world.addObject(null, 101, 2, offsetX + 93, offsetY + 94, 11, 12);
+							}
+						}
+						break;
+
+					default:
+						break;
+				}
+				// outline the selected entry when it lies on the shown page
+				if (lastSubState == direction && returnMap >= 0  && returnMap > 2)
+				{
+					// Entries in levelData are three bytes each, and counterA 3 maps to entry 0.
+					// With counterA 5 this reads bytes 7 and 8 as the x and y of the outline,
+					// relative to offsetX and offsetY.
+					byte btLevelObject = levelData[(returnMap - 3)*3+1];
+					byte btLevelObjectPos = levelData[(returnMap - 3)*3+2];
+					int fg [] = {highlightColor,-1};
+					world.addAnimation(offsetX + btLevelObject, offsetY + btLevelObjectPos, fg, 0x4L, (byte) 1);
+				}
+				return;
+
+			case 3:
+				// The bottom strip is 8 high at bufferHeight minus 8. Stages 16 and 19 instead
+				// start it at x 0 and span MenuCanvas.screenWidth.
+				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
+				if (eventFlags[6] == false)
+				{
+					world.addObject(lookupText(0xc08), 21, 1, 108, 121, 10, 14);
+					// This comes after the addObject for id 21, so the slotOf lookup refers to the
+					// object just added. The same order holds for every imageIndex and objectX
+					// change below.
+					world.frame[GameScreen.slotOf[21]] = 0x8d;
+				}
+				if (eventFlags[12] == true)
+				{
+					world.addAnimation(198, 95, new int[]{93}, 1L, (byte) 1);
+				}
+				if (eventFlags[13] == true)
+				{
+					world.addAnimation(139, 116, new int[]{146}, 1L, (byte) 1);
+				}
+				world.addObject(lookupText(0xc05), 20, 1, 139, 116, 27, 21);
+				world.addObject(lookupText(0xc05), 20, 1, 110, 127, 47, 16);
+				world.addObject(lookupText(0xc07), 22, 1, 86, 145, 90, 30);
+				world.addObject(lookupText(0xc06), 23, 1, 193, 94, 29, 27);
+				return;
+			case 4:
+				world.addObject(null, 103, 0, 3, bufferHeight - 8, 0xff, 8);
+
+				world.addObject(lookupText(3345), 31, 1, 0, 113, 15, 6);
+				world.addObject(lookupText(3340), 26, 1, 32, 109, 13, 6);
+				world.addObject(lookupText(3343), 27, 1, 58, 104, 13, 6);
+				world.addObject(lookupText(3344), 28, 1, 243, 100, 17, 9);
+				world.addObject(lookupText(3342), 29, 1, 222, 97, 12, 6);
+				if (eventFlags[0x1f] != true)
+				{
+					world.addObject(lookupText(3341), 30, 1, 182, 97, 14, 6);
+				}
+
+				world.addObject(lookupText(3338), 24, 1, 0, 87, 20, 88);
+				world.addObject(lookupText(3338), 24, 1, 29, 87, 19, 81);
+				world.addObject(lookupText(3338), 24, 1, 58, 88, 15, 55);
+				world.addObject(lookupText(3338), 24, 1, 241, 61, 21, 114);
+				world.addObject(lookupText(3338), 24, 1, 222, 71, 15, 98);
+				world.addObject(lookupText(3339), 25, 1, 179, 79, 21, 63);
+				if (eventFlags[0x1f] == true)
+				{
+					// With flag 0x1f the object swaps to image 63 and is drawn 10 to the left of
+					// its hit area's x.
+					world.x[GameScreen.slotOf[25]] -= 10;
+					world.frame[GameScreen.slotOf[25]] = 63;
+				}
+				world.addObject(lookupText(3337), 32, 1, 106, 138, 60, 37);
+				return;
+			case 5:
+				world.addObject(null, 103, 0, 3, bufferHeight - 8, 0xff, 8);
+				world.addObject(lookupText(3592), 37, 1, 204, 136, 28, 38);
+				if (eventFlags[11] == true)
+				{
+					// keep the right edge in place when the wider image is shown
+					world.x[GameScreen.slotOf[37]] -= (GameScreen.images[0xaa].getWidth() - ((world.size[GameScreen.slotOf[37]] >> 8) & 0xff));
+					// This must come after the shift above, which reads the old width from bits 8
+					// to 15 of packedSize. If those bits read 28 and image 0xaa is 40 wide, the
+					// object moves 12 left.
+					world.frame[GameScreen.slotOf[37]] = 0xaa;
+				}
+				world.addObject(lookupText(3590), 34, 1, 142, 117, 33, 48);
+				world.addObject(lookupText(3591), 33, 1, 183, 112, 17, 12);
+				world.addObject(lookupText(3591), 33, 1, 200, 117, 19, 12);
+				world.addObject(lookupText(3591), 33, 1, 219, 126, 31, 12);
+				world.addObject(lookupText(3589), 35, 1, 85, 103, 53, 35);
+				world.addObject(lookupText(3593), 36, 1, 0, 96, 30, 79);
+				if (eventFlags[10] == true)
+				{
+					world.frame[GameScreen.slotOf[36]] = 0x2f;
+				}
+				return;
+
+			case 6:
+				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
+				world.addObject(lookupText(0xf04), 38, 1, 100, 120, 95, 55);
+				world.addObject(lookupText(0xf04), 38, 1, 100, 99, 49, 21);
+				world.addObject(lookupText(0xf05), 39, 1, 213, 76, 22, 98);
+				world.addObject(lookupText(0xf06), 40, 1, 55, 100, 23, 15);
+				world.addObject(lookupText(0xf07), 41, 1, 195, 101, 49, 27);
+				return;
+
+			case 7:
+				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
+				world.addObject(lookupText(0x1005), 43, 1, 213, 76, 22, 98);
+				world.addObject(lookupText(0x1006), 44, 1, 55, 100, 23, 15);
+				if (eventFlags[0xe] == true)
+				{
+					world.addAnimation(136, 137, new int[]{137}, 1L, (byte) 1);
+				} else
+				{
+					// The handle is stored only when flag 0xe is unset. Otherwise bonusSelection
+					// keeps its earlier value.
+					cursorY = world.addAnimation(136, 138, new int[]{163}, 1L, (byte) 1);
+				}
+				world.addObject(lookupText(0x1004), 42, 1, 100, 120, 95, 55);
+				world.addObject(lookupText(0x1004), 42, 1, 100, 99, 49, 21);
+				return;
+
+			case 8:
+				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
+				world.addObject(lookupText(0x1103), 45, 1, 100, 120, 95, 55);
+				world.addObject(lookupText(0x1103), 45, 1, 100, 99, 49, 21);
+				world.addObject(lookupText(0x1104), 46, 1, 213, 76, 22, 98);
+				world.addObject(lookupText(0x1105), 47, 1, 55, 100, 23, 15);
+				return;
+
+			case 9:
+				world.addObject(lookupText(7435), 48, 1, 93, 78, 27, 42);
+				if (eventFlags[0x19] == true && eventFlags[0x1a] != true)
+				{
+					world.addFlaggedObject(lookupText(0x1210), 50, 1, 163, 161, 23, 12, (byte) 1);
+					world.frame[GameScreen.slotOf[50]] = 0x8f;
+				}
+				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
+				return;
+
+			case 10:
+				if (eventFlags[0x10] != true)
+				{
+					world.addObject(lookupText(0x1305), 53, 1, 120, 131, 31, 18);
+					world.frame[GameScreen.slotOf[53]] = 0x53;
+				}
+				if (eventFlags[0x11] != true)
+				{
+					world.addObject(lookupText(0x1303), 52, 1, 111, 119, 14, 9);
+					// currentPage keeps its earlier value when flag 0x11 is already set.
+					currentPage = world.addAnimation(111, 119, new int[]{0x84}, 1L, (byte) 1);
+				}
+				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
+				world.addObject(lookupText(0x1304), 51, 1, 109, 90, 51, 85);
+				return;
+
+			case 11:
+				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
+				if (eventFlags[0xf] != true)
+				{
+					world.addObject(lookupText(0x1404), 55, 1, 128, 142, 6, 4);
+					world.frame[GameScreen.slotOf[55]] = 0xa2;
+				}
+				world.addObject(lookupText(0x1405), 56, 1, 118, 140, 36, 13);
+				world.addObject(lookupText(0x1403), 54, 1, 109, 90, 51, 85);
+				return;
+
+			case 12:
+				if (eventFlags[0x14] != true)
+				{
+					world.addObject(lookupText(0x1504), 59, 1, 121, 167, 33, 17);
+				}
+				world.addObject(null, 103, 0, 3, bufferHeight - 8, 0xff, 8);
+				world.addObject(lookupText(0x1503), 57, 1, 0, 140, 38, 28);
+				world.addObject(lookupText(0x1505), 58, 1, 0, 51, 25, 83);
+				return;
+
+			case 13:
+				world.addObject(null, 103, 0, 3, bufferHeight - 8, 0xff, 8);
+				if (eventFlags[7] == true)
+				{
+					world.addObject(lookupText(0x1603), 62, 1, 71, 137, 68, 38);
+					// frameCount2 is reassigned in both branches, but frameCount and focusIndex
+					// are set only when flag 7 is unset.
+					frameCount2 = world.addAnimation(65, 137, new int[]{37}, 1L, (byte) 1);
+				} else {
+					world.addObject(lookupText(0x1604), 61, 3, 107, 19, 13, 19);
+					// activeSlot points at id 61, the only object in this stage added with kind 3.
+					GameScreen.activeSlot = GameScreen.slotOf[61];
+					world.addObject(lookupText(0x1604), 60, 1, 99, 38, 26, 29);
+					world.addObject(lookupText(0x1603), 62, 1, 87, 67, 43, 47);
+
+					frameCount2 = world.addAnimation(85, 20, new int[]{0x1a}, 1L, (byte) 1);
+					mapWidth = world.addAnimation(94, 110, new int[]{0x85}, 1L, (byte) 1);
+					focusIndex = world.addAnimation(71, 162, new int[]{0x67}, 1L, (byte) 1);
+				}
+				return;
+
+			case 14:
+				world.addObject(null, 103, 0, 3, bufferHeight - 8, 0xff, 8);
+				world.addObject(lookupText(5908), 63, 1, 169, 137, 14, 17);
+				world.addObject(lookupText(5908), 63, 1, 168, 154, 17, 26);
+				world.addObject(lookupText(5908), 63, 1, 211, 146, 16, 24);
+				world.addObject(lookupText(5900), 64, 1, 0, 145, 27, 30);
+				world.addObject(lookupText(5901), 65, 1, 28, 135, 14, 36);
+				if (!eventFlags[0x12]) {
+					hintSelection = world.addAnimation(29, 149, new int[]{0x9b}, 1L, (byte) 1);
+				}
+				world.addObject(lookupText(5901), 65, 1, 15, 141, 13, 12);
+				world.addObject(lookupText(5902), 66, 1, 112, 140, 55, 35);
+				world.addObject(lookupText(5902), 66, 1, 55, 115, 49, 36);
+				world.addObject(lookupText(5903), 67, 1, 58, 62, 50, 53);
+				world.addObject(lookupText(5905), 68, 1, 2, 58, 25, 65);
+				world.addObject(lookupText(5911), 70, 1, 185, 150, 25, 13);
+				world.addObject(lookupText(5909), 69, 1, 185, 149, 26, 25);
+				world.addObject(lookupText(5907), 72, 1, 208, 107, 19, 17);
+				world.addObject(lookupText(5904), 71, 1, 205, 104, 31, 27);
+				world.addObject(lookupText(5906), 74, 1, 167, 106, 6, 8);
+				world.addObject(lookupText(5910), 73, 1, 142, 88, 27, 47);
+
+				return;
+
+			case 15:
+				world.addObject(null, 103, 0, 3, bufferHeight - 8, 0xff, 8);
+				// The same flag test guards the matching setup in updateStage, so the object and
+				// the falling item appear together.
+				if (eventFlags[8] == true && eventFlags[34] != true) {
+					world.addObject(lookupText(7435), 117, 1, 104, 130, 20, 37);
+				}
+				world.addObject(lookupText(6146), 75, 1, 165, 122, 41, 30);
+				world.addObject(lookupText(6146), 75, 1, 219, 147, 28, 28);
+
+				world.addObject(lookupText(0x1803), 76, 1, 17, 128, 45, 26);
+				world.addObject(lookupText(0x1803), 76, 1, 56, 127, 38, 21);
+
+				world.addObject(lookupText(0x1804), 77, 1, 207, 103, 17, 17);
+				return;
+
+			case 16:
+				world.addObject(null, 103, 0, 0, bufferHeight - 8, MenuCanvas.screenWidth, 8);
+				world.addObject(lookupText(0x1907), 79, 1, 72, 137, 10, 10);
+				world.addObject(lookupText(0x1908), 81, 1, 71, 100, 13, 19);
+				world.addObject(lookupText(6410), 80, 1, 63, 121, 19, 13);
+				world.addObject(lookupText(0x1c02), 78, 1, 64, 54, 49, 105);
+
+				return;
+
+			case 17:
+				return;
+
+			case 18:
+				world.addObject(null, 103, 0, 3, bufferHeight - 8, 0xff, 8);
+
+				world.addObject(lookupText(6919), 82, 1, 88, 109, 10, 9);
+				world.addObject(lookupText(6919), 82, 1, 83, 118, 15, 25);
+				world.addObject(lookupText(6919), 82, 1, 86, 132, 21, 13);
+				world.addObject(lookupText(6918), 84, 1, 88, 147, 20, 15);
+
+				if (eventFlags[1] != true)
+				{
+					world.addObject(lookupText(6921), 85, 1, 23, 132, 13, 7);
+					world.frame[GameScreen.slotOf[85]] = 0x98;
+				}
+
+				if (eventFlags[0] != true)
+				{
+					world.addObject(lookupText(6923), 87, 1, 29, 83, 4, 34);
+					world.frame[GameScreen.slotOf[87]] = 0x6d;
+				}
+				world.addObject(lookupText(6922), 86, 1, 30, 136, 26, 32);
+				if (eventFlags[3] == true)
+				{
+					world.frame[GameScreen.slotOf[86]] = 0x43;
+				}
+
+				world.addObject(lookupText(6920), 83, 1, 14, 130, 25, 11);
+				world.addObject(lookupText(6920), 83, 1, 30, 124, 22, 13);
+				world.addObject(lookupText(6920), 83, 1, 47, 115, 18, 18);
+				world.addObject(lookupText(6920), 83, 1, 66, 109, 16, 17);
+
+				return;
+
+			case 19:
+				world.addObject(null, 104, 0, 0, bufferHeight - 8, MenuCanvas.screenWidth, 8);
+				if (eventFlags[5] != true)
+				{
+					world.addObject(lookupText(7171), 89, 1, 68, 101, 18, 19);
+				}
+				world.addObject(lookupText(0x1c02), 88, 1, 64, 54, 49, 105);
+				return;
+
+			default:
+				break;
+		}
+	}
+
+	private void updateStage() {
+		// Applies the entry actions of the current stage, then sets up the centred highlight.
+		switch (stage) {
+			case 1:
+				if (eventFlags[0x1b] == true && stage == 1)
+				{
+					// armState is reset to 0 on every entry to stage 1 unless flag 0x1b is set.
+					armState = 5;
+				} else {
+					armState = 0;
+				}
+				break;
+			case 9:
+				if (eventFlags[0x19] == false)
+				{
+					// Stage 9 without flag 0x19 moves on to state 10 at once, which matches
+					// isLevelLocked.
+					changeState(10, 0, 0);
+				}
+				break;
+			case 11:
+				mode = 4;
+				break;
+			case 14:
+				if (passCount == 15)
+				{
+					mode = 1;
+				}
+				break;
+			case 15:
+				if (passCount == 14)
+				{
+					mode = 2;
+				}
+				if (eventFlags[0x20] != true && eventFlags[0x1b] == true && eventFlags[0x1d] == true && eventFlags[0x1c] != true)
+				{
+					// The flag is set before syncSave so the saved state already holds it, and
+					// this block then never runs again.
+					eventFlags[0x20] = true;
+					storeGame(true);
+					openMenu(13);
+				}
+
+				// Each entry picks a random preset offset and resets the fall, motion and timing
+				// state, so the item always starts fresh.
+				if (eventFlags[8] == true && eventFlags[34] != true)
+				{
+					GameScreen.subState = 0;
+					GameScreen.baseX = 100;
+					GameScreen.baseY = 130;
+					GameScreen.aimX = 80;
+					GameScreen.aimY = 130;
+					GameScreen.offsetIndex = 3 + nextRandom(3);
+					// The direction doubled indexes an x,y pair in directionOffsets, so direction
+					// 4 reads entries 8 and 9.
+					GameScreen.markX = GameScreen.baseX + (GameScreen.offsets[(GameScreen.offsetIndex << 1)] - 10);
+					GameScreen.markY = GameScreen.baseY + (GameScreen.offsets[(GameScreen.offsetIndex << 1) + 1] - 10);
+					GameScreen.markerState = 0;
+					// itemX and itemY sit 10 below the chosen offset point, so adding 5 to a 10 by
+					// 10 box centres it on that point. With an x offset of 20 the box spans 115 to
+					// 125.
+					world.addFlaggedObject(lookupText(7435), 116, 3, GameScreen.markX + 5, GameScreen.markY + 5, 10, 10, (byte) 1);
+					GameScreen.activeSlot = GameScreen.slotOf[116];
+					GameScreen.phase = 0;
+					GameScreen.subTicks = 0;
+
+					// The three timestamps come from separate calls and can differ by a
+					// millisecond.
+					GameScreen.lastTime = System.currentTimeMillis();
+					GameScreen.startTime = System.currentTimeMillis();
+					GameScreen.stageStart = System.currentTimeMillis();
+				} // place the falling item at one of the preset offsets and restart its timers
+				break;
+
+			case 17:
+				spriteCount = 1;
+				changeState(11, 0, 0);
+				mode = 3;
+				break;
+
+			case 18:
+				if (eventFlags[0x21] != true)
+				{
+					mode = 5;
+					eventFlags[0x21] = true;
+				}
+				break;
+
+			default:
+				break;
+		}
+
+		// The highlight starts at the canvas centre, so a 240 by 320 canvas gives 120, 160. Focus
+		// is set only once the slot is known.
+		world.highlightSlot = world.addHighlight(world.baseLayer, (byte) 2, MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0xFF0000L, (byte) 3);
+		world.setFocus(world.highlightSlot);
+	}
+
+	private void resetGame2() {
+		setSuspended(true);
+
+		lastKey = 0;
+		GameScreen.phase = 4;
+		GameScreen.activeSlot = -1;
+		GameScreen.markerState = -1;
+		// world is null from here on. drawStage and updateStage dereference it, so they must not
+		// run until a new GameScreen is assigned.
+		world = null;
+
+		clearSave = true;
+	}
+
+	static boolean hasInventoryItem(int item) {
+		// The item argument only excludes item 2. Any other value is true whenever inventory slot
+		// 1 holds a positive count.
+		return (item != 0x2 && inventory[0x1] > 0);
+	}
+
+	private static boolean isLevelLocked(int level) {
+		// This is false only for level 9 while flag 0x19 is unset. Every other level counts as
+		// locked.
+		return !(level == 0x9 && eventFlags[0x19] == false);
+	}
+
+	private static boolean isLevelOpen(int level) {
+		// Any level not listed here is always open.
+		if (level == 0x65)
+		{
+			// Level 0x65 needs flag 5 and closes once flag 0x1e is set.
+			return eventFlags[0x05] != false && eventFlags[0x1e] != true;
+		} else if (level == 0x5e)
+		{
+			return eventFlags[0x1e] != true;
+		} else if (level == 0x5c)
+		{
+			return eventFlags[0x1e] != true;
+		} else if (level == 0x5d)
+		{
+			return eventFlags[0x1e] != true;
+		} else if (level == 0x62)
+		{
+			// Level 0x62 stays open after flag 0x1e when flags 0x1b and 0x1d are both set.
+			return eventFlags[0x1e] != true || (eventFlags[0x1b] == true && eventFlags[0x1d] == true);
+		} else {
+			return true;
+		}
+	}
+
+	// code: target object, eventType: item used, value: kind of action
+	final void handleInput(final int code, final byte eventType, final byte value) {
+		boolean processed = false;
+		switch (eventType) {
+		case 0:
+			if (value != 2 && value != 4) {
+				break;
+			}
+			if (isLevelLocked(stage)) {
+				if (stage != 2) {
+					changeState(2, (byte)4);
+				} else {
+					world.remove(world.selectorSlot);
+				}
+			} else {
+				changeState(4, 7428, 0);
+			}
+			processed = true;
+			break;
+		case 1:
+			if (value == 2) {
+				world.frame[world.selected] = 139;
+				// The shot player is prefetched ahead of time only on levels 15 and 9 while their
+				// flag is still unset, so its later start has less delay.
+				if ((stage == 15) && !eventFlags[34] || (stage == 9) && !eventFlags[25]) {
+					prepareShotSound();
+					debugMode = true;
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+				break;
+			}
+			if (value == 1) {
+				healing = true;
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 2:
+			if (value == 1) {
+				healing = true;
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 3:
+			if (value == 2) {
+				// The check and the decrement use the same slot, because eventType is 3 here.
+				if (inventory[3] > 0) {
+					if (instance.healthLost == 5) {
+						changeState(4, 7444, 0);
+					} else {
+						inventory[eventType]--;
+						world.refresh(eventType);
+						healthLost = 5;
+						eventFlags[16] = false;
+						changeState(4, 7442, 0);
+					}
+				} else {
+					changeState(4, 7443, 0);
+				}
+				// Code -1 marks a use with no target object, so the view is left alone.
+				if (code != -1) {
+					world.remove(world.selectorSlot);
+				}
+				processed = true;
+			}
+			break;
+		case 4:
+			if (value == 2 && code == 89) {
+				if (eventFlags[5]) {
+					changeState(4, 7175, 0);
+				} else {
+					world.remove(GameScreen.slotOf[89]);
+					changeState(4, 7174, 0);
+					eventFlags[5] = true;
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 5:
+			if (value == 2 && code == 36) {
+				if (eventFlags[9]) {
+					changeState(4, 3603, 0);
+				} else {
+					changeState(4, 3602, 0);
+					eventFlags[9] = true;
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 6:
+			if (value == 2 && code == 79) {
+				if (eventFlags[29]) {
+					changeState(4, 6416, 0);
+				} else {
+					changeState(4, 6415, 0);
+					eventFlags[29] = true;
+					// flags[29] was just set, so the bonus depends only on flags[27].
+					if (eventFlags[29] && eventFlags[27]) {
+						endingTriggered = true;
+						vibrate2(200);
+						changeState(10, 1, 0);
+					}
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 7:
+			if (value == 2 && code == 80) {
+				if (eventFlags[28]) {
+					changeState(4, 6418, 0);
+				} else {
+					changeState(4, 6417, 0);
+					eventFlags[28] = true;
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 8:
+			if (value == 4) {
+				eventFlags[4] = true;
+			}
+			break;
+		case 9:
+			if (value == 4) {
+				eventFlags[24] = true;
+			}
+			break;
+		case 10:
+			if (value == 2) {
+				if (code == 20) {
+					if (eventFlags[13]) {
+						changeState(4, 3087, 0);
+					} else if (eventFlags[12]) {
+						changeState(4, 3085, 0);
+						world.addAnimation(139, 116, new int[] { 146 }, 1L, (byte) 1);
+						changeState(9, 0, 0);
+						eventFlags[13] = true;
+						inventory[6] = 1;
+					} else {
+						changeState(4, 3084, 0);
+					}
+					world.remove(world.selectorSlot);
+					processed = true;
+				} else if (code == 42) {
+					if (!eventFlags[14]) {
+						world.remove(cursorY);
+						world.addAnimation(136, 137, new int[] { 137 }, 1L, (byte) 1);
+						changeState(9, 5, 0);
+						eventFlags[14] = true;
+						inventory[11]++;
+						world.remove(world.selectorSlot);
+						processed = true;
+					}
+				} else if (code == 55) {
+					world.remove(GameScreen.slotOf[55]);
+					changeState(9, 3, 0);
+					eventFlags[15] = true;
+					inventory[11]++;
+					world.remove(world.selectorSlot);
+					processed = true;
+				} else if (code == 60 || code == 61) {
+					changeState(4, 5640, 0);
+					world.remove(world.selectorSlot);
+					processed = true;
+				} else if (code == 62 && eventFlags[7] && !eventFlags[8]) {
+					changeState(9, 6, 0);
+					eventFlags[8] = true;
+					inventory[5] = 1;
+					world.remove(world.selectorSlot);
+					processed = true;
+				}
+			}
+			break;
+		case 11:
+			if (value == 2 && code == 73) {
+				if (inventory[11] == 4) {
+					inventory[eventType] = 0;
+					world.refresh(eventType);
+					eventFlags[21] = true;
+					changeState(4, 5926, 0);
+				} else {
+					changeState(4, 5925, 0);
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 12:
+			if (value == 2 && code == 23) {
+				world.refresh(eventType);
+				inventory[eventType] = 0;
+				world.addAnimation(198, 95, new int[] { 93 }, 1L, (byte) 1);
+				eventFlags[12] = true;
+				changeState(4, 3088, 0);
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 13:
+			if (value == 2) {
+				if (eventFlags[25]) {
+					changeState(16, 1307, 7430);
+				} else {
+					changeState(16, 1307, 7447);
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 14:
+			if (value == 4) {
+				if (eventFlags[23]) {
+					changeState(4, 1310, 0);
+				} else {
+					changeState(9, 10, 0);
+					inventory[9] = 1;
+					eventFlags[23] = true;
+				}
+				world.remove(world.selectorSlot);
+				processed = true;
+			}
+			break;
+		case 15:
+			if (value == 2) {
+				if (code == 59) {
+					if (eventFlags[19]) {
+						world.remove(GameScreen.slotOf[59]);
+						changeState(9, 4, 0);
+						eventFlags[20] = true;
+						inventory[11]++;
+					} else {
+						changeState(4, 5385, 0);
+					}
+					world.remove(world.selectorSlot);
+					processed = true;
+				} else if (code == 56) {
+					changeState(4, 5129, 0);
+					eventFlags[19] = true;
+					world.remove(world.selectorSlot);
+					processed = true;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		// Any item/action pair no case accepted falls through here. Action 4 clears the item's
+		// entry in event table 0. Action 8 refreshes without the default message.
+		if (!processed) {
+			if (value == 4) {
+				changeState(3, eventType, 0);
+				world.remove(world.selectorSlot);
+				return;
+			}
+			world.remove(world.selectorSlot);
+			if (value != 8) {
+				changeState(4, 7426, 0);
+			}
+		}
+	}
+
+	private void scheduleEvent(final int newState) {
+		eventPending = true;
+		eventStep = 3;
+		// The deadline is 60 ticks after now; for example, at tick 1000 it becomes 1060. The cast
+		// drops the high bits of elapsedTicks.
+		eventDeadline = (int) elapsedTicks + 60;
+		saveSlot = newState;
+		active3 = false;
+		dirty = false;
+		menuLocked = false;
+	}
+
+	private void startNextEvent() {
+		active3 = true;
+		dirty = false;
+		eventPending = false;
+		menuLocked = false;
+		currentType = -1;
+		menuTop = -1;
+		menuEntries = null;
+		// 100 marks an event without a follow-up state
+		if (layouts[saveSlot][2] != 100) {
+			changeState(layouts[saveSlot][2], (byte)3);
+		} else if (saveSlot == 1) {
+			unloadLevel(stage);
+			clearSave = true;
+			GameScreen.phase = 4;
+			GameScreen.activeSlot = -1;
+			GameScreen.markerState = -1;
+			MenuCanvas.setState(3);
+		} else {
+			scheduleEvent(1);
+		}
+	}
+
+	static void vibrate2(final int millis) {
+		if (vibrationEnabled) {
+			Display.getDisplay(instance).vibrate(millis);
+		}
+	}
+
+	private static final void loadThemes(final boolean[] which) {
+		if (which.length == 0) {
+			return;
+		}
+		try {
+			DataInputStream inputStream = null;
+			int length2 = 0;
+			// The which array must have at least 8 entries. A shorter one throws, and the catch
+			// swallows it after the earlier slots are loaded.
+			for (int i = 0; i < 8; i++) {
+				// Slots that are already loaded are skipped, so repeated calls only read what is
+				// missing.
+				if (which[i] && soundData[i] == null) {
+					switch (i) {
+					case 0:
+						inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/bg_theme.mid"));
+						break;
+					case 1:
+						inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/lw_theme.mid"));
+						break;
+					case 2:
+						inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/ew_theme.mid"));
+						break;
+					case 3:
+						inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/end_theme.mid"));
+						break;
+					case 4:
+						inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/scary5.mid"));
+						break;
+					case 5:
+						inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/scary6.mid"));
+						break;
+					case 6:
+						if (effectPlayer == null) {
+							inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/shot.mid"));
+						}
+						break;
+					case 7:
+						inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/opendrawer.mid"));
+						break;
+					}
+					// Slot 6 is skipped while a shot player exists, because it already holds the
+					// data.
+					if (effectPlayer == null || i != 6) {
+						// The whole resource is read in one call, with available() as the size.
+						// Any failure is swallowed and leaves the slot null.
+						length2 = inputStream.available();
+						soundData[i] = new byte[length2];
+						inputStream.read(soundData[i], 0, length2);
+						inputStream.close();
+						inputStream = null;
+					}
+				}
+			}
+		} catch (final Exception ex) {
+		}
+	}
+
+	private static final void unloadThemes() {
+		try {
+			// Players are stopped before their byte arrays are dropped.
+			stopAllSounds();
+			for (int i = 0; i < 8; i++) {
+				soundData[i] = null;
+			}
+		} catch (final Exception ex) {
+		}
+	}
+
+	private static final void playTheme(final int n) {
+		if (!soundEnabled) {
+			return;
+		}
+		try {
+			// Every play stops and discards both players first, so at most one sound plays at a
+			// time.
+			stopAllSounds();
+			if (n == 6) {
+				if (!debugMode) {
+					loadThemes(new boolean[] { false, false, false, false, false, false, true, false });
+				}
+				// stopAllSounds nulled shotPlayer just above, so this always builds a fresh
+				// player.
+				prepareShotSound();
+				effectPlayer.start();
+			} else {
+				InputStream stream;
+				// Closing a ByteArrayInputStream has no effect, so the player keeps its data.
+				player = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[n]), "audio/midi");
+				stream.close();
+				// A loop count of 1 plays the sound once.
+				player.setLoopCount(1);
+				player.realize();
+				player.prefetch();
+				player.start();
+			}
+		} catch (final Exception ex) {
+		}
+	}
+
+	public static void prepareShotSound() {
+		try {
+			// The player is built and realized only once. Prefetch runs on every call so a later
+			// start is quick. If soundData[6] is null, the exception is swallowed and shotPlayer
+			// stays null.
+			if (effectPlayer == null) {
+				InputStream stream;
+				effectPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[6]), "audio/midi");
+				stream.close();
+				effectPlayer.setLoopCount(1);
+				effectPlayer.realize();
+			}
+			effectPlayer.prefetch();
+		} catch (final Exception ex) {
+		}
+	}
+	
+	public static void stopAllSounds() {
+		try {
+			if (effectPlayer != null) {
+				effectPlayer.stop();
+				effectPlayer.close();
+				// Nulling the players makes the next playTheme or prepareShotSound create new
+				// ones.
+				effectPlayer = null;
+			}
+			if (player != null) {
+				player.stop();
+				player.close();
+				player = null;
+			}
+		} catch (final Exception ex) {
+		}
+	}
+	
+	private static int readShort()
+			throws IOException {
+		// Big-endian: the first byte is the high one. For example, bytes 0x12 0x34 give 0x1234. At
+		// end of stream each -1 masks to 0xFF.
+		return ((resourceStream.read() << 8) & 0xFF00) | (resourceStream.read() & 0xFF);
+	}
+
+	/**
+	 * Two big-endian shorts make one 32-bit value. At end of stream both reads return -1, which
+	 * masks to 0xFFFF twice and gives -1, so an exhausted stream ends the header loop in
+	 * readTables.
+	 */
+	private static int readInt2()
+			throws IOException {
+		return ((readShort() << 16) & 0xFFFF0000) | (readShort() & 0xFFFF);
+	}
+
+	// Table ids: 0-1 level tables, 2 object table, 3-5 event tables, 6 and up the single arrays
+	private static final void storeValue(final int tableId, final int i,
+			final long value) {
+			// Slot order: 0-1 level tables, 2 object table, 3-5 event tables, 6 valueTable, 7
+			// World.layout, 8 roomStates, 9 pickupStates, 10 secretStates, 11 inventory, 12
+			// extraStates, 13 World.frames. Ids 14 and above write nothing. Values are cut to int
+			// or byte to fit the destination.
+			if (tableId < 2) {
+				spriteFrames[tableId][i] = (int) value;
+				return;
+			}
+			if (tableId < 3) {
+				spriteOffsets[tableId - 2][i] = (int) value;
+				return;
+			}
+			if (tableId < 6) {
+				layouts[tableId - 2 - 1][i] = (int) value;
+				return;
+			}
+			switch (tableId - 2 - 1 - 3) {
+			case 0:
+				itemOrder[i] = (int) value;
+				return;
+			case 1:
+				GameScreen.offsets[i] = (int) value;
+				return;
+			case 2:
+				itemIcons[i] = (byte) value;
+				return;
+			case 3:
+				itemTypes[i] = (byte) value;
+				return;
+			case 4:
+				itemValues[i] = (byte) value;
+				return;
+			case 5:
+				inventory[i] = (byte) value;
+				return;
+			case 6:
+				levelData[i] = (byte) value;
+				return;
+			case 7:
+				GameScreen.frames[i] = (int) value;
+				break;
+			default:
+				break;
+			}
+	}
+
+	// Each table starts with a header: top 3 bits give the value encoding, the rest the length
+	private static final void readTables()
+			throws IOException {
+		int bits = 0;
+		int tableIndex = 0;
+		int header;
+		// Tables are read in a fixed order, and tableIndex alone picks the destination, so the
+		// order in the data must match the slot order in storeValue.
+		while ((header = readInt2()) != -1) {
+			// Arithmetic shift of the top 3 bits. Math.abs turns a set sign bit into a positive
+			// type; types 6 and 7 store nothing but still allocate the array.
+			final int type = Math.abs(header >> 29);
+			final int count = Math.abs(header & 0x1FFFFFFF);
+			if (tableIndex < 2) {
+				spriteFrames[tableIndex] = new int[count];
+			} else if (tableIndex < 3) {
+				spriteOffsets[tableIndex - 2] = new int[count];
+			} else if (tableIndex < 6) {
+				layouts[tableIndex - 2 - 1] = new int[count];
+			} else {
+				switch (tableIndex - 2 - 1 - 3) {
+				case 0:
+					itemOrder = new int[count];
+					break;
+				case 1:
+					GameScreen.offsets = new int[count];
+					break;
+				case 2:
+					itemIcons = new byte[count];
+					break;
+				case 3:
+					itemTypes = new byte[count];
+					break;
+				case 4:
+					itemValues = new byte[count];
+					break;
+				case 5:
+					// The table data replaces the initial 16-entry inventory, so its size comes
+					// from the data.
+					inventory = new byte[count];
+					break;
+				case 6:
+					levelData = new byte[count];
+					break;
+				case 7:
+					GameScreen.frames = new int[count];
+					break;
+				default:
+					break;
+				}
+			}
+			for (int i = 0; i < count; ++i) {
+				switch (type) {
+				case 0: {
+					int shift;
+					// Type 0 packs eight flags per byte, least significant bit first. For example,
+					// byte 0x05 yields 1, 0, 1, 0, 0, 0, 0, 0. A new byte is read only when i is a
+					// multiple of 8.
+					if ((shift = i % 8) == 0) {
+						bits = resourceStream.read();
+					}
+					storeValue(tableIndex, i, bits >> shift & 0x1L);
+					break;
+				}
+				case 1:
+					storeValue(tableIndex, i, resourceStream.read());
+					break;
+				case 2:
+					storeValue(tableIndex, i, readShort());
+					break;
+				case 3:
+					// Type 3 is a 24-bit value: one high byte followed by a big-endian short.
+					storeValue(tableIndex, i, ((resourceStream.read() << 16) & 0xFF0000) | (readShort() & 0xFFFF));
+					break;
+				case 4:
+					storeValue(tableIndex, i, readInt2());
+					break;
+				case 5:
+					storeValue(tableIndex, i, ((readInt2() << 32) & ~0xFFFFFFFFL) | readInt2());
+					break;
+				default:
+					break;
+				}
+			}
+			tableIndex++;
+			if (count == -1) {
+				break;
+			}
+		}
+	}
+
+
+
+
+	private void buildScreenImage() {
+		backBuffer = null;
+		if ((nextState == 10) || (nextState == 11)
+				|| (nextState == 12)) {
+			imageRefs[4] = 0;
+
+			imageRefs[5] = 0;
+
+			imageRefs[2] = 0;
+
+			imageRefs[23] = 0;
+
+			imageRefs[8] = 0;
+		} else if (nextState == 20) {
+			imageRefs[5] = 0;
+
+			imageRefs[2] = 0;
+		} else if (nextState == 9) {
+			imageRefs[4] = 0;
+
+			imageRefs[2] = 0;
+
+			imageRefs[23] = 0;
+
+			imageRefs[8] = 0;
+		} else if ((nextState != 4) && (nextState != 5) && (nextState != 6)
+				&& (nextState != 7) && (nextState != 8) && (nextState != 18) && (nextState != 19) && (nextState != 21)) {
+			imageRefs[3] = 0;
+
+			imageRefs[10] = 0;
+
+			imageRefs[0] = 0;
+
+		}
+		if ((nextState == 4) || (nextState == 5) || (nextState == 6)
+				|| (nextState == 7) || (nextState == 8) || (nextState == 21) || (nextState == 18) || (nextState == 19)) {
+			screenWidth = MenuCanvas.screenWidth;
+
+			if((nextState == 21) || (nextState == 18) || (nextState == 19)) {
+				bufferHeight = 185;
+			} else {
+				bufferHeight = MenuCanvas.screenHeight;
+			}
+		} else {
+			screenWidth = 262;
+
+			bufferHeight = 185;
+		}
+		backBuffer = Image.createImage(screenWidth, bufferHeight);
+		bufferGraphics = backBuffer.getGraphics();
+		if ((nextState == 6) || (nextState == 7) || (nextState == 4)
+				|| (nextState == 5)) {
+			bufferGraphics.setColor(16777215);
+		} else {
+			bufferGraphics.setColor(0);
+		}
+		bufferGraphics.fillRect(0, 0, screenWidth, bufferHeight);
+		drainStream();
+		if ((nextState == 6) || (nextState == 7) || (nextState == 4)
+				|| (nextState == 5)) {
+			int section = 0;
+			if (nextState == 6) {
+				section = 12;
+			}
+			if (nextState == 7) {
+				section = 15;
+			}
+			if (nextState == 4) {
+				section = 14;
+			}
+			if (nextState == 5) {
+				section = 16;
+			}
+			bufferGraphics.drawImage(GameScreen.images[section], offsetX,
+					offsetY, Graphics.TOP | Graphics.LEFT);
+			if (nextState == 5) {
+				if (eventFlags[5]) {
+					bufferGraphics.drawImage(GameScreen.images[153],
+							offsetX + 92, offsetY
+							+ 94, Graphics.TOP | Graphics.LEFT);
+				} else {
+					bufferGraphics.drawImage(GameScreen.images[164],
+							offsetX + 96, offsetY
+							+ 93, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+			bufferGraphics.setColor(0);
+			if ((nextState != 4) && (nextState != 6)) {
+				bufferGraphics.drawString("2", offsetX + 2, offsetY + 2,
+						Graphics.TOP | Graphics.LEFT);
+			} else {
+				bufferGraphics.drawString("1", offsetX + 2, offsetY + 2,
+						Graphics.TOP | Graphics.LEFT);
+			}
+		}
+		bufferGraphics = null;
+	}
+
+	private static Image flipHorizontal(Image img) {
+		int width = img.getWidth();
+		int height = img.getHeight();
+		Image flippedImage = Image.createImage(width, height);
+		Graphics graphics = flippedImage.getGraphics();
+		for (int i = 0; i < width; i++) {
+			graphics.setClip(i, 0, 1, height);
+			graphics.drawImage(img, 0 - (width - 2 * (i + 1)) - 1, 0,
+					0);
+		}
+		return flippedImage;
+	}
+
+	private static Image flipVertical(Image img) {
+		int width = img.getWidth();
+		int height = img.getHeight();
+		Image flippedImage = Image.createImage(width, height);
+		Graphics graphics = flippedImage.getGraphics();
+		for (int i = 0; i < height; i++) {
+			graphics.setClip(0, i, width, 1);
+			graphics.drawImage(img, 0, 0 - (height - 2 * (i + 1)) - 1,
+					0);
+		}
+		return flippedImage;
+	}
+
+	// Copies the image, then redraws each column of its right half from an odd source column.
+	private static Image interleaveImage(Image src) {
+		int width = src.getWidth();
+		int height = src.getHeight();
+		int halfWidth = width>>1;
+		Image img = Image.createImage(width, height);
+		Graphics g = img.getGraphics();
+		g.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
+		for (int x = 0; x < halfWidth; x++) {
+			g.setClip(halfWidth + x, 0, 1, height);
+			g.drawImage(src, 0 + ((x << 1) + 1), 0, Graphics.TOP
+					| Graphics.LEFT);
+		}
+		return img;
+	}
+
+	private static int indexOfValue(int[] array, int start, int length, int value) {
+		for(int i = 0 + length - 1; i >= 0; i--) {
+			if(value == array[i]) {
+		       return i;
+		     }
+		}
+		return -1;
+	}
+
+	final void loadTexts(int[] ids) {
+		tileMap = null;
+		labels = null;
+		System.gc();
+		int[] sorted = ids;
+		if (ids != null) {
+			// bubble sort, stops early once a pass makes no swap
+			int swaps = -1;
+			for (int end = sorted.length - 1; end > 0 && swaps != 0; end--) {
+				swaps = 0;
+				for (int j = 0; j < end; j++) {
+					int left = sorted[j];
+					int right = sorted[j + 1];
+					if (left > right) {
+						sorted[j] = right;
+						sorted[j + 1] = left;
+						swaps++;
+					}
+				}
+			}
+		}
+		try {
+			Vector needed = new Vector();
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
+					new StringBuffer().append("").append(language).append("_vincent.bin").toString()));
+			int groupCount = in.readUnsignedByte();
+			tileMap = new short[groupCount][];
+			int groupStep = groupCount / 5;
+			for (int i = 0; i < groupCount; i++) {
+				int count = in.readUnsignedByte();
+				if (ids != null && indexOfValue(ids, 0, ids.length, i) == -1) {
+					in.skip(count << 1);
+				} else {
+					tileMap[i] = new short[count];
+					for (int j = 0; j < count; j++) {
+						short textId = in.readShort();
+						tileMap[i][j] = textId;
+						needed.addElement(new Short(textId));
+					}
+				}
+				if (reachedEnd && i % groupStep == 0) {
+					canvas.repaint();
+					canvas.serviceRepaints();
+				}
+			}
+			in.close();
+			DataInputStream textIn = new DataInputStream(getClass().getResourceAsStream(
+					new StringBuffer().append("").append(language).append("_txt.bin").toString()));
+			int textCount = textIn.readInt();
+			labels = new String[textCount];
+			int textStep = textCount / 15;
+			// only the texts referenced by the loaded groups are kept
+			for (int i = 0; i < textCount && needed.size() != 0; i++) {
+				if (needed.removeElement(new Short((short) i))) {
+					labels[i] = textIn.readUTF();
+				} else {
+					textIn.skip(textIn.readUnsignedShort());
+				}
+				if (reachedEnd && i % textStep == 0) {
+					canvas.repaint();
+					canvas.serviceRepaints();
+				}
+			}
+			textIn.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Returns the text for a packed id: the high byte selects the group, the low byte the entry.
+	 * @param id packed group and entry
+	 * @return the text, "-" if no texts are loaded, "---" if this one was not loaded
+	 */
+	final String lookupText(int id) {
+		int page = (id >> 8) & 255;
+		int index = id & 255;
+		String wString;
+		if(labels == null) {
+			wString = "-";
+		} else if((wString = labels[tileMap[page][index]]) == null) {
+			wString = "---";
+		}
+		return wString;
+	}
+
+	private static String breakWithHyphen(String str, int width, Font f) {
+		String breakStr;
+		int j;
+		int i;
+		i = str.length() - 2;
+		breakStr = "";
+		String s1 = null;
+		for (j = 1; j < i; j++) {
+			if (pendingText.indexOf(str.charAt(j)) == -1) {
+				continue;
+			}
+			if (pendingText.indexOf(str.charAt(j + 1)) == -1) {
+				s1 = new StringBuffer().append(str.substring(0, j + 1))
+						.append("-").toString();
+				if (f.stringWidth(s1) > width) {
+					break;
+				}
+				breakStr = s1;
+				j++;
+			}
+		}
+		return "".equals(breakStr) ? str : breakStr;
+	}
+
+	private static String breakAtPunctuation(String str, int width, Font f) {
+		String breakStr;
+		int j;
+		int i;
+		i = str.length() - 2;
+		breakStr = "";
+		String s1 = null;
+		for (j = 1; j < i; j++) {
+			if (pendingText.indexOf(str.charAt(j)) == -1) {
+				if (pendingText.indexOf(str.charAt(j + 1)) == -1) {
+					if ("".indexOf(str.substring(j, j + 2)) == -1) {
+						s1 = new StringBuffer().append(str.substring(0, j + 1))
+								.append("-").toString();
+						if (f.stringWidth(s1) > width) {
+							break;
+						}
+						breakStr = s1;
+						for (j += 2; (j < i)
+								&& (pendingText.indexOf(str.charAt(j)) == -1); j++) {}
+					}
+				} else {
+					j++;
+				}
+			}
+		}
+		return "".equals(breakStr) ? str : breakStr;
+	}
+
+	/**
+	 * Splits a long string into smaller line-size segments.
+	 * @param s original
+	 * @param maxWidth how wide each line should ideally be
+	 * @return array of lines
+	 */
+	public static String[] wrapText(String s, int maxWidth) {
+		return wrapTextWithFont(s, maxWidth, font);
+	}
+	
+	public static String[] wrapTextWithFont(String s, int maxWidth, Font f) {
+		String currc;
+		do {
+			currc = s;
+			String targetS = "\n";
+			String searchS = "^";
+			s = currc;
+			int index;
+			if ((index = currc.indexOf(searchS)) > -1) {
+				s = new StringBuffer().append(s.substring(0, index))
+						.append(targetS)
+						.append(s.substring(index + searchS.length()))
+						.toString();
+			}
+		} while (s != currc);
+		if (f.stringWidth(s) <= maxWidth) {
+			if (s.indexOf('\n') == -1) {
+				return (new String[] { s.replace('+', ' ') });
+			}
+		}
+		Vector v = new Vector();
+		String lineStr = "";
+		String str = null;
+		while (s.length() > 0) {
+			boolean done = false;
+			int finalPos = s.indexOf(' ');
+			int wrapPos = s.indexOf('/');
+			if ((wrapPos != -1) && ((wrapPos < finalPos) || (finalPos == -1))) {
+				finalPos = wrapPos;
+			}
+			if ((wrapPos = s.indexOf('\n')) != -1) {
+				if ((wrapPos < finalPos) || (finalPos == -1)) {
+					finalPos = wrapPos;
+					done = true;
+				}
+			}
+			str = finalPos != -1 ? s.substring(0, finalPos + 1) : s;
+			str = str.replace('+', ' ');
+			if (f.stringWidth(new StringBuffer().append(lineStr).append(str)
+					.toString()) <= maxWidth) {
+				lineStr = new StringBuffer().append(lineStr).append(str)
+						.toString();
+				s = s.substring(str.length());
+			} else {
+				if (lineStr.length() == 0) {
+					if (language.equals("")) {
+						pendingText = titleText;
+						lineStr = breakWithHyphen(str, maxWidth, f);
+					} else if (language.equals("")) {
+						pendingText = promptText;
+						lineStr = breakWithHyphen(str, maxWidth, f);
+					} else if (language.equals("")) {
+						pendingText = confirmText;
+						lineStr = breakWithHyphen(str, maxWidth, f);
+					} else if (language.equals("")) {
+						pendingText = cancelText;
+						int j;
+						int i;
+						i = str.length() - 1;
+						lineStr = "";
+						String s1 = null;
+						for (j = 0; j < i;) {
+							if (pendingText.indexOf(str.charAt(j)) == -1) {
+								if (pendingText.indexOf(str.charAt(j + 1)) == -1) {
+									if ((str.charAt(j + 1) == 'l')
+											|| (str.charAt(j + 1) == 'L')
+											|| (str.charAt(j + 1) == 'r')
+											|| (str.charAt(j + 1) == 'R')) {
+										s1 = new StringBuffer()
+												.append(str.substring(0, j))
+												.append("-").toString();
+									} else {
+										s1 = new StringBuffer()
+												.append(str.substring(0, j + 1))
+												.append("-").toString();
+									}
+									if (f.stringWidth(s1) > maxWidth) {
+										break;
+									}
+									lineStr = s1;
+									for (j += 2; (j < i)
+											&& (pendingText.indexOf(str
+													.charAt(j)) == -1); j++) {}
+								} else {
+									j++;
+								}
+							} else {
+								j++;
+							}
+						}
+
+						lineStr = "".equals(lineStr) ? str : lineStr;
+
+					} else if (language.equals("")) {
+						pendingText = loadingText;
+						lineStr = breakAtPunctuation(str, maxWidth, f);
+					} else {
+						pendingText = "";
+						lineStr = breakWithHyphen(str, maxWidth, f);
+					}
+					s = s.substring(lineStr.length() - 1);
+				}
+				done = true;
+			}
+			if (done || (s.length() == 0)) {
+				v.addElement(lineStr.replace('\n', ' ').trim());
+				lineStr = "";
+			}
+		}
+		String result[] = new String[v.size()];
+		v.copyInto(result);
+		return result;
+	}
+
+	private void setTextById(int id) {
+		setText(lookupText(id));
+	}
+
+	private void setText(String text) {
+		messageQueue = new Vector();
+		messageHeight = 0;
+		messageY = 0;
+		messageX = 0;
+		messageWidth = 0;
+		menuChanged = false;
+		messageTimer = -1;
+		itemCount = 0;
+		itemHeight = 0;
+		messageType = 0;
+		messageVisible = true;
+		if (text != null) {
+			menuItems = wrapText(text, MenuCanvas.screenWidth);
+		} else {
+			menuItems = null;
+		}
+	}
+
+	private void queueItem(int header, int firstBody) {
+		int[] pagedText = { header, firstBody };
+		if (menuEntries == null) {
+			menuEntries = new Vector();
+		}
+		menuEntries.addElement((Object) pagedText);
+	}
+
+	private void processPending() {
+		int body[];
+		int header;
+		body = (int[]) menuEntries.firstElement();
+		if ((header = body[0]) != -1) {
+			setTextById(header);
+		} else {
+			setText((String) null);
+		}
+		for (int i = 1; i < body.length; i++) {
+			appendTextById(body[i]);
+		}
+	}
+
+	private void appendTextById(int id) {
+		String str;
+		int marker;
+		str = lookupText(id);
+		if ((marker = str.indexOf("<VALUE>")) != -1) {
+			str = new StringBuffer().append(str.substring(0, marker))
+					.append(String.valueOf(inventory[11]))
+					.append(str.substring(marker + 7, str.length())).toString();
+		}
+		addItem(-1, str);
+	}
+
+	private void addLocalizedItem(int index, int id) {
+		addItem(index, lookupText(id));
+	}
+
+	private void addItem(int index, Object content) {
+		int sizes[] = null;
+		int lineCount = 1;
+		menuChanged |= index != -1;
+		if (messageQueue.size() == 0) {
+			messageTimer = index;
+		}
+		if (content instanceof String) {
+			sizes = (new int[] { 0, index, fontHeight + 1 });
+			String lines[] = wrapText((String) content, MenuCanvas.screenWidth
+					- 8);
+			for (int i = 0; i < lines.length; i++) {
+				messageQueue.addElement(new Object[] { sizes, lines[i] });
+			}
+			lineCount = lines.length;
+		} else if (content instanceof Image
+				|| content.getClass().getName().indexOf("Image") > -1) {
+			sizes = (new int[] { 1, index,
+					((Image) content).getHeight() + 3,
+					((Image) content).getWidth() });
+			messageQueue.addElement(new Object[] { sizes, content });
+		}
+		if (sizes != null) {
+			messageHeight += sizes[2] * lineCount;
+			itemCount += sizes[2] * lineCount;
+			itemCount = Math.min(itemCount, visibleItems);
+		}
+	}
+
+
+	private void handleKey(boolean playSound) {
+		int kc = canvas.pollKey();
+		if (!playSound) {
+			if (kc != -7 && kc != 22) {
+				if (kc != -6 && kc != -5 && kc != 20 && kc != 21 && kc != 53) {
+					if (kc == -2 || kc == 6 || kc == 56) {
+						if (messageWidth < messageQueue.size() - 1) {
+							messageWidth++;
+						} else if (messageTimer == -1 || messageQueue.size() <= 2) {
+						} else {
+							messageWidth = 0;
+						}
+					} else if (kc == -1 || kc == 1 || kc == 50) {
+						if (messageWidth > 0) {
+							messageWidth--;
+						} else if (messageTimer == -1 || messageQueue.size() <= 2) {
+						} else {
+							messageWidth = messageQueue.size() - 1;
+						}
+					}
+				} else {
+					if (currentType == 21) {
+						return;
+					}
+					if (endingTriggered) {
+						endingTriggered = false;
+					}
+					if ((menuChanged && messageTimer != -1) || !menuChanged) {
+						if (currentType == 10 || currentType == 11) {
+							menuCursor++;
+						}
+						if (menuEntries != null) {
+							menuEntries.removeElementAt(0);
+							if (!menuEntries.isEmpty()) {
+								processPending();
+								finishMenu(currentType);
+								playSound = true;
+							} else {
+								menuEntries = null;
+							}
+						}
+						if (!playSound) {
+							canvas.actionTaken = true;
+							int kcs;
+							onMenuSelect(kcs = messageTimer);
+							if (kcs == 11 || kcs == 14 || kcs == 15 || kcs == 17 || kcs == 18) {
+								onMenuSelect(4);
+								if (history.size() == 0) {
+									dirty = false;
+									currentType = -1;
+									active3 = true;
+									menuEntries = null;
+									menuLocked = false;
+								}
+							}
+							if (kcs == -1) {
+								history.removeAllElements();
+								checkEvents();
+							}
+							return;
+						}
+					}
+				}
+			} else if (currentType != 10 || !endingTriggered) {
+				if (currentType != 1 && currentType != 3 && currentType != 4 && currentType != 5 && currentType != 8 && currentType != 9 && currentType != 13 && currentType != 15
+						&& currentType != 16 && currentType != 11) {
+					if (currentType == 10) {
+						history.removeAllElements();
+						menuEntries = null;
+						checkEvents();
+					}
+					if (menuEntries != null) {
+						menuEntries.removeElementAt(0);
+						if (!menuEntries.isEmpty()) {
+							processPending();
+							finishMenu(currentType);
+							playSound = true;
+						} else {
+							menuEntries = null;
+						}
+					}
+					if (!playSound) {
+						if (currentType != 2) {
+							onMenuSelect(4);
+						} else if (history.size() == 0) {
+							dirty = false;
+							currentType = -1;
+							active3 = true;
+							menuEntries = null;
+							menuLocked = false;
+						}
+					}
+				}
+				if (!playSound) {
+					canvas.actionTaken = true;
+					return;
+				}
+			}
+		}
+		if (kc != Integer.MIN_VALUE || playSound) {
+			canvas.actionTaken = true;
+			int spread = ((int[]) ((Object[]) messageQueue.elementAt(0))[0])[2];
+			int maxItemsPerDisplay = (itemCount - itemHeight) / spread;
+			messageY = -spread;
+			if (messageTimer == -1 && messageWidth > messageQueue.size() - maxItemsPerDisplay) {
+				messageWidth = messageQueue.size() - maxItemsPerDisplay;
+			}
+			int i = 0;
+			while (i <= messageWidth) {
+				if (i == messageWidth) {
+					messageTimer = ((int[]) ((Object[]) messageQueue.elementAt(i))[0])[1];
+				}
+				messageY += spread;
+				i++;
+			}
+			if (messageTimer != -1 && messageWidth > 0) {
+				messageY -= spread;
+				if (messageWidth >= messageQueue.size() - 1) {
+					messageY -= spread;
+				}
+			}
+		}
+		if (menuScrolling) {
+			messageX = messageY;
+			messageType++;
+			if (messageType > blinkPeriod) {
+				messageType = 0;
+				messageVisible = !messageVisible;
+			}
+		}
+	}
+
+    // Leaves the current stage, frees its images and prepares the resources of the given one
+    private void loadLevel(int n) {
+        // The history vector is emptied on every stage change, including when n has no case.
+        this.history.removeAllElements();
+        if (this.stage > 2) {
+            // Read only when leaving a stage above 2. levelData holds three bytes per stage,
+            // counted from stage 3, and this takes the first of them: leaving stage 5 reads index
+            // (5 - 3) * 3 = 6. When the stage being left is 0 to 2, direction keeps the value from
+            // an earlier call, and case 2 below branches on it.
+            this.direction = M.levelData[(this.stage - 3) * 3];
+            M.lastSubState = this.direction;
+            this.returnMap = this.stage;
+        }
+        // This must run before line 55 overwrites stage, because it is given the stage being left.
+        // For stages 14 and 15 it also checks actionRow, so actionRow must already hold the
+        // destination here.
+        this.unloadLevel(this.stage);
+        // clearSave is consumed once here: themes are unloaded a single time, and then the flag is
+        // turned off.
+        if (M.clearSave){
+            this.unloadThemes();
+            M.clearSave = false;
+        }
+
+        // passCount keeps the stage being left. The new stage is taken from actionRow, not from n,
+        // so the caller has to set actionRow before calling this.
+        this.passCount = this.stage;
+        // From here on, stage names the destination. Anything that needs the old stage has to run
+        // above this line.
+        this.stage = this.actionRow;
+
+        // The back buffer, overlay, tile map, labels and tile cache references are dropped before
+        // the collection, so their memory can be reclaimed before the next stage loads.
+        this.backBuffer = null;
+        MenuCanvas.splashImage = null;
+
+        M.debugMode = false;
+        this.tileMap = null;
+        this.labels = null;
+        System.gc();
+        this.tileMap = null;
+        this.labels = null;
+        GameScreen.slotOf = null;
+        // These images are released on every stage change, whichever stage is being left or
+        // entered.
+        this.releaseImage(113);
+        this.releaseImage(110);
+        this.releaseImage(107);
+        this.releaseImage(85);
+        this.releaseImage(112);
+        this.releaseImage(131);
+        this.releaseImage(118);
+        this.releaseImage(123);
+        this.releaseImage(106);
+        this.releaseImage(105);
+        this.releaseImage(122);
+        this.releaseImage(94);
+        this.releaseImage(96);
+        this.releaseImage(108);
+        this.releaseImage(104);
+        this.releaseImage(120);
+        this.releaseImage(157);
+        this.releaseImage(159);
+        this.releaseImage(151);
+        this.releaseImage(139);
+        this.releaseImage(148);
+        this.releaseImage(39);
+        this.releaseImage(89);
+        this.releaseImage(140);
+        this.releaseImage(156);
+        this.releaseImage(116);
+        this.releaseImage(134);
+        // The image cache reference is cleared after the releases and before the second
+        // collection.
+        GameScreen.itemImages = null;
+        System.gc();
+
+        // The default loads only theme 6. Stages 5, 11, 14, 15, 17 and 18 replace this array with
+        // their own.
+        boolean[] themeLoaded = {
+            false, false, false, false, false, false, true, false
+        };
+
+        int[] r9 = null;
+
+        // Each stage case zeroes flags whose indices largely match the image ids that unloadLevel
+        // releases for that same stage. It sets nextState before calling buildScreenImage, and may
+        // replace the theme and resource lists. An n with no case changes nothing here, so r9
+        // stays null and the default themes are used.
+        switch (n) {
+            case 0: {
+                // Stage 0 adds id 3 to the ten shared ids. Stage 2 further down uses only the ten.
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 3};
+                break;
+            }
+            case 1: {
+                imageRefs[18] = 0;
+                imageRefs[167] = 0;
+                imageRefs[168] = 0;
+                nextState = 21;
+                this.buildScreenImage();
+                break;
+            }
+            case 2: {
+                // This resets highlightColor to the same value it starts with, 166.
+                M.highlightColor = 166;
+                imageRefs[166] = 0;
+                // direction comes from the stage left (see line 44). Only 0 and 1 pick a branch;
+                // any other value leaves just flags[166] cleared before the screen image is built.
+                switch (this.direction) {
+                case 0:
+                    // unlocked[30] decides which of two state pairs is used for both directions:
+                    // 12/6 versus 14/4, and 15/7 versus 16/5.
+                    if (M.eventFlags[30]){
+                        imageRefs[12] = 0;
+                        nextState = 6;
+                    }else{
+                        imageRefs[14] = 0;
+                        nextState = 4;
+                    }
+                    break;
+                case 1:
+                    if (M.eventFlags[30]){
+                        imageRefs[15] = 0;
+                        nextState = 7;
+                    }else{
+                        imageRefs[16] = 0;
+                        // Only one of flags 153 and 164 is cleared, chosen by unlocked[5].
+                        // unloadLevel(2) releases both.
+                        if (M.eventFlags[5]){
+                            imageRefs[153] = 0;
+                        }else{ 
+                            imageRefs[164] = 0;
+                        }
+                        nextState = 5;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                this.buildScreenImage();
+                r9 = new int[]{8,2,11,7,10,9,4,29,5,6};
+                break;
+            }
+            case 3: {
+                imageRefs[99] = 0;
+                imageRefs[77] = 0;
+                imageRefs[84] = 0;
+                imageRefs[46] = 0;
+                imageRefs[93] = 0;
+                imageRefs[86] = 0;
+                imageRefs[28] = 0;
+                imageRefs[7] = 0;
+                imageRefs[49] = 0;
+                // The flag at 141 is left as it is once unlocked[6] is set.
+                if (!M.eventFlags[6]){
+                    imageRefs[141] = 0;
+                }
+                imageRefs[146] = 0;
+                nextState = 2;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 12};
+                break;
+            }
+            case 4: {
+                imageRefs[61] = 0;
+                imageRefs[87] = 0;
+                imageRefs[27] = 0;
+                imageRefs[73] = 0;
+                imageRefs[63] = 0;
+                imageRefs[20] = 0;
+                imageRefs[40] = 0;
+                imageRefs[74] = 0;
+                imageRefs[160] = 0;
+                nextState = 13;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 13};
+                break;
+            }
+            case 5: {
+                imageRefs[61] = 0;
+                imageRefs[101] = 0;
+                imageRefs[67] = 0;
+                imageRefs[149] = 0;
+                imageRefs[135] = 0;
+                imageRefs[65] = 0;
+                imageRefs[59] = 0;
+                imageRefs[47] = 0;
+                imageRefs[111] = 0;
+                imageRefs[25] = 0;
+                imageRefs[34] = 0;
+                imageRefs[33] = 0;
+                nextState = 1;
+                this.buildScreenImage();
+                themeLoaded = new boolean[]{
+                    false, false, false, false, false, false, true, true
+                };
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 14};
+                break;
+            }
+            case 6: {
+                imageRefs[11] = 0;
+                imageRefs[45] = 0;
+                imageRefs[121] = 0;
+                imageRefs[127] = 0;
+                imageRefs[35] = 0;
+                imageRefs[41] = 0;
+                imageRefs[31] = 0;
+                imageRefs[91] = 0;
+                imageRefs[98] = 0;
+                nextState = 14;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 15};
+                break;
+            }
+            case 7: {
+                imageRefs[11] = 0;
+                imageRefs[45] = 0;
+                imageRefs[121] = 0;
+                imageRefs[127] = 0;
+                imageRefs[35] = 0;
+                imageRefs[41] = 0;
+                imageRefs[31] = 0;
+                imageRefs[91] = 0;
+                imageRefs[163] = 0;
+                imageRefs[137] = 0;
+                nextState = 15;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 16};
+                break;
+            }
+            case 8: {
+                imageRefs[11] = 0;
+                imageRefs[45] = 0;
+                imageRefs[121] = 0;
+                imageRefs[127] = 0;
+                imageRefs[35] = 0;
+                imageRefs[41] = 0;
+                imageRefs[31] = 0;
+                imageRefs[91] = 0;
+                nextState = 16;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 17};
+                break;
+            }
+            case 9: {
+                // Once unlocked[26] or unlocked[25] is set, the matching flags are kept rather
+                // than zeroed.
+                if(!M.eventFlags[26]) imageRefs[143] = 0;
+                imageRefs[9] = 0;
+                imageRefs[50] = 0;
+                if(!M.eventFlags[25]){
+                    imageRefs[102] = 0;
+                    imageRefs[128] = 0;
+                    imageRefs[161] = 0;
+                    imageRefs[158] = 0;
+                    imageRefs[165] = 0;
+                    imageRefs[95] = 0;
+                    imageRefs[147] = 0;
+                    imageRefs[125] = 0;
+                    imageRefs[115] = 0;
+                    imageRefs[144] = 0;
+                    imageRefs[126] = 0;
+                    imageRefs[114] = 0;
+                    imageRefs[169] = 0;
+                }
+                nextState = 10;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 18};
+                break;
+            }
+            case 10: {
+                imageRefs[19] = 0;
+                imageRefs[52] = 0;
+                imageRefs[6] = 0;
+                if (!M.eventFlags[17]){
+                    imageRefs[132] = 0;
+                }
+                if (!M.eventFlags[16]){
+                    imageRefs[83] = 0;
+                }
+                imageRefs[58] = 0;
+                imageRefs[56] = 0;
+                imageRefs[60] = 0;
+                nextState = 11;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 19};
+                break;
+            }
+            case 11: {
+                imageRefs[19] = 0;
+                imageRefs[52] = 0;
+                imageRefs[6] = 0;
+                imageRefs[62] = 0;
+                imageRefs[54] = 0;
+                if(!M.eventFlags[15]){
+                    imageRefs[162] = 0;
+                }
+                imageRefs[78] = 0;
+                nextState = 12;
+                this.buildScreenImage();
+                themeLoaded = new boolean[]{
+                    false, false, false, false, true, false, true, false
+                };
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 20};
+                break;
+            }
+            case 12: {
+                imageRefs[61] = 0;
+                imageRefs[124] = 0;
+                imageRefs[68] = 0;
+                imageRefs[57] = 0;
+                imageRefs[100] = 0;
+                imageRefs[154] = 0;
+                imageRefs[32] = 0;
+                imageRefs[17] = 0;
+                imageRefs[13] = 0;
+                nextState = 17;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 21};
+                break;
+            }
+            case 13: {
+                imageRefs[21] = 0;
+                imageRefs[37] = 0;
+                if(!M.eventFlags[7]){
+                    imageRefs[26] = 0;
+                    imageRefs[133] = 0;
+                    imageRefs[103] = 0;
+                }
+                imageRefs[24] = 0;
+                imageRefs[17] = 0;
+                nextState = 20;
+                this.buildScreenImage();
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 22};
+                break;
+            }
+            case 14: {
+                if(!M.eventFlags[18]){
+                    imageRefs[155] = 0;
+                }
+                imageRefs[82] = 0;
+                imageRefs[30] = 0;
+                imageRefs[119] = 0;
+                imageRefs[76] = 0;
+                imageRefs[80] = 0;
+                imageRefs[43] = 0;
+                imageRefs[64] = 0;
+                imageRefs[51] = 0;
+                imageRefs[55] = 0;
+                imageRefs[22] = 0;
+                imageRefs[29] = 0;
+                nextState = 3;
+                this.buildScreenImage();
+                themeLoaded = new boolean[]{
+                    false, true, false, false, false, false, true, false
+                };
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 23};
+                break;
+            }
+            case 15: {
+                imageRefs[79] = 0;
+                imageRefs[71] = 0;
+                imageRefs[142] = 0;
+                imageRefs[150] = 0;
+                imageRefs[48] = 0;
+                imageRefs[38] = 0;
+                imageRefs[129] = 0;
+                imageRefs[42] = 0;
+                // This block runs only while unlocked[8] is set and unlocked[34] is not.
+                // unloadLevel(15) releases all of these images regardless.
+                if(M.eventFlags[8] && !M.eventFlags[34]){
+                    imageRefs[53] = 0;
+                    imageRefs[102] = 0;
+                    imageRefs[128] = 0;
+                    imageRefs[97] = 0;
+                    imageRefs[161] = 0;
+                    imageRefs[158] = 0;
+                    imageRefs[165] = 0;
+                    imageRefs[75] = 0;
+                    imageRefs[72] = 0;
+                    imageRefs[66] = 0;
+                    imageRefs[69] = 0;
+                    imageRefs[169] = 0;
+                }
+                // doorOpened is reset only when entering stage 15.
+                this.doorOpened = false;
+                nextState = 9;
+                this.buildScreenImage();
+                themeLoaded = new boolean[]{
+                    false, false, true, false, false, false, true, false
+                };
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 24};
+                break;
+            }
+            case 16: {
+                imageRefs[1] = 0;
+                imageRefs[117] = 0;
+                imageRefs[130] = 0;
+                imageRefs[136] = 0;
+                imageRefs[145] = 0;
+                nextState = 19;
+                this.buildScreenImage();
+                break;
+            }
+            case 17: {
+                imageRefs[60] = 0;
+                imageRefs[2] = 0;
+                imageRefs[10] = 0;
+                imageRefs[19] = 0;
+                imageRefs[88] = 0;
+                imageRefs[90] = 0;
+                imageRefs[92] = 0;
+                nextState = 8;
+                this.buildScreenImage();
+                themeLoaded = new boolean[]{
+                    false, false, false, true, false, false, true, false
+                };
+                break;
+            }
+            case 18: {
+                imageRefs[36] = 0;
+                imageRefs[111] = 0;
+                imageRefs[25] = 0;
+                imageRefs[67] = 0;
+                if(!M.eventFlags[0]){
+                    imageRefs[109] = 0;
+                }
+                imageRefs[149] = 0;
+                imageRefs[135] = 0;
+                imageRefs[34] = 0;
+                imageRefs[33] = 0;
+                imageRefs[44] = 0;
+                imageRefs[70] = 0;
+                imageRefs[81] = 0;
+                if(!M.eventFlags[1]){
+                    imageRefs[152] = 0;
+                }
+                nextState = 0;
+                this.buildScreenImage();
+                
+                // The theme at index 5 is loaded for stage 18 only until unlocked[33] is set.
+                // Index 7 is loaded in both cases.
+                if(!M.eventFlags[33]){
+                    themeLoaded = new boolean[]{
+                        false, false, false, false, false, true, true, true
+                    };
+                }else{
+                    themeLoaded = new boolean[]{
+                        false, false, false, false, false, false, true, true
+                    };
+                }
+                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 27};
+                break;
+            }
+            case 19: {
+                imageRefs[1] = 0;
+                imageRefs[117] = 0;
+                nextState = 18;
+                this.buildScreenImage();
+                break;
+            }
+            default:
+                break;
+        }
+        // r9 is null for stages 1, 16, 17 and 19 and for unmatched n, and it is passed on as it
+        // is. Every non-null list starts with the same ten ids, 8, 2, 11, 7, 10, 9, 4, 29, 5, 6,
+        // and cases other than 2 add one stage-specific id.
+        this.loadTexts(r9);
+        // GameWorld is created only on the first load and reused afterward. It is built after
+        // loadResources and before loadThemes.
+        if (this.world == null) {
+            this.world = new GameScreen(this, this.canvas);
+        }
+        // Themes are loaded last, after the world exists.
+        this.loadThemes(themeLoaded);
+        System.gc();
+    }
+
+    // Releases the images used by the given stage
+    private void unloadLevel(final int n) {
+        // n is the stage being left. Stage 0 and unmatched values release nothing, but the
+        // collection below still runs.
+        switch (n) {
+        // Several stages share image ids, such as 11, 45 and 121 in stages 6 to 8, or 4, 2, 23 and
+        // 8 in stages 9 to 15. Leaving any of these stages releases the shared ones too.
+        case 1:
+            this.releaseImage(18);
+            this.releaseImage(167);
+            this.releaseImage(168);
+            break;
+        case 2:
+            this.releaseImage(14);
+            this.releaseImage(16);
+            this.releaseImage(12);
+            this.releaseImage(15);
+            this.releaseImage(166);
+            this.releaseImage(153);
+            this.releaseImage(164);
+            break;
+        case 3:
+            this.releaseImage(99);
+            this.releaseImage(77);
+            this.releaseImage(84);
+            this.releaseImage(86);
+            this.releaseImage(46);
+            this.releaseImage(93);
+            this.releaseImage(28);
+            this.releaseImage(7);
+            this.releaseImage(49);
+            this.releaseImage(141);
+            this.releaseImage(146);
+            break;
+        case 4:
+            this.releaseImage(61);
+            this.releaseImage(87);
+            this.releaseImage(27);
+            this.releaseImage(73);
+            this.releaseImage(63);
+            this.releaseImage(20);
+            this.releaseImage(40);
+            this.releaseImage(74);
+            this.releaseImage(160);
+            break;
+        case 5:
+            this.releaseImage(61);
+            this.releaseImage(65);
+            this.releaseImage(59);
+            this.releaseImage(47);
+            this.releaseImage(101);
+            this.releaseImage(111);
+            this.releaseImage(25);
+            this.releaseImage(67);
+            this.releaseImage(149);
+            this.releaseImage(135);
+            this.releaseImage(34);
+            this.releaseImage(33);
+            break;
+        case 6:
+            this.releaseImage(11);
+            this.releaseImage(45);
+            this.releaseImage(121);
+            this.releaseImage(127);
+            this.releaseImage(35);
+            this.releaseImage(41);
+            this.releaseImage(31);
+            this.releaseImage(91);
+            this.releaseImage(98);
+            break;
+        case 7:
+            this.releaseImage(11);
+            this.releaseImage(45);
+            this.releaseImage(121);
+            this.releaseImage(127);
+            this.releaseImage(35);
+            this.releaseImage(41);
+            this.releaseImage(31);
+            this.releaseImage(91);
+            this.releaseImage(163);
+            this.releaseImage(137);
+            break;
+        case 8:
+            this.releaseImage(11);
+            this.releaseImage(45);
+            this.releaseImage(121);
+            this.releaseImage(127);
+            this.releaseImage(35);
+            this.releaseImage(41);
+            this.releaseImage(31);
+            this.releaseImage(91);
+            break;
+        case 9:
+            this.releaseImage(4);
+            this.releaseImage(5);
+            this.releaseImage(2);
+            this.releaseImage(23);
+            this.releaseImage(8);
+            this.releaseImage(143);
+            this.releaseImage(9);
+            this.releaseImage(50);
+            this.releaseImage(102);
+            this.releaseImage(128);
+            this.releaseImage(161);
+            this.releaseImage(158);
+            this.releaseImage(165);
+            this.releaseImage(95);
+            this.releaseImage(147);
+            this.releaseImage(125);
+            this.releaseImage(115);
+            this.releaseImage(144);
+            this.releaseImage(126);
+            this.releaseImage(114);
+            this.releaseImage(169);
+            break;
+        case 10:
+            this.releaseImage(4);
+            this.releaseImage(5);
+            this.releaseImage(2);
+            this.releaseImage(23);
+            this.releaseImage(8);
+            this.releaseImage(19);
+            this.releaseImage(52);
+            this.releaseImage(6);
+            this.releaseImage(132);
+            this.releaseImage(83);
+            this.releaseImage(58);
+            this.releaseImage(56);
+            this.releaseImage(60);
+            break;
+        case 11:
+            this.releaseImage(4);
+            this.releaseImage(5);
+            this.releaseImage(2);
+            this.releaseImage(23);
+            this.releaseImage(8);
+            this.releaseImage(19);
+            this.releaseImage(52);
+            this.releaseImage(6);
+            this.releaseImage(62);
+            this.releaseImage(54);
+            this.releaseImage(162);
+            this.releaseImage(78);
+            break;
+        case 12:
+            this.releaseImage(61);
+            this.releaseImage(124);
+            this.releaseImage(68);
+            this.releaseImage(57);
+            this.releaseImage(100);
+            this.releaseImage(154);
+            this.releaseImage(32);
+            this.releaseImage(17);
+            this.releaseImage(13);
+            break;
+        case 13:
+            this.releaseImage(5);
+            this.releaseImage(2);
+            this.releaseImage(21);
+            this.releaseImage(37);
+            this.releaseImage(26);
+            this.releaseImage(133);
+            this.releaseImage(103);
+            this.releaseImage(24);
+            this.releaseImage(17);
+            // Image 171 is released when leaving stage 13, although case 13 in loadLevel does not
+            // zero flags[171].
+            this.releaseImage(171);
+            break;
+        case 14:
+            // Images 3, 10 and 0 are released only when moving from stage 14 to 15. Any other exit
+            // from 14 keeps them.
+            if(this.actionRow == 15){
+                this.releaseImage(3);
+                this.releaseImage(10);
+                this.releaseImage(0);
+            }
+            this.releaseImage(155);
+            this.releaseImage(43);
+            this.releaseImage(64);
+            this.releaseImage(82);
+            this.releaseImage(30);
+            this.releaseImage(51);
+            this.releaseImage(119);
+            this.releaseImage(55);
+            this.releaseImage(76);
+            this.releaseImage(80);
+            this.releaseImage(22);
+            this.releaseImage(29);
+            break;
+        case 15:
+            // Image 5 is released only when heading to stage 14. Every other destination from 15
+            // keeps it loaded, while 4, 2, 23 and 8 are released either way.
+            if(this.actionRow == 14){
+                this.releaseImage(4);
+                this.releaseImage(5);
+                this.releaseImage(2);
+                this.releaseImage(23);
+                this.releaseImage(8);
+            }else{
+                this.releaseImage(4);
+                this.releaseImage(2);
+                this.releaseImage(23);
+                this.releaseImage(8);
+            }
+            this.releaseImage(79);
+            this.releaseImage(142);
+            this.releaseImage(48);
+            this.releaseImage(71);
+            this.releaseImage(150);
+            this.releaseImage(38);
+            this.releaseImage(129);
+            this.releaseImage(42);
+            this.releaseImage(53);
+            this.releaseImage(102);
+            this.releaseImage(128);
+            this.releaseImage(97);
+            this.releaseImage(161);
+            this.releaseImage(158);
+            this.releaseImage(165);
+            this.releaseImage(75);
+            this.releaseImage(72);
+            this.releaseImage(66);
+            this.releaseImage(69);
+            this.releaseImage(169);
+            break;
+        case 16:
+            this.releaseImage(1);
+            this.releaseImage(117);
+            this.releaseImage(130);
+            this.releaseImage(136);
+            this.releaseImage(145);
+            break;
+        case 17:
+            this.releaseImage(60);
+            this.releaseImage(2);
+            this.releaseImage(10);
+            this.releaseImage(19);
+            this.releaseImage(88);
+            this.releaseImage(90);
+            this.releaseImage(92);
+            break;
+        case 18:
+            this.releaseImage(36);
+            this.releaseImage(111);
+            this.releaseImage(25);
+            this.releaseImage(67);
+            this.releaseImage(109);
+            this.releaseImage(149);
+            this.releaseImage(135);
+            this.releaseImage(34);
+            this.releaseImage(33);
+            this.releaseImage(44);
+            this.releaseImage(70);
+            this.releaseImage(81);
+            this.releaseImage(152);
+            break;
+        case 19:
+            this.releaseImage(1);
+            this.releaseImage(117);
+            break;
+        default:
+            break;
+        }
+        // The collection runs after every unload, even when nothing was released.
+        System.gc();
+    }
+
+    // The answer to an action that no case takes, as handleInput gives it.
+    private void enterState(int reaction) {
+        changeState(4, 7426, 0);
+    }
+
+    /**
+     * Handles one interaction: keyCode picks the case and eventType picks the response. Most cases
+     * open one dialog for event type 3 and another for event type 1. Any other event type clears
+     * handled, and the method then ends in enterState(1). Where a case touches the world, the case
+     * value is also the index into World.objectIndex, so keyCode doubles as an object id.
+     */
+    public final void onKeyEvent(int eventType, int keyCode) {
+        // Stays 1 for codes that match no case, so the default path never calls enterState(1).
+        int handled = 1;
+        // scene is used only while flags[30] is false and altScene only while it is true. A case
+        // may set one, both or neither, and the block after the switch picks between them.
+        int scene = -1;
+        int altScene = -1;
+        switch (keyCode) {
+            case 20:
+                if (eventType == 3) {
+                    changeState(4, 3072, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3081, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 21:
+                if (eventType == 3) {
+                    changeState(4, 3076, 0);
+                } else if (eventType == 1) {
+                    inventory[10] = 1;
+                    changeState(5, 10, 0);
+                    this.world.remove(GameScreen.slotOf[21]);
+                    eventFlags[6] = true;
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 22:
+                if (eventType == 3) {
+                    changeState(4, 3075, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3083, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 23:
+                if (eventType == 3) {
+                    if (eventFlags[12]) {
+                        changeState(4, 3074, 0);
+                    } else {
+                        changeState(4, 3073, 0);
+                    }
+                } else if (eventType == 1) {
+                    changeState(4, 3082, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 24:
+                if (eventType == 3) {
+                    changeState(4, 3329, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3347, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 25:
+                if (eventType == 3) {
+                    changeState(4, 3330, 0);
+                } else if (eventType == 1) {
+                    if (eventFlags[31]) {
+                        changeState(4, 3348, 0);
+                    } else {
+                        // Moves the object left by 7 and swaps its frame. This runs once only,
+                        // because flags[31] then routes every later event type 1 to the dialog
+                        // branch.
+                        this.world.x[GameScreen.slotOf[25]] -= 7;
+                        this.world.frame[GameScreen.slotOf[25]] = 63;
+                        this.world.remove(GameScreen.slotOf[30]);
+                        eventFlags[31] = true;
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 26:
+                if (eventType == 3) {
+                    changeState(4, 3331, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3349, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 27:
+                if (eventType == 3) {
+                    changeState(4, 3334, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3349, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 28:
+                if (eventType == 3) {
+                    changeState(4, 3335, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3349, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 29:
+                if (eventType == 3) {
+                    changeState(4, 3333, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3349, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 30:
+                if (eventType == 3) {
+                    changeState(4, 3332, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3349, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 31:
+                if (eventType == 3) {
+                    changeState(4, 3336, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3349, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 32:
+                if (eventType == 3) {
+                    changeState(4, 3328, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3346, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 33:
+                if (eventType == 3) {
+                    changeState(4, 3586, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3596, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 34:
+                if (eventType == 3) {
+                    changeState(4, 3585, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3595, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 35:
+                if (eventType == 3) {
+                    changeState(4, 3584, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3594, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 36:
+                if (eventType == 3) {
+                    changeState(4, 3588, 0);
+                } else if (eventType == 1) {
+                    // Needs flags[9] set beforehand, and flags[10] makes the reward one-shot.
+                    // Without flags[9], event type 1 only shows a dialog.
+                    if (eventFlags[9]) {
+                        if (eventFlags[10]) {
+                            changeState(4, 3601, 0);
+                        } else {
+                            changeState(9, 1, 0);
+                            this.world.frame[GameScreen.slotOf[36]] = 47;
+                            eventFlags[10] = true;
+                            inventory[12] = 1;
+                        }
+                    } else {
+                        changeState(4, 3599, 0);
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 37:
+                if (eventType == 3) {
+                    changeState(4, 3587, 0);
+                } else if (eventType == 1) {
+                    if (eventFlags[11]) {
+                        changeState(4, 3598, 0);
+                    } else {
+                        // mode is set before openDialog, so the dialog opens with mode already at
+                        // 7.
+                        mode = 7;
+                        changeState(9, 2, 0);
+                        this.world.frame[GameScreen.slotOf[37]] = 170;
+                        int[] xs = this.world.x;
+                        int index = GameScreen.slotOf[37];
+                        // shift left by the new sprite's width minus the width stored in bits 8..15
+                        xs[index] = (int) (xs[index] - (GameScreen.images[170].getWidth() - (this.world.size[GameScreen.slotOf[37]] >> 8 & 0xffL)));
+                        // flags[11] makes this branch one-shot. Without it, x would shift left
+                        // again and inventory[11] would grow again on every event type 1.
+                        eventFlags[11] = true;
+                        inventory[11]++;
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 38:
+                if (eventType == 3) {
+                    changeState(4, 3840, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3848, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 39:
+                if (eventType == 3) {
+                    changeState(4, 3841, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3849, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 40:
+                if (eventType == 3) {
+                    changeState(4, 3842, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3850, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 41:
+                if (eventType == 3) {
+                    changeState(4, 3843, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 3851, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 42:
+                if (eventType == 3) {
+                    if (eventFlags[14]) {
+                        changeState(4, 4097, 0);
+                    } else {
+                        changeState(4, 4096, 0);
+                    }
+                } else if (eventType == 1) {
+                    changeState(4, 4103, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 43:
+                if (eventType == 3) {
+                    changeState(4, 4098, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 4104, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 44:
+                if (eventType == 3) {
+                    changeState(4, 4099, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 4105, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 45:
+                if (eventType == 3) {
+                    changeState(4, 4352, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 4358, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 46:
+                if (eventType == 3) {
+                    changeState(4, 4353, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 4359, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 47:
+                if (eventType == 3) {
+                    changeState(4, 4354, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 4360, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 48:
+            case 49:
+            case 116:
+            case 117:
+                // The four codes share this case, which is the only one answering event type 6.
+                if (eventType == 6) {
+                    changeState(8, 7438, 0);
+                } else if (eventType == 3) {
+                    changeState(4, 7429, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 7437, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 50:
+                if (eventType == 3) {
+                    changeState(4, 4622, 0);
+                } else if (eventType == 1) {
+                    inventory[7] = 1;
+                    changeState(5, 7, 0);
+                    this.world.remove(GameScreen.slotOf[50]);
+                    eventFlags[26] = true;
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 51:
+                if (eventType == 3) {
+                    changeState(4, 4865, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 4870, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 52:
+                if (eventType == 3) {
+                    changeState(4, 4864, 0);
+                } else if (eventType == 1) {
+                    // Adds 10 rather than setting a value. Since inventory is a byte array, the
+                    // count wraps negative above 127.
+                    inventory[2] += 10;
+                    changeState(5, 2, 0);
+                    this.world.remove(GameScreen.slotOf[52]);
+                    this.world.remove(this.currentPage);
+                    eventFlags[17] = true;
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 53:
+                if (eventType == 3) {
+                    changeState(4, 4866, 0);
+                } else if (eventType == 1) {
+                    inventory[3]++;
+                    changeState(5, 3, 0);
+                    this.world.remove(GameScreen.slotOf[53]);
+                    eventFlags[16] = true;
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 54:
+                if (eventType == 3) {
+                    changeState(4, 5120, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5126, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 55:
+                if (eventType == 3) {
+                    changeState(4, 5121, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5127, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 56:
+                if (eventType == 3) {
+                    changeState(4, 5122, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5128, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 57:
+                if (eventType == 3) {
+                    changeState(4, 5376, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5382, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 58:
+                if (eventType == 3) {
+                    changeState(4, 5378, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5384, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 59:
+                if (eventType == 3) {
+                    changeState(4, 5377, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5383, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 60:
+            case 61:
+                if (eventType == 3) {
+                    changeState(4, 5634, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5639, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 62:
+                if (eventType == 3) {
+                    if (eventFlags[7]) {
+                        changeState(4, 5633, 0);
+                    } else {
+                        changeState(4, 5632, 0);
+                    }
+                } else if (eventType == 1) {
+                    if (eventFlags[7]) {
+                        changeState(4, 5637, 0);
+                    } else {
+                        changeState(4, 5637, 0);
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 63:
+                if (eventType == 3) {
+                    changeState(4, 5896, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5921, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 64:
+                if (eventType == 3) {
+                    changeState(4, 5888, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5912, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 65:
+                if (eventType == 3) {
+                    if (eventFlags[18]) {
+                        changeState(4, 5890, 0);
+                    } else {
+                        changeState(4, 5889, 0);
+                    }
+                } else if (eventType == 1) {
+                    if (eventFlags[18]) {
+                        changeState(4, 5914, 0);
+                    } else {
+                        // Removes the object at hintSelection, not World.objectIndex[65], before
+                        // the one-shot reward guarded by flags[18].
+                        this.world.remove(this.hintSelection);
+                        changeState(9, 7, 0);
+                        eventFlags[18] = true;
+                        inventory[15] = 1;
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 66:
+                if (eventType == 3) {
+                    changeState(4, 5891, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5915, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 67:
+                if (eventType == 3) {
+                    changeState(4, 5892, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5916, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 68:
+                if (eventType == 3) {
+                    changeState(4, 5894, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5918, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 69:
+                if (eventType == 3) {
+                    changeState(4, 5897, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5922, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 70:
+                if (eventType == 3) {
+                    changeState(4, 5899, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5924, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 71:
+                if (eventType == 3) {
+                    changeState(4, 5893, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5917, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 72:
+                // Event types 3 and 1 act the same here. Setting flags[30] makes cases 96..100 use
+                // their altScene values and drop the scene values of cases 92..95 and 101.
+                if (eventType != 3 && eventType != 1) {
+                    handled = 0;
+                    break;
+                }
+                changeState(15, (byte) 3);
+                eventFlags[30] = true;
+                break;
+            case 73:
+                if (eventType == 3) {
+                    changeState(4, 5898, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 5923, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 74:
+                if (eventType == 3) {
+                    changeState(4, 5895, 0);
+                } else if (eventType == 1) {
+                    // Needs flags[21], and flags[22] keeps the reward one-shot. Without flags[21],
+                    // the same dialog as the already-taken case appears.
+                    if (eventFlags[21]) {
+                        if (eventFlags[22]) {
+                            changeState(4, 5919, 0);
+                        } else {
+                            changeState(9, 8, 0);
+                            eventFlags[22] = true;
+                            inventory[14] = 1;
+                        }
+                    } else {
+                        changeState(4, 5919, 0);
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 75:
+                if (eventType == 3) {
+                    changeState(4, 6144, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 6149, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 76:
+                if (eventType == 3) {
+                    changeState(4, 6145, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 6150, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 77:
+                if (eventType != 3 && eventType != 1) {
+                    handled = 0;
+                    break;
+                }
+                // Leaving is blocked while flags[8] is set and flags[34] is not. Only the allowed
+                // path clears flags[30], which returns cases 96..100 to their scene values.
+                if (!eventFlags[34] && eventFlags[8]) {
+                    changeState(4, 7428, 0);
+                    break;
+                }
+                changeState(14, (byte) 3);
+                eventFlags[30] = false;
+                break;
+            case 78:
+                if (eventType == 3) {
+                    // The dialog changes only once flags[27], flags[28] and flags[29] are all set.
+                    if (eventFlags[27] && eventFlags[28] && eventFlags[29]) {
+                        changeState(4, 6416, 0);
+                    } else {
+                        changeState(4, 6405, 0);
+                    }
+                } else if (eventType == 1) {
+                    changeState(4, 6413, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 79:
+                if (eventType == 3) {
+                    if (eventFlags[29]) {
+                        changeState(4, 6416, 0);
+                    } else {
+                        changeState(4, 6403, 0);
+                    }
+                } else if (eventType == 1) {
+                    changeState(4, 6411, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 80:
+                if (eventType == 3) {
+                    if (eventFlags[28]) {
+                        changeState(4, 6418, 0);
+                    } else {
+                        changeState(4, 6406, 0);
+                    }
+                } else if (eventType == 1) {
+                    changeState(4, 6414, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 81:
+                // Both event types behave the same. Until the code sets flags[27], they switch to
+                // state 1, and afterwards they show a dialog.
+                if (eventType == 3) {
+                    if (eventFlags[27]) {
+                        changeState(4, 6412, 0);
+                    } else {
+                        changeState(1, (byte) 4);
+                    }
+                } else if (eventType == 1) {
+                    if (eventFlags[27]) {
+                        changeState(4, 6412, 0);
+                    } else {
+                        changeState(1, (byte) 4);
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 82:
+                if (eventType == 3) {
+                    changeState(4, 6913, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 6925, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 83:
+                if (eventType == 3) {
+                    changeState(4, 6914, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 6926, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 84:
+                if (eventType == 3) {
+                    changeState(4, 6912, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 6924, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 85:
+                if (eventType == 3) {
+                    changeState(4, 6915, 0);
+                } else if (eventType == 1) {
+                    inventory[13] = 1;
+                    changeState(5, 13, 0);
+                    this.world.remove(GameScreen.slotOf[85]);
+                    eventFlags[1] = true;
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 86:
+                if (eventType == 3) {
+                    changeState(4, 6916, 0);
+                } else if (eventType == 1) {
+                    if (eventFlags[3]) {
+                        changeState(4, 6928, 0);
+                    } else {
+                        // As in case 37, mode becomes 7 before the dialog opens. flags[3] keeps
+                        // the frame change and inventory[8] from repeating.
+                        mode = 7;
+                        changeState(9, 9, 0);
+                        this.world.frame[GameScreen.slotOf[86]] = 67;
+                        eventFlags[3] = true;
+                        inventory[8] = 1;
+                    }
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 87:
+                if (eventType == 3) {
+                    changeState(4, 6917, 0);
+                } else if (eventType == 1) {
+                    inventory[4] = 1;
+                    changeState(5, 4, 0);
+                    this.world.frame[GameScreen.slotOf[87]] = -1;
+                    this.world.remove(GameScreen.slotOf[87]);
+                    eventFlags[0] = true;
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 88:
+                if (eventType == 3) {
+                    changeState(4, 7168, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 7172, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            case 89:
+                if (eventType == 3) {
+                    changeState(4, 7169, 0);
+                } else if (eventType == 1) {
+                    changeState(4, 7173, 0);
+                } else {
+                    handled = 0;
+                }
+                break;
+            // Cases 90 and 91 differ only in direction and do not check eventType, so every event
+            // type switches state.
+            case 90:
+                this.direction = 1;
+                changeState(2, (byte) 4);
+                break;
+            case 91:
+                this.direction = 0;
+                changeState(2, (byte) 4);
+                break;
+            // Cases 92..95 set only scene. While flags[30] is true they fall through to handled =
+            // 0 and enterState(1) instead of changing scene.
+            case 92:
+                scene = 18;
+                break;
+            case 93:
+                scene = 5;
+                break;
+            case 94:
+                scene = 4;
+                break;
+            case 95:
+                scene = 16;
+                break;
+            case 96:
+                if (eventFlags[30]) {
+                    altScene = 13;
+                    break;
+                }
+                scene = 12;
+                break;
+            case 97:
+                if (eventFlags[30]) {
+                    altScene = 15;
+                    break;
+                }
+                scene = 14;
+                break;
+            // While flags[30] is true, altScene 9 is used only once flags[27] and flags[29] are
+            // both set. Otherwise neither scene is set and the event counts as unhandled.
+            case 98:
+                if (eventFlags[30]) {
+                    if (eventFlags[27] && eventFlags[29]) {
+                        altScene = 9;
+                    }
+                    break;
+                }
+                scene = 6;
+                break;
+            case 99:
+                if (eventFlags[30]) {
+                    altScene = 10;
+                    break;
+                }
+                scene = 7;
+                break;
+            case 100:
+                if (eventFlags[30]) {
+                    altScene = 11;
+                    break;
+                }
+                scene = 8;
+                break;
+            // flags[5] picks scene 3 or 19. Both are dropped while flags[30] is true, as in cases
+            // 92..95.
+            case 101:
+                if (eventFlags[5]) {
+                    scene = 3;
+                    break;
+                }
+                scene = 19;
+                break;
+            // Event types 3 and 1 share one dialog, and other types are unhandled.
+            case 102:
+                if (eventType != 3 && eventType != 1) {
+                    handled = 0;
+                    break;
+                }
+                changeState(4, 7433, 0);
+                break;
+            // Neither code checks eventType. The stage result chooses between the state change and
+            // the dialog.
+            case 103:
+            case 104:
+                if (isLevelLocked(this.stage)) {
+                    changeState(2, (byte) 4);
+                    break;
+                }
+                changeState(4, 7428, 0);
+                break;
+            case 105:
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+            case 110:
+            case 111:
+            case 112:
+            case 113:
+            case 114:
+                // digit buttons 0..9: collect a five-digit code and check it once complete
+                if (!eventFlags[27]) {
+                    // A sixth press after a finished check starts a new code. The previous result
+                    // marker is removed first, so only one marker is shown at a time.
+                    if (this.armState == 5) {
+                        this.armState = 0;
+                    }
+                    if (this.chosenIndex != -1) {
+                        this.world.remove(this.chosenIndex);
+                        this.chosenIndex = -1;
+                    }
+                    if (this.armState < 5) {
+                        // keyCode 105 gives digit 0 and 114 gives digit 9. For example, 107 stores
+                        // 2.
+                        this.digitValues[this.armState] = keyCode - 105;
+                        this.armState++;
+                    }
+                    // The code is checked only when the fifth digit lands. A wrong code adds the
+                    // marker at x 95 with frame 168, and the right one adds it at x 78 with frame
+                    // 167.
+                    if (this.armState == 5) {
+                        if (this.digitValues[0] == 2 && this.digitValues[1] == 1 && this.digitValues[2] == 5 && this.digitValues[3] == 3 && this.digitValues[4] == 6 && this.armState == 5) {
+                            this.chosenIndex = this.world.addAnimation(78, 61, new int[]{167, -1}, 2L, (byte) 2);
+                            eventFlags[27] = true;
+                        } else {
+                            this.chosenIndex = this.world.addAnimation(95, 61, new int[]{168, -1}, 2L, (byte) 2);
+                        }
+                        // Vibration and the dialog need flags[29] as well. They only fire on the
+                        // press that sets flags[27], because later presses are skipped by the
+                        // guard above.
+                        if (eventFlags[29] && eventFlags[27]) {
+                            vibrate2(200);
+                            changeState(10, 1, 0);
+                        }
+                    }
+                }
+                break;
+            // Runs for every event type, with no eventType check.
+            case 115:
+                changeState(16, (byte) 3);
+                break;
+            default:
+                break;
+        }
+        // Example: case 93 sets scene 5. If flags[30] is false, state 5 is entered. If it is true,
+        // altScene is -1, so handled becomes 0 and enterState(1) runs instead.
+        if (scene != -1 || altScene != -1) {
+            if (!eventFlags[30] && scene != -1) {
+                changeState(scene, (byte) 3);
+            } else if (eventFlags[30] && altScene != -1) {
+                changeState(altScene, (byte) 3);
+            } else {
+                handled = 0;
+            }
+        }
+        // Every unhandled path ends here, including wrong event types and a scene that does not
+        // match flags[30].
+        if (handled == 0) {
+            enterState(1);
+        }
+    }
 }
