@@ -1,28 +1,20 @@
 package sh;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.io.*;
+import java.lang.reflect.*;
+import java.util.*;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 /**
- * Runs the real MIDlet sh.M inside MicroEmulator's headless mode, in the test's JVM.
- * Headless.main returns once startApp has run; it is still called on a daemon thread so
- * that a hanging startApp fails a waitFor instead of the whole run. Record stores are kept
- * in memory ("--rms memory") and survive restart(); pass "--rms", "file" to start() for
- * stores on disk under user.home/.microemulator. Each test class gets its own JVM (see pom).
+ * Runs the real MIDlet sh.M in MicroEmulator's headless mode inside the test JVM. Headless.main
+ * returns after startApp; it runs on a daemon thread joined for at most 10 s, so a hanging startApp
+ * only fails the wait. Record stores live in memory: they survive restart() but not a second
+ * start(); start("--rms", "file") keeps them under user.home/.microemulator. Never pass "--quit":
+ * notifyDestroyed would then call System.exit. Each test class runs in its own JVM (see pom.xml).
  */
 public final class EmulatorHarness {
    public interface Condition { boolean ok() throws Exception; }
-
-   private EmulatorHarness() {}
 
    /** Starts sh.M; extra are Headless options (e.g. "--rms", "file"). Returns the MIDlet. */
    public static M start(String... extra) {
@@ -30,13 +22,10 @@ public final class EmulatorHarness {
       args.addAll(Arrays.asList(extra));
       args.add("sh.M");
       setStatic(M.class, "instance", null);
-      Thread t = new Thread(new Runnable() {
-         public void run() {
-            org.microemu.app.Headless.main(args.toArray(new String[0]));
-         }
-      }, "headless-start");
+      Thread t = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])), "headless");
       t.setDaemon(true);
       t.start();
+      try { t.join(10000); } catch (InterruptedException e) { throw new AssertionError(e); }
       return awaitMidlet();
    }
 
@@ -45,11 +34,8 @@ public final class EmulatorHarness {
       File jad = File.createTempFile("props", ".jad");
       jad.deleteOnExit();
       Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
-      try {
-         for (Map.Entry<String, String> e : props.entrySet()) w.write(e.getKey() + ": " + e.getValue() + "\n");
-      } finally {
-         w.close();
-      }
+      for (Map.Entry<String, String> e : props.entrySet()) w.write(e.getKey() + ": " + e.getValue() + "\n");
+      w.close();
       List<String> args = new ArrayList<String>(Arrays.asList("--propertiesjad", jad.getPath()));
       args.addAll(Arrays.asList(extra));
       return start(args.toArray(new String[0]));
@@ -60,22 +46,20 @@ public final class EmulatorHarness {
     * Static fields of game classes are NOT reset (same class loader). */
    public static M restart() throws Exception {
       Class<?> common = Class.forName("org.microemu.app.Common");
-      Object emulator = staticField(common, "instance");
       setStatic(M.class, "instance", null);
-      Method init = common.getMethod("initMIDlet", boolean.class);
-      init.invoke(emulator, true);
+      common.getMethod("initMIDlet", boolean.class).invoke(staticField(common, "instance"), true);
       return awaitMidlet();
    }
 
+   /** Waits for M.instance, its canvas, and for the display to have shown what startApp set. */
    private static M awaitMidlet() {
-      waitFor(new Condition() {
-         public boolean ok() { return midlet() != null && field(midlet(), "canvas") != null; }
-      }, 10000);
+      waitFor(() -> midlet() != null && field(midlet(), "canvas") != null, 10000);
+      waitFor(() -> Display.getDisplay(midlet()).getCurrent() != null
+            && Display.getDisplay(midlet()).getCurrent().isShown(), 10000);
       return midlet();
    }
 
    public static M midlet() { return (M) staticField(M.class, "instance"); }
-
    public static Canvas canvas() { return (Canvas) field(midlet(), "canvas"); }
 
    /** keyPressed then keyReleased on the MIDlet's canvas, on the calling thread. */
@@ -87,16 +71,14 @@ public final class EmulatorHarness {
 
    private static void call(Object target, String name, int arg) {
       for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
-         try {
-            Method m = k.getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            m.invoke(target, arg);
-            return;
-         } catch (NoSuchMethodException e) {
-            // look in the superclass
-         } catch (Exception e) {
-            throw new RuntimeException(name + "(" + arg + ")", e);
-         }
+         Method m;
+         try { m = k.getDeclaredMethod(name, int.class); } catch (NoSuchMethodException e) { continue; }
+         m.setAccessible(true);
+         try { m.invoke(target, arg); return; } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            throw new RuntimeException(e.getCause());
+         } catch (IllegalAccessException e) { throw new RuntimeException(e); }
       }
       throw new IllegalArgumentException(name);
    }
@@ -106,11 +88,7 @@ public final class EmulatorHarness {
       long end = System.currentTimeMillis() + timeoutMs;
       Exception last = null;
       while (System.currentTimeMillis() < end) {
-         try {
-            if (c.ok()) return;
-         } catch (Exception e) {
-            last = e;
-         }
+         try { if (c.ok()) return; } catch (Exception e) { last = e; }
          try { Thread.sleep(10); } catch (InterruptedException e) { break; }
       }
       AssertionError err = new AssertionError("condition not met within " + timeoutMs + " ms");
@@ -119,23 +97,14 @@ public final class EmulatorHarness {
    }
 
    public static Object field(Object target, String name) { return get(target.getClass(), target, name); }
-
    public static Object staticField(Class<?> c, String name) { return get(c, null, name); }
-
    public static void set(Object target, String name, Object value) { put(target.getClass(), target, name, value); }
-
    public static void setStatic(Class<?> c, String name, Object value) { put(c, null, name, value); }
 
    private static Field find(Class<?> c, String name) {
-      for (Class<?> k = c; k != null; k = k.getSuperclass()) {
-         try {
-            Field f = k.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-         } catch (NoSuchFieldException e) {
-            // look in the superclass
-         }
-      }
+      for (Class<?> k = c; k != null; k = k.getSuperclass())
+         for (Field f : k.getDeclaredFields())
+            if (f.getName().equals(name)) { f.setAccessible(true); return f; }
       throw new IllegalArgumentException(c.getName() + "." + name);
    }
 
