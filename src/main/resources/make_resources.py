@@ -64,7 +64,7 @@ write('arrays.bin', b''.join([
 ]))
 
 # ---- texts: <lang>_vincent.bin (groups) and <lang>_txt.bin (strings) ----
-COUNTS = [0, 4, 18, 28, 2, 32, 8, 9, 17, 5, 2, 5, 17, 22, 20, 12, 10, 9, 17, 7,
+COUNTS = [0, 4, 18, 28, 2, 33, 8, 9, 17, 5, 2, 5, 17, 22, 20, 12, 10, 9, 17, 7,
           10, 10, 9, 39, 7, 19, 0, 17, 8, 24]
 PADDED = (1024, 1025, 2061)      # scroll screens: wrap to 16 lines
 ids = [(g << 8) | j for g, n in enumerate(COUNTS) for j in range(n)]
