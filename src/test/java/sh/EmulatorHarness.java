@@ -69,6 +69,14 @@ public final class EmulatorHarness {
       call(c, "keyReleased", keyCode);
    }
 
+   /** Holds the key for a few frames of the 70 ms run loop, as a finger does, then releases it. */
+   public static void hold(int keyCode) {
+      Canvas c = canvas();
+      call(c, "keyPressed", keyCode);
+      try { Thread.sleep(250); } catch (InterruptedException e) { throw new AssertionError(e); }
+      call(c, "keyReleased", keyCode);
+   }
+
    private static void call(Object target, String name, int arg) {
       for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
          Method m;
