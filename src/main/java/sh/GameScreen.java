@@ -85,6 +85,7 @@ public class GameScreen {
    GameScreen(M game, MenuCanvas canvas) {
       GameScreen.game = game;
       GameScreen.canvas = canvas;
+      prepare();
    }
 
    static int itemTextId(int item) {
@@ -199,6 +200,7 @@ public class GameScreen {
          int s = objectOrder[i] & 0xff;
          if (objectTypes[s] == HOTSPOT_TYPE && inside(s, x[slot], y[slot])) {
             hovered = s;
+            break;
          }
       }
       boolean aiming = frame[slot] == AIM || frame[slot] == AIM_OVER;

@@ -1,0 +1,54 @@
+package sh;
+
+import static org.junit.Assert.*;
+import static sh.EmulatorHarness.*;
+import static sh.FightTest.*;
+import static sh.PuzzleTest.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FightLossTest {
+   @BeforeClass
+   public static void newGameOnMap() throws Exception {
+      toMainMenu();
+      newGame();
+   }
+
+   @Test
+   public void stage13ShotOpensStage15FightWhoseLossEndsTheGame() throws Exception {
+      // stage 13 is reached only after stage 15, whose room build sets doorOpened
+      set(m, "doorOpened", true);
+      M.inventory[10] = 1;
+      enter(13);
+      GameScreen w = m.world;
+      int target = GameScreen.activeSlot;
+      assertEquals(GameScreen.slotOf[61], target);
+      do {
+         w.frame[w.selected] = 139;
+         Thread.sleep(150);
+      } while (w.frame[w.selected] != 139);
+      shootAt(target);
+      assertTrue(M.eventFlags[7]);
+      assertEquals(-1, GameScreen.activeSlot);
+      useItem(62, 2, 2);
+      assertTrue(M.eventFlags[8]);
+      assertEquals(1, M.inventory[5]);
+      act(-5, () -> menu() == 5);
+      act(-5, () -> !m.dirty);
+
+      enter(15);
+      assertEquals(GameScreen.slotOf[116], GameScreen.activeSlot);
+      assertEquals(0, GameScreen.phase);
+      pointAt(77);
+      act(-5, () -> m.world.busy);
+      act(-4, () -> m.dirty);
+      closeMessage(7428);
+      m.health = 1;
+      awaitMenu(8);
+      assertEquals(7438, field(m, "menuTop"));
+      assertEquals(0, m.health);
+      assertEquals(4, GameScreen.phase);
+      act(-5, () -> MenuCanvas.state == 3);
+   }
+}
