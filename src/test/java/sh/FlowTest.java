@@ -1,0 +1,220 @@
+package sh;
+
+import static org.junit.Assert.*;
+import static sh.EmulatorHarness.*;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FlowTest {
+   static M m;
+
+   @BeforeClass
+   public static void toMainMenu() {
+      m = start();
+      waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
+      press(-5);
+      waitFor(() -> MenuCanvas.state == 0 && MenuCanvas.pendingState == -1, 15000);
+      press(-7);
+      waitFor(() -> MenuCanvas.state == 3, 15000);
+   }
+
+   static Object invoke(Object target, String name, Object... args) throws Exception {
+      for (Method k : target.getClass().getDeclaredMethods()) {
+         if (k.getName().equals(name) && k.getParameterCount() == args.length) {
+            k.setAccessible(true);
+            return k.invoke(target, args);
+         }
+      }
+      throw new IllegalArgumentException(name);
+   }
+
+   /** Play from the main menu, then skip the intro: event row 0 is on screen. */
+   static void newGameAtFirstEvent() {
+      waitFor(() -> MenuCanvas.state == 3, 10000);
+      press(-5);
+      waitFor(() -> MenuCanvas.state == 8 && M.newGame && !m.dirty, 5000);
+      hold(-7);
+      waitFor(() -> M.eventPending && !M.newGame, 5000);
+   }
+
+   static void awaitStage(int stage) {
+      waitFor(() -> m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1, 15000);
+      long frame = m.elapsedTicks;
+      waitFor(() -> m.elapsedTicks > frame + 1, 5000);
+   }
+
+   static void awaitMenu(int type) {
+      waitFor(() -> m.dirty && (Integer) field(m, "currentType") == type, 5000);
+   }
+
+   static int[] rows() {
+      Vector q = (Vector) field(m, "messageQueue");
+      int[] ids = new int[q.size()];
+      for (int i = 0; i < ids.length; i++) {
+         ids[i] = ((int[]) ((Object[]) q.elementAt(i))[0])[1];
+      }
+      return ids;
+   }
+
+   static void choose(int id) {
+      int[] ids = rows();
+      int target = 0;
+      while (ids[target] != id) {
+         target++;
+      }
+      for (int i = 0; i < ids.length && (Integer) field(m, "messageWidth") != target; i++) {
+         hold((Integer) field(m, "messageWidth") < target ? -2 : -1);
+      }
+      assertEquals(id, field(m, "messageTimer"));
+      hold(-5);
+   }
+
+   static int settings() throws Exception {
+      RecordStore rs = RecordStore.openRecordStore("shlang", false);
+      try {
+         return rs.getRecord(1)[0];
+      } finally {
+         rs.closeRecordStore();
+      }
+   }
+
+   @Test
+   public void pauseMenuResumeOptionsHelpQuit() throws Exception {
+      newGameAtFirstEvent();
+      hold(-7);
+      awaitStage(2);
+      invoke(m, "changeState", 12, (byte) 3);
+      awaitStage(12);
+
+      hold(-7);
+      awaitMenu(0);
+      assertArrayEquals(new int[]{4, 2, 12, 19, 0}, rows());
+      assertTrue(m.paused);
+      choose(4);
+      waitFor(() -> !m.dirty && !m.paused && m.active3, 5000);
+
+      m.world.frame[m.world.selected] = 139;
+      hold(-7);
+      awaitMenu(0);
+      assertArrayEquals(new int[]{4, 12, 19, 0}, rows());
+      hold(-7);
+      waitFor(() -> !m.dirty && !m.paused, 5000);
+      m.world.frame[m.world.selected] = 151;
+
+      hold(-7);
+      awaitMenu(0);
+      choose(12);
+      awaitMenu(17);
+      assertArrayEquals(new int[]{13, 16}, rows());
+      choose(13);
+      awaitMenu(18);
+      assertEquals(14, field(m, "messageTimer"));
+      choose(15);
+      awaitMenu(17);
+      waitFor(() -> MenuCanvas.pendingState == -1, 5000);
+      assertFalse(M.soundEnabled);
+      assertEquals(0x40, settings() & 0xC0);
+      choose(13);
+      awaitMenu(18);
+      assertEquals(15, field(m, "messageTimer"));
+      hold(-7);
+      awaitMenu(17);
+      choose(16);
+      awaitMenu(19);
+      assertEquals(17, field(m, "messageTimer"));
+      choose(18);
+      awaitMenu(17);
+      waitFor(() -> MenuCanvas.pendingState == -1, 5000);
+      assertFalse(M.vibrationEnabled);
+      assertEquals(0, settings() & 0xC0);
+      hold(-7);
+      awaitMenu(0);
+
+      choose(19);
+      awaitMenu(20);
+      assertArrayEquals(new int[]{20, 21}, rows());
+      choose(20);
+      awaitMenu(21);
+      assertEquals(1025, field(m, "menuTop"));
+      assertEquals(0, field(m, "messageX"));
+      hold(-2);
+      waitFor(() -> (Integer) field(m, "messageX") > 0, 5000);
+      hold(-7);
+      awaitMenu(20);
+      choose(21);
+      awaitMenu(21);
+      assertEquals(1024, field(m, "menuTop"));
+      hold(-7);
+      awaitMenu(20);
+      hold(-7);
+      awaitMenu(0);
+
+      choose(0);
+      awaitMenu(14);
+      assertArrayEquals(new int[]{10, 11}, rows());
+      hold(-7);
+      awaitMenu(0);
+      choose(0);
+      awaitMenu(14);
+      choose(10);
+      waitFor(() -> MenuCanvas.state == 3, 5000);
+      assertFalse(m.paused);
+   }
+
+   @Test
+   public void eventRowsHelpTopicAndInfoPage() throws Exception {
+      newGameAtFirstEvent();
+      assertTrue(M.eventPending);
+      assertEquals(3, staticField(M.class, "eventStep"));
+      hold(-6);
+      awaitStage(2);
+      assertFalse(M.eventPending);
+
+      invoke(m, "changeState", 9, (byte) 3);
+      awaitStage(9);
+      awaitMenu(10);
+      assertEquals(0, field(m, "eventIndex"));
+      hold(-5);
+      waitFor(() -> !m.dirty && GameScreen.activeSlot != -1, 5000);
+      assertEquals(GameScreen.slotOf[49], GameScreen.activeSlot);
+      assertEquals(0, GameScreen.phase);
+      hold(-7);
+      awaitMenu(0);
+      assertArrayEquals(new int[]{4, 12, 19, 0}, rows());
+      hold(-7);
+      waitFor(() -> !m.dirty && !m.paused, 5000);
+
+      invoke(m, "changeState", 17, (byte) 3);
+      awaitStage(17);
+      awaitMenu(11);
+      assertEquals("7431", ((Object[]) ((Vector) field(m, "messageQueue")).elementAt(0))[1]);
+      hold(-5);
+      waitFor(() -> !m.dirty, 5000);
+
+      int[][] layouts = (int[][]) staticField(M.class, "layouts");
+      layouts[1] = new int[]{0x336699, 0xFFFFFF, 100, 7436, 7440};
+      invoke(m, "scheduleEvent", 2);
+      hold(-7);
+      waitFor(() -> (Integer) staticField(M.class, "saveSlot") == 1, 5000);
+      assertEquals(3, staticField(M.class, "eventStep"));
+      Image screen = Image.createImage(MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      m.paint(screen.getGraphics());
+      int[] pixel = new int[1];
+      screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+      assertEquals(0x336699, pixel[0] & 0xFFFFFF);
+      hold(-7);
+      assertTrue(M.eventPending);
+      assertEquals(3, staticField(M.class, "eventStep"));
+      hold(-6);
+      waitFor(() -> (Integer) staticField(M.class, "eventStep") == 4, 5000);
+      hold(-5);
+      waitFor(() -> MenuCanvas.state == 3, 5000);
+      assertFalse(M.eventPending);
+      assertEquals(4, GameScreen.phase);
+   }
+}
