@@ -29,12 +29,15 @@ public class RoomTest {
       assertEquals(15, field(m, "currentType"));
       waitFor(() -> !m.dirty, 5000);
       Image screen = paint();
-      assertEquals(colour(39), pixel(screen, 30, 65));
-      assertEquals(colour(89), pixel(screen, 88, 65));
+      assertEquals(colour(39), pixel(screen, 60, 65));
+      assertEquals(colour(89), pixel(screen, 90, 65));
       for (int step = 1; step <= 7; step++) {
          int s = step;
          holdUntil(-5, () -> (Integer) field(m, "score") == s);
          assertEquals(788 + step, field(m, "menuTop"));
+         if (step == 1) {
+            assertEquals(colour(140), pixel(paint(), 85, 45));
+         }
          if (step == 4) {
             assertEquals(colour(151), pixel(paint(), 88, 65));
          }
