@@ -15,23 +15,23 @@ public class DemoMode1Test {
       Map<String, String> props = new LinkedHashMap<String, String>();
       props.put("ms-demoMode", "1");
       props.put("ms-demoUrl", "http://demo.example/buy");
-      M m = ModeTest.toMainMenu(startWithProperties(props));
+      M m = toMainMenu(startWithProperties(props));
       assertEquals(1, M.demoState());
       assertNull(M.demoUrl);
       assertEquals(5, MenuCanvas.optionCount);
       assertArrayEquals(new int[]{1800, 1799, 1797, 1792, 1795}, MenuCanvas.menuLabels);
 
-      SoundTest.key(-5, () -> MenuCanvas.state == 13);
-      SoundTest.key(-5, () -> MenuCanvas.state == 8);
+      holdUntil(-5, () -> MenuCanvas.state == 13);
+      holdUntil(-5, () -> MenuCanvas.state == 8);
       M.timerStart -= 60000;
       waitFor(() -> MenuCanvas.state == 14, 15000);
-      SoundTest.key(-5, () -> !(Boolean) field(canvas(), "keyPending"));
+      holdUntil(-5, () -> !(Boolean) field(canvas(), "keyPending"));
       Thread.sleep(200);
       assertEquals(14, MenuCanvas.state);
-      SoundTest.key(-7, () -> MenuCanvas.state == 3);
+      holdUntil(-7, () -> MenuCanvas.state == 3);
 
-      SoundTest.key(-5, () -> MenuCanvas.state == 13);
-      SoundTest.key(-5, () -> MenuCanvas.state == 8);
+      holdUntil(-5, () -> MenuCanvas.state == 13);
+      holdUntil(-5, () -> MenuCanvas.state == 8);
       Thread.sleep(1000);
       assertEquals(8, MenuCanvas.state);
       assertTrue(M.demoPlayTime < 60000);

@@ -15,14 +15,14 @@ public class DemoTest {
       Map<String, String> props = new LinkedHashMap<String, String>();
       props.put("ms-demoMode", "2");
       props.put("ms-demoUrl", "http://demo.example/buy");
-      M m = ModeTest.toMainMenu(startWithProperties(props));
+      M m = toMainMenu(startWithProperties(props));
       assertEquals(2, M.demoState());
       assertEquals(6, MenuCanvas.optionCount);
       assertEquals(2060, MenuCanvas.menuLabels[0]);
 
-      SoundTest.key(-2, () -> MenuCanvas.selection == 1);
-      SoundTest.key(-5, () -> MenuCanvas.state == 13);
-      SoundTest.key(-5, () -> MenuCanvas.state == 8);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> MenuCanvas.state == 13);
+      holdUntil(-5, () -> MenuCanvas.state == 8);
       assertTrue(M.demoTimerOn);
       Thread.sleep(1500);
       assertEquals(8, MenuCanvas.state);

@@ -77,6 +77,88 @@ public final class EmulatorHarness {
       call(c, "keyReleased", keyCode);
    }
 
+   /** Holds the key until reacted holds; a press the game missed is released and tried again, twice. */
+   public static void holdUntil(int keyCode, Condition reacted) {
+      for (int i = 0; ; i++) {
+         Canvas c = canvas();
+         call(c, "keyPressed", keyCode);
+         try {
+            waitFor(reacted, 20000);
+            return;
+         } catch (AssertionError e) {
+            if (i == 2) throw e;
+         } finally {
+            call(c, "keyReleased", keyCode);
+         }
+      }
+   }
+
+   /** Passes the language list and sound options of a fresh start and waits for the main menu. */
+   public static M toMainMenu(M m) {
+      waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
+      press(-5);
+      waitFor(() -> MenuCanvas.state == 0 && MenuCanvas.pendingState == -1, 15000);
+      press(-7);
+      waitFor(() -> MenuCanvas.state == 3, 15000);
+      return m;
+   }
+
+   /** Waits until the game shows the given stage, settled, and has drawn two more frames. */
+   public static void awaitStage(int stage) {
+      M m = midlet();
+      waitFor(() -> m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1, 15000);
+      long frame = m.elapsedTicks;
+      waitFor(() -> m.elapsedTicks > frame + 1, 5000);
+   }
+
+   /** The type of the in-game menu or message (M.currentType). */
+   public static int menu() { return (Integer) field(midlet(), "currentType"); }
+
+   /** Waits until the in-game menu or message of the given type is open. */
+   public static void awaitMenu(int type) { waitFor(() -> midlet().dirty && menu() == type, 5000); }
+
+   /** The ids of the rows of the open in-game menu. */
+   public static int[] rows() {
+      Vector q = (Vector) field(midlet(), "messageQueue");
+      int[] ids = new int[q.size()];
+      for (int i = 0; i < ids.length; i++) ids[i] = ((int[]) ((Object[]) q.elementAt(i))[0])[1];
+      return ids;
+   }
+
+   /** Moves to the row with this id in the open in-game menu and selects it. */
+   public static void choose(int id) {
+      M m = midlet();
+      int[] ids = rows();
+      int target = 0;
+      while (ids[target] != id) target++;
+      for (int i = 0; i < ids.length && (Integer) field(m, "messageWidth") != target; i++) {
+         hold((Integer) field(m, "messageWidth") < target ? -2 : -1);
+      }
+      org.junit.Assert.assertEquals(id, field(m, "messageTimer"));
+      Object shown = field(m, "messageQueue");
+      holdUntil(-5, () -> !m.dirty || field(m, "messageQueue") != shown);
+   }
+
+   /** From a game: opens the pause menu, quits and confirms, and waits for the main menu. */
+   public static void quitToMainMenu() {
+      holdUntil(-7, () -> midlet().dirty && menu() == 0);
+      choose(0);
+      awaitMenu(14);
+      choose(10);
+      waitFor(() -> MenuCanvas.state == 3, 5000);
+   }
+
+   /** Calls the declared method of target with this name and number of arguments. */
+   public static Object invoke(Object target, String name, Object... args) throws Exception {
+      for (Method k : target.getClass().getDeclaredMethods()) {
+         if (k.getName().equals(name) && k.getParameterCount() == args.length) {
+            k.setAccessible(true);
+            return k.invoke(target, args);
+         }
+      }
+      throw new IllegalArgumentException(name);
+   }
+
    private static void call(Object target, String name, int arg) {
       for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
          Method m;

@@ -34,21 +34,21 @@ public class FightLossTest {
       useItem(62, 2, 2);
       assertTrue(M.eventFlags[8]);
       assertEquals(1, M.inventory[5]);
-      act(-5, () -> menu() == 5);
-      act(-5, () -> !m.dirty);
+      holdUntil(-5, () -> menu() == 5);
+      holdUntil(-5, () -> !m.dirty);
 
       enter(15);
       assertEquals(GameScreen.slotOf[116], GameScreen.activeSlot);
       assertEquals(0, GameScreen.phase);
       pointAt(77);
-      act(-5, () -> m.world.busy);
-      act(-4, () -> m.dirty);
+      holdUntil(-5, () -> m.world.busy);
+      holdUntil(-4, () -> m.dirty);
       closeMessage(7428);
       m.health = 1;
       awaitMenu(8);
       assertEquals(7438, field(m, "menuTop"));
       assertEquals(0, m.health);
       assertEquals(4, GameScreen.phase);
-      act(-5, () -> MenuCanvas.state == 3);
+      holdUntil(-5, () -> MenuCanvas.state == 3);
    }
 }

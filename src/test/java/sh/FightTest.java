@@ -32,7 +32,7 @@ public class FightTest {
    static void shoot(int x, int y) throws Exception {
       int left = m.healthLost;
       moveCursor(x, y);
-      act(-5, () -> m.healthLost == left - 1);
+      holdUntil(-5, () -> m.healthLost == left - 1);
    }
 
    static void shootAt(int target) throws Exception {
@@ -48,7 +48,7 @@ public class FightTest {
          } while (M.inventory[item] == 0);
          step(-4, item);
       }
-      act(-5, () -> m.dirty && menu() == 2);
+      holdUntil(-5, () -> m.dirty && menu() == 2);
       choose(action);
    }
 
@@ -58,11 +58,11 @@ public class FightTest {
       M.inventory[3] = 1;
       enter(9);
       awaitMenu(10);
-      act(-5, () -> !m.dirty && GameScreen.activeSlot != -1);
+      holdUntil(-5, () -> !m.dirty && GameScreen.activeSlot != -1);
       GameScreen w = m.world;
       int target = GameScreen.activeSlot;
       pointAt(104);
-      act(-5, () -> m.dirty);
+      holdUntil(-5, () -> m.dirty);
       closeMessage(7428);
 
       useItem(48, 1, 2);
@@ -97,7 +97,7 @@ public class FightTest {
       waitFor(() -> (Integer) field(m, "healthBarPos") == 0, 5000);
 
       pointAt(104);
-      act(-5, () -> m.transition != 0 || m.stage == 2);
+      holdUntil(-5, () -> m.transition != 0 || m.stage == 2);
       awaitStage(2);
    }
 }

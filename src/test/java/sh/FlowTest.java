@@ -3,7 +3,6 @@ package sh;
 import static org.junit.Assert.*;
 import static sh.EmulatorHarness.*;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -15,22 +14,7 @@ public class FlowTest {
 
    @BeforeClass
    public static void toMainMenu() {
-      m = start();
-      waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
-      press(-5);
-      waitFor(() -> MenuCanvas.state == 0 && MenuCanvas.pendingState == -1, 15000);
-      press(-7);
-      waitFor(() -> MenuCanvas.state == 3, 15000);
-   }
-
-   static Object invoke(Object target, String name, Object... args) throws Exception {
-      for (Method k : target.getClass().getDeclaredMethods()) {
-         if (k.getName().equals(name) && k.getParameterCount() == args.length) {
-            k.setAccessible(true);
-            return k.invoke(target, args);
-         }
-      }
-      throw new IllegalArgumentException(name);
+      m = EmulatorHarness.toMainMenu(start());
    }
 
    /** Play from the main menu, then skip the intro: event row 0 is on screen. */
@@ -40,38 +24,6 @@ public class FlowTest {
       waitFor(() -> MenuCanvas.state == 8 && M.newGame && !m.dirty, 5000);
       hold(-7);
       waitFor(() -> M.eventPending && !M.newGame, 5000);
-   }
-
-   static void awaitStage(int stage) {
-      waitFor(() -> m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1, 15000);
-      long frame = m.elapsedTicks;
-      waitFor(() -> m.elapsedTicks > frame + 1, 5000);
-   }
-
-   static void awaitMenu(int type) {
-      waitFor(() -> m.dirty && (Integer) field(m, "currentType") == type, 5000);
-   }
-
-   static int[] rows() {
-      Vector q = (Vector) field(m, "messageQueue");
-      int[] ids = new int[q.size()];
-      for (int i = 0; i < ids.length; i++) {
-         ids[i] = ((int[]) ((Object[]) q.elementAt(i))[0])[1];
-      }
-      return ids;
-   }
-
-   static void choose(int id) {
-      int[] ids = rows();
-      int target = 0;
-      while (ids[target] != id) {
-         target++;
-      }
-      for (int i = 0; i < ids.length && (Integer) field(m, "messageWidth") != target; i++) {
-         hold((Integer) field(m, "messageWidth") < target ? -2 : -1);
-      }
-      assertEquals(id, field(m, "messageTimer"));
-      hold(-5);
    }
 
    static int settings() throws Exception {
@@ -157,12 +109,7 @@ public class FlowTest {
       choose(0);
       awaitMenu(14);
       assertArrayEquals(new int[]{10, 11}, rows());
-      hold(-7);
-      awaitMenu(0);
-      choose(0);
-      awaitMenu(14);
-      choose(10);
-      waitFor(() -> MenuCanvas.state == 3, 5000);
+      quitToMainMenu();
       assertFalse(m.paused);
    }
 

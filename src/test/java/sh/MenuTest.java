@@ -22,11 +22,6 @@ public class MenuTest {
       m = startWithProperties(jad);
    }
 
-   static void key(int code, Condition reached) {
-      press(code);
-      waitFor(reached, 5000);
-   }
-
    static void frames(int n) {
       final long end = m.elapsedTicks + n;
       waitFor(() -> m.elapsedTicks >= end, 5000);
@@ -35,7 +30,7 @@ public class MenuTest {
    static void selectRow(int row) {
       while (MenuCanvas.selection != row) {
          final int next = MenuCanvas.selection + 1;
-         key(-2, () -> MenuCanvas.selection == next);
+         holdUntil(-2, () -> MenuCanvas.selection == next);
       }
    }
 
@@ -47,23 +42,23 @@ public class MenuTest {
    @Test
    public void a_firstStartLanguageThenSoundOptionsThenIntroThenMenu() throws Exception {
       waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
-      key(-1, () -> MenuCanvas.selection == 5);
-      key(-2, () -> MenuCanvas.selection == 0);
-      key(-2, () -> MenuCanvas.selection == 1);
-      key(-5, () -> MenuCanvas.state == 0);
+      holdUntil(-1, () -> MenuCanvas.selection == 5);
+      holdUntil(-2, () -> MenuCanvas.selection == 0);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> MenuCanvas.state == 0);
       assertEquals(0, MenuCanvas.selection);
 
-      key(-5, () -> !M.soundEnabled);
-      key(-5, () -> M.soundEnabled);
+      holdUntil(-5, () -> !M.soundEnabled);
+      holdUntil(-5, () -> M.soundEnabled);
       press(-1);
       frames(2);
       assertEquals(0, MenuCanvas.selection);
-      key(-2, () -> MenuCanvas.selection == 1);
-      key(-5, () -> !M.vibrationEnabled);
-      key(-5, () -> M.vibrationEnabled);
-      key(-2, () -> MenuCanvas.selection == 0);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> !M.vibrationEnabled);
+      holdUntil(-5, () -> M.vibrationEnabled);
+      holdUntil(-2, () -> MenuCanvas.selection == 0);
 
-      key(-7, () -> MenuCanvas.state == 2);
+      holdUntil(-7, () -> MenuCanvas.state == 2);
       assertNotNull(MenuCanvas.picImage);
       waitFor(() -> MenuCanvas.state == 3, 5000);
       assertNull(MenuCanvas.picImage);
@@ -76,41 +71,41 @@ public class MenuTest {
       assertEquals(5, MenuCanvas.optionCount);
       assertArrayEquals(new int[]{1800, 1799, 1797, 1792, 1795}, MenuCanvas.menuLabels);
       for (int id : MenuCanvas.menuLabels) assertEquals(String.valueOf(id), m.lookupText(id));
-      key(-1, () -> MenuCanvas.selection == 4);
-      key(-2, () -> MenuCanvas.selection == 0);
+      holdUntil(-1, () -> MenuCanvas.selection == 4);
+      holdUntil(-2, () -> MenuCanvas.selection == 0);
    }
 
    @Test
    public void c_settingsToggleSoundAndVibrationSaveOnLanguageRowAndBack() throws Exception {
       selectRow(1);
-      key(-5, () -> MenuCanvas.state == 6);
+      holdUntil(-5, () -> MenuCanvas.state == 6);
       assertEquals((byte) 0xC0, optionBits());
-      key(-5, () -> !M.soundEnabled);
-      key(-2, () -> MenuCanvas.selection == 1);
-      key(-5, () -> !M.vibrationEnabled);
-      key(-2, () -> MenuCanvas.selection == 2);
+      holdUntil(-5, () -> !M.soundEnabled);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> !M.vibrationEnabled);
+      holdUntil(-2, () -> MenuCanvas.selection == 2);
       press(-5);
       frames(3);
       assertEquals(6, MenuCanvas.state);
       assertEquals(-1, MenuCanvas.pendingState);
       assertEquals(0, optionBits());
       assertEquals("516", m.lookupText(516));
-      key(-2, () -> MenuCanvas.selection == 0);
-      key(-1, () -> MenuCanvas.selection == 2);
+      holdUntil(-2, () -> MenuCanvas.selection == 0);
+      holdUntil(-1, () -> MenuCanvas.selection == 2);
 
-      key(-2, () -> MenuCanvas.selection == 0);
-      key(-5, () -> M.soundEnabled);
-      key(-2, () -> MenuCanvas.selection == 1);
-      key(-5, () -> M.vibrationEnabled);
-      key(-7, () -> MenuCanvas.state == 3);
+      holdUntil(-2, () -> MenuCanvas.selection == 0);
+      holdUntil(-5, () -> M.soundEnabled);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> M.vibrationEnabled);
+      holdUntil(-7, () -> MenuCanvas.state == 3);
       assertEquals((byte) 0xC0, optionBits());
    }
 
    @Test
    public void d_infoMenuOpensTwoScrollPagesAndBackReturns() throws Exception {
       selectRow(2);
-      key(-5, () -> MenuCanvas.state == 5);
-      key(-5, () -> MenuCanvas.state == 7);
+      holdUntil(-5, () -> MenuCanvas.state == 5);
+      holdUntil(-5, () -> MenuCanvas.state == 7);
       String[] page = (String[]) staticField(MenuCanvas.class, "scrollLines");
       assertEquals("1025", page[0].trim());
       int visible = (Integer) staticField(MenuCanvas.class, "visibleLines");
@@ -118,31 +113,31 @@ public class MenuTest {
       assertTrue(last > 0);
       for (int i = 1; i <= last; i++) {
          final int offset = i;
-         key(-2, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == offset);
+         holdUntil(-2, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == offset);
       }
       press(-2);
       frames(2);
       assertEquals(last, staticField(MenuCanvas.class, "scrollOffset"));
-      key(-1, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == last - 1);
-      key(-7, () -> MenuCanvas.state == 5);
+      holdUntil(-1, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == last - 1);
+      holdUntil(-7, () -> MenuCanvas.state == 5);
 
-      key(-2, () -> MenuCanvas.selection == 1);
-      key(-5, () -> MenuCanvas.state == 7);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> MenuCanvas.state == 7);
       page = (String[]) staticField(MenuCanvas.class, "scrollLines");
       assertEquals("1024", page[0].trim());
       assertEquals(0, staticField(MenuCanvas.class, "scrollOffset"));
       press(-1);
       frames(2);
       assertEquals(0, staticField(MenuCanvas.class, "scrollOffset"));
-      key(-7, () -> MenuCanvas.state == 5);
-      key(-7, () -> MenuCanvas.state == 3);
+      holdUntil(-7, () -> MenuCanvas.state == 5);
+      holdUntil(-7, () -> MenuCanvas.state == 3);
    }
 
    @Test
    public void e_aboutShowsNameVersionVendorThenHelpTexts() throws Exception {
       assertEquals("Adventure", m.getAppProperty("MIDlet-Name"));
       selectRow(3);
-      key(-5, () -> MenuCanvas.state == 7);
+      holdUntil(-5, () -> MenuCanvas.state == 7);
       List<String> lines = new ArrayList<String>();
       for (String s : (String[]) staticField(MenuCanvas.class, "scrollLines")) lines.add(s.trim());
       assertEquals(Arrays.asList("256", "", "257: Adventure", "259: 1.0.0", "258: Adventure Team", ""),
@@ -152,19 +147,19 @@ public class MenuTest {
          at = lines.indexOf(String.valueOf(id));
          assertTrue(id + " in " + lines, at > 5);
       }
-      key(-2, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == 1);
-      key(-7, () -> MenuCanvas.state == 3);
+      holdUntil(-2, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == 1);
+      holdUntil(-7, () -> MenuCanvas.state == 3);
    }
 
    @Test
    public void f_quitBackReturnsToMenuConfirmEndsMidlet() throws Exception {
       selectRow(4);
-      key(-5, () -> MenuCanvas.state == 9);
+      holdUntil(-5, () -> MenuCanvas.state == 9);
       assertEquals("1793", ((String[]) staticField(MenuCanvas.class, "textLines"))[0].trim());
-      key(-7, () -> MenuCanvas.state == 3);
+      holdUntil(-7, () -> MenuCanvas.state == 3);
       selectRow(4);
-      key(-5, () -> MenuCanvas.state == 9);
-      key(-5, () -> (Boolean) field(m, "quit"));
+      holdUntil(-5, () -> MenuCanvas.state == 9);
+      holdUntil(-5, () -> (Boolean) field(m, "quit"));
       waitFor(() -> MIDletBridge.getMIDletContext(m) == null, 5000);
       long ticks = m.elapsedTicks;
       Thread.sleep(300);

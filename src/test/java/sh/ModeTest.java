@@ -8,16 +8,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ModeTest {
-   /** Starts the game, passes the language list and sound options, and waits for the main menu. */
-   static M toMainMenu(M m) {
-      waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
-      press(-5);
-      waitFor(() -> MenuCanvas.state == 0 && MenuCanvas.pendingState == -1, 15000);
-      press(-7);
-      waitFor(() -> MenuCanvas.state == 3, 15000);
-      return m;
-   }
-
    /** Saves a fresh game standing in the given stage and continues it from the main menu. */
    static M continueIn(M m, int stage) throws Exception {
       byte[] save = new byte[57];

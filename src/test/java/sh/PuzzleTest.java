@@ -3,8 +3,6 @@ package sh;
 import static org.junit.Assert.*;
 import static sh.EmulatorHarness.*;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,53 +18,20 @@ public class PuzzleTest {
    }
 
    static void toMainMenu() {
-      m = start();
-      waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
-      press(-5);
-      waitFor(() -> MenuCanvas.state == 0 && MenuCanvas.pendingState == -1, 15000);
-      press(-7);
-      waitFor(() -> MenuCanvas.state == 3, 15000);
+      m = EmulatorHarness.toMainMenu(start());
    }
 
    /** From a room or the main menu: a new game whose first event has led to the map. */
    static void newGame() throws Exception {
       if (MenuCanvas.state == 8) {
-         act(-7, () -> m.dirty && menu() == 0);
-         choose(0);
-         awaitMenu(14);
-         choose(10);
+         quitToMainMenu();
       }
       waitFor(() -> MenuCanvas.state == 3, 5000);
       m.resetGame();
       M.newGame = false;
       invoke(m, "scheduleEvent", 0);
       MenuCanvas.setState(8);
-      act(-7, () -> !M.eventPending);
-   }
-
-   static Object invoke(Object target, String name, Object... args) throws Exception {
-      for (Method k : target.getClass().getDeclaredMethods()) {
-         if (k.getName().equals(name) && k.getParameterCount() == args.length) {
-            k.setAccessible(true);
-            return k.invoke(target, args);
-         }
-      }
-      throw new IllegalArgumentException(name);
-   }
-
-   /** Holds the key until done holds; a press that falls between two frames is lost, so it is tried again. */
-   static void act(int key, Condition done) {
-      for (int i = 0; ; i++) {
-         hold(key);
-         try {
-            waitFor(done, 1000);
-            return;
-         } catch (AssertionError e) {
-            if (i == 2) {
-               throw e;
-            }
-         }
-      }
+      holdUntil(-7, () -> !M.eventPending);
    }
 
    static void enter(int stage) throws Exception {
@@ -75,44 +40,10 @@ public class PuzzleTest {
       awaitStage(stage);
    }
 
-   static void awaitStage(int stage) {
-      waitFor(() -> m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1, 15000);
-   }
-
-   static int menu() {
-      return (Integer) field(m, "currentType");
-   }
-
-   static void awaitMenu(int type) {
-      waitFor(() -> m.dirty && menu() == type, 5000);
-   }
-
-   static int[] rows() {
-      Vector q = (Vector) field(m, "messageQueue");
-      int[] ids = new int[q.size()];
-      for (int i = 0; i < ids.length; i++) {
-         ids[i] = ((int[]) ((Object[]) q.elementAt(i))[0])[1];
-      }
-      return ids;
-   }
-
-   static void choose(int id) {
-      int[] ids = rows();
-      int target = 0;
-      while (ids[target] != id) {
-         target++;
-      }
-      while ((Integer) field(m, "messageWidth") != target) {
-         hold((Integer) field(m, "messageWidth") < target ? -2 : -1);
-      }
-      Object shown = field(m, "messageQueue");
-      act(-5, () -> !m.dirty || field(m, "messageQueue") != shown);
-   }
-
    static void closeMessage(int text) {
       awaitMenu(4);
       assertEquals(text, field(m, "menuTop"));
-      act(-5, () -> !m.dirty);
+      holdUntil(-5, () -> !m.dirty);
    }
 
    static void pointAt(int id) throws Exception {
@@ -132,12 +63,12 @@ public class PuzzleTest {
 
    static void openSelector(int id) throws Exception {
       pointAt(id);
-      act(-5, () -> m.world.busy);
-      act(-3, () -> m.world.selectorSlot != -1);
+      holdUntil(-5, () -> m.world.busy);
+      holdUntil(-3, () -> m.world.selectorSlot != -1);
    }
 
    static void step(int key, int item) {
-      act(key, () -> m.world.selectedItem == item);
+      holdUntil(key, () -> m.world.selectedItem == item);
    }
 
    @Test
@@ -157,13 +88,13 @@ public class PuzzleTest {
       step(-3, 12);
       assertEquals(0x30000 | M.itemIcons[12], w.frame[w.selectorSlot]);
       int selector = w.selectorSlot;
-      act(-7, () -> w.selectorSlot == -1);
+      holdUntil(-7, () -> w.selectorSlot == -1);
       assertTrue(w.objectTypes[selector] <= 0);
       assertFalse(m.dirty);
 
       openSelector(23);
       step(-3, 12);
-      act(-5, () -> m.dirty && menu() == 2);
+      holdUntil(-5, () -> m.dirty && menu() == 2);
       assertArrayEquals(new int[]{1, 2, 4, 8}, rows());
       choose(2);
       assertTrue(M.eventFlags[12]);
@@ -174,7 +105,7 @@ public class PuzzleTest {
       openSelector(23);
       step(-4, 1);
       step(-4, 5);
-      act(-5, () -> m.dirty && menu() == 2);
+      holdUntil(-5, () -> m.dirty && menu() == 2);
       assertArrayEquals(new int[]{2, 0x80}, rows());
       choose(2);
       assertEquals(-1, w.selectorSlot);
@@ -185,7 +116,7 @@ public class PuzzleTest {
       for (int d : digits) {
          int state = (Integer) field(m, "armState");
          pointAt(105 + d);
-         act(-5, () -> (Integer) field(m, "armState") == state % 5 + 1);
+         holdUntil(-5, () -> (Integer) field(m, "armState") == state % 5 + 1);
       }
    }
 
@@ -226,7 +157,7 @@ public class PuzzleTest {
       assertEquals(167, w.animations[right][1]);
       assertTrue(M.eventFlags[27]);
 
-      act(-6, () -> m.transition != 0 || m.stage == 16);
+      holdUntil(-6, () -> m.transition != 0 || m.stage == 16);
       awaitStage(16);
    }
 

@@ -17,12 +17,7 @@ public class RoomTest {
 
    @Test
    public void a_newGameShowsIntroPicturesAndTextsThenMap() throws Exception {
-      m = start();
-      waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
-      press(-5);
-      waitFor(() -> MenuCanvas.state == 0 && MenuCanvas.pendingState == -1, 15000);
-      press(-7);
-      waitFor(() -> MenuCanvas.state == 3, 15000);
+      m = toMainMenu(start());
       press(-5);
       waitFor(() -> MenuCanvas.state == 8 && M.newGame, 20000);
       assertEquals(0, m.stage);
@@ -33,8 +28,7 @@ public class RoomTest {
       assertEquals(colour(89), pixel(screen, 90, 65));
       for (int step = 1; step <= 7; step++) {
          int s = step;
-         holdUntil(-5, () -> (Integer) field(m, "score") == s);
-         assertEquals(788 + step, field(m, "menuTop"));
+         holdUntil(-5, () -> (Integer) field(m, "score") == s && (Integer) field(m, "menuTop") == 788 + s);
          if (step == 1) {
             assertEquals(colour(140), pixel(paint(), 85, 45));
          }
@@ -177,17 +171,6 @@ public class RoomTest {
 
    private static void closeMessage() {
       holdUntil(-5, () -> !m.dirty);
-   }
-
-   // Keeps the key down until the game has reacted, as a finger would on a slow phone.
-   private static void holdUntil(int key, Condition reacted) {
-      MenuCanvas canvas = (MenuCanvas) canvas();
-      canvas.keyPressed(key);
-      try {
-         waitFor(reacted, 20000);
-      } finally {
-         canvas.keyReleased(key);
-      }
    }
 
    // Holds arrow keys until the cursor is within one step of (tx, ty).

@@ -9,15 +9,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SaveTest {
-   static void quitToMainMenu() {
-      hold(-7);
-      awaitMenu(0);
-      choose(0);
-      awaitMenu(14);
-      choose(10);
-      waitFor(() -> MenuCanvas.state == 3, 5000);
-   }
-
    @Test
    public void saveThenContinueOrStartAgain() throws Exception {
       toMainMenu();

@@ -7,18 +7,13 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class SettingsStoreTest {
-   static void key(int code, Condition reached) {
-      press(code);
-      waitFor(reached, 5000);
-   }
-
    @Test
    public void settingsAreSavedAndSecondStartSkipsLanguageList() throws Exception {
       M first = start();
       waitFor(() -> MenuCanvas.state == 11 && MenuCanvas.pendingState == -1, 15000);
-      key(-5, () -> MenuCanvas.state == 0);
-      key(-5, () -> !M.soundEnabled);
-      key(-7, () -> MenuCanvas.state == 2);
+      holdUntil(-5, () -> MenuCanvas.state == 0);
+      holdUntil(-5, () -> !M.soundEnabled);
+      holdUntil(-7, () -> MenuCanvas.state == 2);
       RecordStore rs = RecordStore.openRecordStore("shlang", false);
       assertEquals(2, rs.getNumRecords());
       assertEquals(0x40, rs.getRecord(1)[0]);

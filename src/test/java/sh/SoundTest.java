@@ -19,11 +19,6 @@ public class SoundTest {
       return slots;
    }
 
-   static void key(int code, Condition done) {
-      press(code);
-      waitFor(done, 15000);
-   }
-
    static void choose(M m, int option) {
       for (int i = 0; i < 6 && (Integer) field(m, "messageTimer") != option; i++) {
          int row = (Integer) field(m, "messageWidth");
@@ -44,11 +39,11 @@ public class SoundTest {
       waitFor(() -> MenuCanvas.state == 3, 10000);
       assertEquals(Player.STARTED, player("player").getState());
 
-      key(-2, () -> MenuCanvas.selection == 1);
-      key(-5, () -> MenuCanvas.state == 6);
-      key(-5, () -> !M.soundEnabled && player("player") == null);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> MenuCanvas.state == 6);
+      holdUntil(-5, () -> !M.soundEnabled && player("player") == null);
       waitFor(() -> !loaded().contains(true), 15000);
-      key(-5, () -> M.soundEnabled);
+      holdUntil(-5, () -> M.soundEnabled);
       waitFor(() -> player("effectPlayer") != null && player("effectPlayer").getState() == Player.STARTED, 15000);
 
       Device device = DeviceFactory.getDevice();
@@ -58,13 +53,13 @@ public class SoundTest {
                if (method.getName().equals("vibrate")) vibrations.add(args[0]);
                return method.invoke(device, args);
             }));
-      key(-2, () -> MenuCanvas.selection == 1);
-      key(-5, () -> !M.vibrationEnabled);
-      key(-5, () -> M.vibrationEnabled && !vibrations.isEmpty());
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-5, () -> !M.vibrationEnabled);
+      holdUntil(-5, () -> M.vibrationEnabled && !vibrations.isEmpty());
       DeviceFactory.setDevice(device);
       assertEquals(Arrays.<Object>asList(200), vibrations);
 
-      key(-7, () -> MenuCanvas.state == 3);
+      holdUntil(-7, () -> MenuCanvas.state == 3);
       ModeTest.continueIn(m, 11);
       waitFor(() -> player("player") != null, 10000);
       assertEquals(Player.STARTED, player("player").getState());
@@ -74,15 +69,15 @@ public class SoundTest {
       waitFor(() -> m.dirty && (Integer) field(m, "currentType") == 0, 15000);
       assertNull(player("player"));
       choose(m, 12);
-      key(-5, () -> (Integer) field(m, "currentType") == 17);
+      holdUntil(-5, () -> (Integer) field(m, "currentType") == 17);
       choose(m, 13);
-      key(-5, () -> (Integer) field(m, "currentType") == 18);
+      holdUntil(-5, () -> (Integer) field(m, "currentType") == 18);
       assertEquals(14, field(m, "messageTimer"));
-      key(-5, () -> (Integer) field(m, "currentType") == 17);
+      holdUntil(-5, () -> (Integer) field(m, "currentType") == 17);
       waitFor(() -> player("effectPlayer") != null && player("effectPlayer").getState() == Player.STARTED, 15000);
       choose(m, 13);
-      key(-5, () -> (Integer) field(m, "currentType") == 18);
+      holdUntil(-5, () -> (Integer) field(m, "currentType") == 18);
       choose(m, 15);
-      key(-5, () -> !M.soundEnabled && player("effectPlayer") == null);
+      holdUntil(-5, () -> !M.soundEnabled && player("effectPlayer") == null);
    }
 }

@@ -12,16 +12,16 @@ public class UpsellNoticeTest {
       Map<String, String> props = new LinkedHashMap<String, String>();
       props.put("ms-upsell", "1");
       props.put("ms-upsellUrl", "http://more.example/games");
-      M m = ModeTest.toMainMenu(startWithProperties(props));
+      M m = toMainMenu(startWithProperties(props));
       assertEquals(1, M.upsellState());
       assertEquals(6, MenuCanvas.optionCount);
       assertEquals(2060, MenuCanvas.menuLabels[0]);
 
-      SoundTest.key(-5, () -> MenuCanvas.state == 12);
-      SoundTest.key(-7, () -> MenuCanvas.state == 3);
-      SoundTest.key(-2, () -> MenuCanvas.selection == 1);
-      SoundTest.key(-2, () -> MenuCanvas.selection == 2);
-      SoundTest.key(-5, () -> MenuCanvas.state == 6);
+      holdUntil(-5, () -> MenuCanvas.state == 12);
+      holdUntil(-7, () -> MenuCanvas.state == 3);
+      holdUntil(-2, () -> MenuCanvas.selection == 1);
+      holdUntil(-2, () -> MenuCanvas.selection == 2);
+      holdUntil(-5, () -> MenuCanvas.state == 6);
       assertFalse((Boolean) field(m, "quit"));
    }
 }

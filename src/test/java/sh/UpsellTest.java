@@ -15,7 +15,7 @@ public class UpsellTest {
       Map<String, String> props = new LinkedHashMap<String, String>();
       props.put("ms-upsell", "2");
       props.put("ms-upsellUrl", "http://more.example/games");
-      M m = ModeTest.toMainMenu(startWithProperties(props));
+      M m = toMainMenu(startWithProperties(props));
       assertEquals(2, M.upsellState());
       assertEquals(0, M.demoState());
       assertEquals(6, MenuCanvas.optionCount);
