@@ -57,7 +57,7 @@ write('arrays.bin', b''.join([
     table(4, OFFSETS + [10] * (50 - len(OFFSETS))),    # T7 GameScreen.offsets
     table(1, ITEM_PICS),                       # T8 item picture ids
     table(1, [0] * 16),                        # T9
-    table(1, [0x0F] * 16),                     # T10 action masks
+    table(1, [0x0F] * 5 + [0x8F] + [0x0F] * 10),  # T10 action masks
     table(0, [0] * 16),                        # T11 inventory
     table(1, [b for s in range(3, 20) for b in LEVELS[s]]),  # T12 levelData
     table(4, [0] * 50),                        # T13 GameScreen.frames

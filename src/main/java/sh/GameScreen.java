@@ -228,7 +228,7 @@ public class GameScreen {
 
    // A hotspot's frame logic: the fight target costs the player health on a timer.
    void checkTrigger(int slot) {
-      if (slot != activeSlot || phase == 4 || game.dirty || ++subTicks % DAMAGE_TICKS != 0) {
+      if (slot != activeSlot || phase == 4 || game.dirty || M.menuLocked || ++subTicks % DAMAGE_TICKS != 0) {
          return;
       }
       if (--game.health > 0) {

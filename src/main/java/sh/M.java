@@ -1583,11 +1583,7 @@ public class M extends MIDlet implements Runnable {
                                 }
                                 case 0: {
                                     switch (spriteId) {
-                                        case 70: {
-                                            // Image 81 has a higher id than 70, so this ascending
-                                            // scan has not loaded it yet. It is drawn only if its
-                                            // slot was filled earlier. Otherwise drawImage gets
-                                            // null and throws, and the outer catch ends the call.
+                                        case 81: {
                                             this.bufferGraphics.drawImage(GameScreen.images[81], 95, 46, 20);
                                             this.bufferGraphics.drawImage(GameScreen.images[70], 93, 60, 20);
                                             releaseImage(81);
@@ -2294,6 +2290,7 @@ public class M extends MIDlet implements Runnable {
             case 11:
                 vibrate2(400);
                 playTheme(spriteCount);
+                scheduleEvent(2);
                 return;
             default:
                 switch (option) {
@@ -3417,8 +3414,8 @@ public class M extends MIDlet implements Runnable {
 		default:
 			break;
 		}
-		// Any item/action pair no case accepted falls through here. Action 4 clears the item's
-		// entry in event table 0. Action 8 refreshes without the default message.
+		// Any item/action pair no case accepted falls through here. Action 4 opens the item's
+		// description (menu 3). Action 8 closes the selector without the default message.
 		if (!processed) {
 			if (value == 4) {
 				changeState(3, eventType, 0);

@@ -64,6 +64,11 @@ public class FightTest {
       pointAt(104);
       holdUntil(-5, () -> m.dirty);
       closeMessage(7428);
+      invoke(canvas(), "hideNotify");
+      int health = m.health;
+      Thread.sleep(6000);
+      assertEquals(health, m.health);
+      invoke(canvas(), "showNotify");
 
       useItem(48, 1, 2);
       waitFor(() -> w.frame[w.selected] == 139, 3000);

@@ -75,7 +75,6 @@ public class PuzzleTest {
    public void itemSelectorPicksOwnedItemsAndRunsTheAction() throws Exception {
       M.inventory[5] = 1;
       M.inventory[12] = 1;
-      M.itemValues[5] = (byte) 0x82;
       enter(3);
       GameScreen w = m.world;
       openSelector(23);
@@ -106,7 +105,7 @@ public class PuzzleTest {
       step(-4, 1);
       step(-4, 5);
       holdUntil(-5, () -> m.dirty && menu() == 2);
-      assertArrayEquals(new int[]{2, 0x80}, rows());
+      assertArrayEquals(new int[]{1, 2, 4, 8, 0x80}, rows());
       choose(2);
       assertEquals(-1, w.selectorSlot);
       closeMessage(7426);

@@ -83,6 +83,8 @@ public class RoomTest {
       assertEquals(colour(3), pixel(m.backBuffer, 5, 5));
       assertEquals(colour(33), pixel(m.backBuffer, 220, 60));
       assertEquals(colour(10), pixel(m.backBuffer, 250, 180));
+      assertEquals(colour(81), pixel(m.backBuffer, 100, 50));
+      assertEquals(colour(70), pixel(m.backBuffer, 100, 70));
    }
 
    @Test
