@@ -107,6 +107,12 @@ public final class EmulatorHarness {
    public static void awaitStage(int stage) {
       M m = midlet();
       waitFor(() -> m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1, 15000);
+      awaitFrames();
+   }
+
+   /** Waits until the run loop has ended the frame it is in and drawn one more. */
+   public static void awaitFrames() {
+      M m = midlet();
       long frame = m.elapsedTicks;
       waitFor(() -> m.elapsedTicks > frame + 1, 5000);
    }
@@ -137,6 +143,8 @@ public final class EmulatorHarness {
       org.junit.Assert.assertEquals(id, field(m, "messageTimer"));
       Object shown = field(m, "messageQueue");
       holdUntil(-5, () -> !m.dirty || field(m, "messageQueue") != shown);
+      // the run loop clears dirty before it runs the row's action
+      awaitFrames();
    }
 
    /** From a game: opens the pause menu, quits and confirms, and waits for the main menu. */
