@@ -107,14 +107,14 @@ public final class EmulatorHarness {
    public static void awaitStage(int stage) {
       M m = midlet();
       waitFor(() -> m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1, 15000);
-      awaitFrames();
+      awaitFrames(2);
    }
 
-   /** Waits until the run loop has ended the frame it is in and drawn one more. */
-   public static void awaitFrames() {
+   /** Waits until the run loop has counted n more frames (2: the one it is in has ended, and one more). */
+   public static void awaitFrames(int n) {
       M m = midlet();
-      long frame = m.elapsedTicks;
-      waitFor(() -> m.elapsedTicks > frame + 1, 5000);
+      long end = m.elapsedTicks + n;
+      waitFor(() -> m.elapsedTicks >= end, 5000);
    }
 
    /** The type of the in-game menu or message (M.currentType). */
@@ -144,7 +144,7 @@ public final class EmulatorHarness {
       Object shown = field(m, "messageQueue");
       holdUntil(-5, () -> !m.dirty || field(m, "messageQueue") != shown);
       // the run loop clears dirty before it runs the row's action
-      awaitFrames();
+      awaitFrames(2);
    }
 
    /** From a game: opens the pause menu, quits and confirms, and waits for the main menu. */

@@ -22,11 +22,6 @@ public class MenuTest {
       m = startWithProperties(jad);
    }
 
-   static void frames(int n) {
-      final long end = m.elapsedTicks + n;
-      waitFor(() -> m.elapsedTicks >= end, 5000);
-   }
-
    static void selectRow(int row) {
       while (MenuCanvas.selection != row) {
          final int next = MenuCanvas.selection + 1;
@@ -51,7 +46,7 @@ public class MenuTest {
       holdUntil(-5, () -> !M.soundEnabled);
       holdUntil(-5, () -> M.soundEnabled);
       press(-1);
-      frames(2);
+      awaitFrames(2);
       assertEquals(0, MenuCanvas.selection);
       holdUntil(-2, () -> MenuCanvas.selection == 1);
       holdUntil(-5, () -> !M.vibrationEnabled);
@@ -85,7 +80,7 @@ public class MenuTest {
       holdUntil(-5, () -> !M.vibrationEnabled);
       holdUntil(-2, () -> MenuCanvas.selection == 2);
       press(-5);
-      frames(3);
+      awaitFrames(3);
       assertEquals(6, MenuCanvas.state);
       assertEquals(-1, MenuCanvas.pendingState);
       assertEquals(0, optionBits());
@@ -116,7 +111,7 @@ public class MenuTest {
          holdUntil(-2, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == offset);
       }
       press(-2);
-      frames(2);
+      awaitFrames(2);
       assertEquals(last, staticField(MenuCanvas.class, "scrollOffset"));
       holdUntil(-1, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == last - 1);
       holdUntil(-7, () -> MenuCanvas.state == 5);
@@ -127,7 +122,7 @@ public class MenuTest {
       assertEquals("1024", page[0].trim());
       assertEquals(0, staticField(MenuCanvas.class, "scrollOffset"));
       press(-1);
-      frames(2);
+      awaitFrames(2);
       assertEquals(0, staticField(MenuCanvas.class, "scrollOffset"));
       holdUntil(-7, () -> MenuCanvas.state == 5);
       holdUntil(-7, () -> MenuCanvas.state == 3);

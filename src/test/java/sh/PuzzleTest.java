@@ -44,7 +44,7 @@ public class PuzzleTest {
       awaitMenu(4);
       assertEquals(text, field(m, "menuTop"));
       holdUntil(-5, () -> !m.dirty);
-      awaitFrames();
+      awaitFrames(2);
    }
 
    static void pointAt(int id) throws Exception {
