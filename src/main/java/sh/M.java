@@ -678,7 +678,7 @@ public class M extends MIDlet implements Runnable {
                this.canvas.serviceRepaints();
                if (MenuCanvas.state == 2) {
                   try {
-                     RecordStore.openRecordStore("shsav", false);
+                     RecordStore.openRecordStore("shsav", false).closeRecordStore();
                   } catch (Exception e) {}
                }
                if (MenuCanvas.state != 8) {
@@ -1918,8 +1918,9 @@ public class M extends MIDlet implements Runnable {
                     // needed for drawing.
                     System.gc();
                 }
-                catch (Exception exception) {}
-                imageRefs[spriteId] = -1;
+                catch (Exception exception) {
+                    imageRefs[spriteId] = -1;
+                }
                 // Each call handles exactly one id, whether its load and draw succeeded or not.
                 return 0;
             }
@@ -3050,7 +3051,7 @@ public class M extends MIDlet implements Runnable {
 				}
 				if (eventFlags[0x20] != true && eventFlags[0x1b] == true && eventFlags[0x1d] == true && eventFlags[0x1c] != true)
 				{
-					// The flag is set before syncSave so the saved state already holds it, and
+					// The flag is set before storeGame so the saved state already holds it, and
 					// this block then never runs again.
 					eventFlags[0x20] = true;
 					storeGame(true);
@@ -3994,7 +3995,7 @@ public class M extends MIDlet implements Runnable {
 		String wString;
 		if(labels == null) {
 			wString = "-";
-		} else if((wString = labels[tileMap[page][index]]) == null) {
+		} else if(tileMap[page] == null || (wString = labels[tileMap[page][index]]) == null) {
 			wString = "---";
 		}
 		return wString;

@@ -113,7 +113,8 @@ public final class MenuCanvas extends Canvas
       blinkCounter = 0;
       blinkOn = true;
       // visibleLines is the number of fontHeight rows that fit between the text top at y 20 and
-      // the 19 px soft-key strip. With fontHeight 15 this is (220 - 20 - 19) / 15 = 12. fontHeight
+      // the 19 px soft-key strip. With fontHeight 15 this is (220 - 20 - 19) / 15 = 12; states 14
+      // and 15 show their text lower and set their own count when painted. fontHeight
       // is set by the constructor, so a MenuCanvas must exist before state 7, 14 or 15 is entered,
       // or this divides by zero.
       visibleLines = (screenHeight - 20 - 19) / fontHeight;
@@ -188,7 +189,7 @@ public final class MenuCanvas extends Canvas
             {
               final int j = md2.actionTimer +
                             M.nextRandom (20);
-              g.fillRect (0, j, screenWidth, j + 1);
+              g.fillRect (0, j, screenWidth, 1);
             }
             break;
           case 2:
@@ -682,10 +683,10 @@ public final class MenuCanvas extends Canvas
               }
             }
             // Rows that fit between oy and the 19 px soft-key strip. With fontHeight 15, oy is 95
-            // and this gives (220 - 95 - 19) / 15 = 7.
-            final int lines = (screenHeight - oy - 19) / fontHeight;
+            // and this gives (220 - 95 - 19) / 15 = 7. Scrolling down stops at the same count.
+            visibleLines = (screenHeight - oy - 19) / fontHeight;
             g.setFont (M.font);
-            for (int i = 0; i < lines; i++)
+            for (int i = 0; i < visibleLines; i++)
             {
               ScreenLayer.drawString (g, scrollLines[scrollOffset + i], 5,
                                       oy + (i * fontHeight),

@@ -28,6 +28,15 @@ public class DemoMode1Test {
       holdUntil(-5, () -> !(Boolean) field(canvas(), "keyPending"));
       Thread.sleep(200);
       assertEquals(14, MenuCanvas.state);
+      // the scroll box below the title shows seven rows; down stops at the last line
+      String[] page = (String[]) staticField(MenuCanvas.class, "scrollLines");
+      for (int i = 1; i <= page.length - 7; i++) {
+         final int offset = i;
+         holdUntil(-2, () -> (Integer) staticField(MenuCanvas.class, "scrollOffset") == offset);
+      }
+      press(-2);
+      awaitFrames(2);
+      assertEquals(page.length - 7, staticField(MenuCanvas.class, "scrollOffset"));
       holdUntil(-7, () -> MenuCanvas.state == 3);
 
       holdUntil(-5, () -> MenuCanvas.state == 13);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static sh.EmulatorHarness.*;
 import static sh.FightTest.*;
 import static sh.PuzzleTest.*;
+import static sh.RoomTest.colour;
+import static sh.RoomTest.pixel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +40,8 @@ public class FightLossTest {
       holdUntil(-5, () -> !m.dirty);
 
       enter(15);
+      // image 4 is drawn, mirrored to the bottom, and drawn again at the top
+      assertEquals(colour(4), pixel(m.backBuffer, 100, 5));
       assertEquals(GameScreen.slotOf[116], GameScreen.activeSlot);
       assertEquals(0, GameScreen.phase);
       pointAt(77);

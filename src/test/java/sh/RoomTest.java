@@ -192,7 +192,7 @@ public class RoomTest {
       return screen;
    }
 
-   private static int pixel(Image image, int x, int y) {
+   static int pixel(Image image, int x, int y) {
       int[] p = new int[1];
       image.getRGB(p, 0, 1, x, y, 1, 1);
       return p[0] & 0xFFFFFF;
@@ -207,7 +207,7 @@ public class RoomTest {
       return p;
    }
 
-   private static int colour(int id) throws Exception {
+   static int colour(int id) throws Exception {
       return pixel(Image.createImage("/" + id + ".png"), 0, 0);
    }
 

@@ -14,6 +14,8 @@ public class StartTest {
       for (int id = 516; id <= 521; id++) {
          assertEquals(String.valueOf(id), m.lookupText(id));
       }
+      // group 5 is not among the groups loaded for the menus
+      assertEquals("---", m.lookupText(5 << 8));
       Thread.sleep(3000);
       assertEquals(11, MenuCanvas.state);
       assertFalse((Boolean) field(m, "quit"));
