@@ -193,7 +193,7 @@ public class GameScreen {
          default:
             break;
       }
-      x[slot] = Math.max(0, Math.min(x[slot] + dx, game.screenWidth - 1));
+      x[slot] = Math.max(0, Math.min(x[slot] + dx, game.bufferWidth - 1));
       y[slot] = Math.max(0, Math.min(y[slot] + dy, game.bufferHeight - 1));
       hovered = -1;
       for (int i = 0; i < (objectCount & 0xff); i++) {
@@ -466,11 +466,11 @@ public class GameScreen {
    // Fire with the gun. Returns whether the gun stays up: with no target in the room or no
    // round left it is lowered, so the ring (and the items, to reload) can be reached again.
    private boolean shoot(int cursor) {
-      if (activeSlot == -1 || game.healthLost <= 0) {
+      if (activeSlot == -1 || game.rounds <= 0) {
          return false;
       }
-      game.healthLost--;
-      M.mode = SHOT_SOUND;
+      game.rounds--;
+      M.pendingTrack = SHOT_SOUND;
       if (!inside(activeSlot, x[cursor], y[cursor])) {
          return true;
       }

@@ -28,27 +28,27 @@ public class M extends MIDlet implements Runnable {
    static M instance;
    private MenuCanvas canvas = new MenuCanvas(this);
    boolean paused = false;
-   boolean active2 = false;
+   boolean resumePending = false;
    private int offsetX = 0;
    private int offsetY = 0;
-   public static boolean debugMode = false;
+   public static boolean shotPrepared = false;
    private static boolean endingTriggered = false;
-   private int currentPage;
-   private int cursorY;
-   private int hintSelection;
-   static int mapWidth;
-   static int focusIndex;
-   static int frameCount2;
+   private int stage10Animation;
+   private int stage7Animation;
+   private int stage14Animation;
+   static int stage13SecondAnimation;
+   static int stage13ThirdAnimation;
+   static int stage13FirstAnimation;
    private int[] digitValues = new int[5];
-   private int armState = 0;
-   private int chosenIndex = -1;
+   private int digitCount = 0;
+   private int codeMarker = -1;
    private boolean quit = false;
-   boolean active3 = false;
-   boolean active4 = false;
+   boolean gameActive = false;
+   boolean threadStarted = false;
    public static Font font = null;
    static int fontHeight;
    static String language = "en";
-   private static int defaultMode = 2;
+   private static int textMargin = 2;
    static int blinkPeriod = 5;
    String midletName;
    String midletVersion;
@@ -56,30 +56,30 @@ public class M extends MIDlet implements Runnable {
    long elapsedTicks = 0L;
    private long startCount = 0L;
    private static Random random = new Random();
-   private int randomValue;
-   static boolean reachedEnd = false;
-   static int lives = 0;
-   static int lastKey = -1;
+   private int rightKeyTextId;
+   static boolean loading = false;
+   static int progressX = 0;
+   static int backgroundColor = -1;
    private int healthBarPos = 0;
    private int barTarget = 0;
-   private int actionRow = 0;
+   private int nextStage = 0;
    int stage = -1;
-   private int passCount = 0;
+   private int previousStage = 0;
    byte transition = 0;
-   short actionTimer = 0;
+   short transitionProgress = 0;
    private int transitionDelay = 10;
    private static int[] imageRefs;
    private static InputStream resourceStream;
-   private static int nextState;
+   private static int roomPicture;
    private boolean doorOpened;
    private Graphics bufferGraphics = null;
    GameScreen world;
    Image backBuffer;
    static Image arrowUp;
    static Image arrowDown;
-   int screenWidth;
+   int bufferWidth;
    int bufferHeight;
-   private short[][] tileMap;
+   private short[][] textGroups;
    private String[] labels;
    private static String titleText = new StringBuffer().append("")
            .append(String.valueOf(new char[]{})).toString();
@@ -91,7 +91,7 @@ public class M extends MIDlet implements Runnable {
            .append(String.valueOf(new char[]{})).toString();
    private static String loadingText = new StringBuffer().append("")
            .append(String.valueOf(new char[]{})).toString();
-   private static String pendingText;
+   private static String breakChars;
    private Vector messageQueue;
    private int messageX;
    private int messageY;
@@ -128,28 +128,28 @@ public class M extends MIDlet implements Runnable {
    static byte[] itemFlags;
    private static int[] itemOrder;
    int health;
-   int healthLost;
+   int rounds;
    static byte[] inventory = new byte[16];
    private int inventoryCursor;
    boolean healing;
    private int returnMap;
    static boolean[] eventFlags = new boolean[35];
-   static boolean gameCompleted = false;
-   static boolean newGame;
-   private static int score;
-   private int direction = 0;
-   private static int lastSubState;
-   private static int highlightColor = 166;
-   private static int[][] layouts;
-   private static int saveSlot;
+   static boolean saving = false;
+   static boolean introRunning;
+   private static int introStep;
+   private int mapPage = 0;
+   private static int returnMapPage;
+   private static int outlineImage = 166;
+   private static int[][] eventTables;
+   private static int currentEvent;
    private static int eventStep;
    private static int eventDeadline;
    static boolean menuLocked;
    static boolean eventPending;
    static boolean vibrationEnabled = true;
    static boolean soundEnabled = true;
-   static int mode = -1;
-   static boolean clearSave = false;
+   static int pendingTrack = -1;
+   static boolean unloadThemesPending = false;
    private static byte[][] soundData = new byte[8][];
    private static Player player;
    private static Player effectPlayer = null;
@@ -184,7 +184,7 @@ public class M extends MIDlet implements Runnable {
          openResource("/arrays.bin");
          spriteFrames = new int[2][];
          spriteOffsets = new int[1][];
-         layouts = new int[3][];
+         eventTables = new int[3][];
          readTables();
          closeResource();
       } catch (Exception e) {}
@@ -241,7 +241,7 @@ public class M extends MIDlet implements Runnable {
    protected void destroyApp(boolean unconditional) {}
 
    protected void pauseApp() {
-      active3 = false;
+      gameActive = false;
    }
 
    protected void startApp() {
@@ -261,7 +261,7 @@ public class M extends MIDlet implements Runnable {
 
    public void run() {
       int errorsLeft = 10;
-      active4 = true;
+      threadStarted = true;
       while (!quit) {
          try {
             while (!quit) {
@@ -280,9 +280,9 @@ public class M extends MIDlet implements Runnable {
                         paused = false;
                         unloadLevel(stage);
                         stopAllSounds();
-                        if (clearSave) {
+                        if (unloadThemesPending) {
                            unloadThemes();
-                           clearSave = false;
+                           unloadThemesPending = false;
                         }
                         GameScreen.phase = 4;
                         GameScreen.activeSlot = -1;
@@ -294,50 +294,50 @@ public class M extends MIDlet implements Runnable {
                         }
                      }
                   }
-                  if (this.active3 && !eventPending) {
+                  if (this.gameActive && !eventPending) {
                      if (transition != 0) {
                         M self = this;
                         switch (transition) {
                            case 3:
-                              if (self.actionTimer == 0) {
+                              if (self.transitionProgress == 0) {
                                  self.resetGame2();
-                                 self.changeState(self.actionRow, (byte) 2);
+                                 self.changeState(self.nextStage, (byte) 2);
                               }
                               // falls through
                            case 1:
                            case 2:
                               {
-                                 self.actionTimer += 10;
+                                 self.transitionProgress += 10;
                                  int limit;
                                  if (eventPending) {
                                     limit = MenuCanvas.screenHeight + 20;
                                  } else {
                                     limit = self.bufferHeight;
                                  }
-                                 if (self.actionTimer > limit) {
+                                 if (self.transitionProgress > limit) {
                                     if (self.transition == 1) {
                                        self.resetGame2();
-                                       self.changeState(self.actionRow, (byte) 2);
+                                       self.changeState(self.nextStage, (byte) 2);
                                     } else if (self.transition == 2) {
                                        self.updateStage();
                                        self.transition = 0;
                                     }
-                                    self.actionTimer = 0;
+                                    self.transitionProgress = 0;
                                  }
                                  break;
                               }
                            case 4:
                               self.resetGame2();
-                              self.loadLevel(self.actionRow);
+                              self.loadLevel(self.nextStage);
                               self.drawStage();
                               self.updateStage();
                               self.transition = 0;
-                              self.actionTimer = 0;
+                              self.transitionProgress = 0;
                               break;
                            case 5:
                               if (self.transitionDelay == 0) {
                                  self.resetGame2();
-                                 self.changeState(self.actionRow, (byte) 2);
+                                 self.changeState(self.nextStage, (byte) 2);
                                  self.transition = 0;
                                  self.updateStage();
                                  self.transitionDelay = 10;
@@ -653,7 +653,7 @@ public class M extends MIDlet implements Runnable {
                   default:
                      break;
                }
-               if (active2 && (transition == 0 || !reachedEnd) && MenuCanvas.state == 8) {
+               if (resumePending && (transition == 0 || !loading) && MenuCanvas.state == 8) {
                   if (!paused) {
                      if (dirty) {
                         endingTriggered = false;
@@ -666,13 +666,13 @@ public class M extends MIDlet implements Runnable {
                      }
                      history.removeAllElements();
                      dirty = false;
-                     this.active3 = true;
+                     this.gameActive = true;
                      menuEntries = null;
                      menuLocked = false;
                      openMenu(0);
                      menuLocked = true;
                   }
-                  active2 = false;
+                  resumePending = false;
                }
                this.canvas.repaint();
                this.canvas.serviceRepaints();
@@ -691,14 +691,14 @@ public class M extends MIDlet implements Runnable {
                if (paused) {
                   eventDeadline++;
                }
-               if (mode != -1) {
-                  playTheme(mode);
-                  mode = -1;
+               if (pendingTrack != -1) {
+                  playTheme(pendingTrack);
+                  pendingTrack = -1;
                }
-               if (clearSave) {
+               if (unloadThemesPending) {
                   stopAllSounds();
                   unloadThemes();
-                  clearSave = false;
+                  unloadThemesPending = false;
                }
                do {
                   Thread.yield();
@@ -735,19 +735,19 @@ public class M extends MIDlet implements Runnable {
       int y;
       pen.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       // Columns 0 and 1 of an event row are its background and text colours.
-      pen.setColor(layouts[saveSlot][0]);
+      pen.setColor(eventTables[currentEvent][0]);
       pen.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-      String lines[] = wrapText(midlet.lookupText(layouts[saveSlot][eventStep]), 100);
+      String lines[] = wrapText(midlet.lookupText(eventTables[currentEvent][eventStep]), 100);
       // Centres the wrapped block vertically at 18 px per line.
       y = (MenuCanvas.screenHeight >> 1) - ((lines.length * 18) >> 1);
-      pen.setColor(layouts[saveSlot][1]);
+      pen.setColor(eventTables[currentEvent][1]);
       for(int index = 0; index < lines.length; index++) {
         ScreenLayer.drawString(pen, lines[index], MenuCanvas.screenWidth >> 1, y, 17);
         y += 18;
       }
       if(!midlet.dirty) {
         pen.setFont(font);
-        if(saveSlot == 1) {
+        if(currentEvent == 1) {
           ScreenLayer.drawString(pen, midlet.lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
         } else {
           ScreenLayer.drawString(pen, midlet.lookupText(522), 1, MenuCanvas.screenHeight - 1, 36);
@@ -757,19 +757,19 @@ public class M extends MIDlet implements Runnable {
       if(!menuLocked) {
         int key = midlet.canvas.pollKey();
         // Except in event row 1, keys -7 and 22 skip the rest of the sequence.
-        if(saveSlot != 1 && (key == -7 || key == 22)) {
+        if(currentEvent != 1 && (key == -7 || key == 22)) {
           midlet.canvas.actionTaken = true;
           midlet.startNextEvent();
         } else if(midlet.elapsedTicks >= eventDeadline || key == -5 || key == 20 || key == 53 || key == -6 || key == 21) {
           midlet.canvas.actionTaken = true;
           eventDeadline = (int)midlet.elapsedTicks + 60;
           // Passing the end of the row ends this event and starts the next one.
-          if(++eventStep >= layouts[saveSlot].length) {
+          if(++eventStep >= eventTables[currentEvent].length) {
             midlet.startNextEvent();
           }
         }
       }
-    } else if(newGame) {
+    } else if(introRunning) {
       Graphics pen = graphics;
       M midlet = this;
       int centerX = MenuCanvas.screenWidth >> 1;
@@ -777,7 +777,7 @@ public class M extends MIDlet implements Runnable {
       baseY += 10;
       pen.setColor(0);
       pen.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-      switch(score) {
+      switch(introStep) {
         case 0:
           pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
           pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
@@ -822,7 +822,7 @@ public class M extends MIDlet implements Runnable {
           case 22:
             host.canvas.keyPressed(-7);
             host.handleKey(false);
-            newGame = false;
+            introRunning = false;
             host.scheduleEvent(0);
             break;
           case -5:
@@ -834,11 +834,11 @@ public class M extends MIDlet implements Runnable {
             host.handleKey(false);
             // Steps through the eight pictures in the switch above; after picture 7 the screen
             // closes. Text ids follow the step, so step 1 uses 789.
-            if(++score > 7) {
-              newGame = false;
+            if(++introStep > 7) {
+              introRunning = false;
               host.scheduleEvent(0);
             } else {
-              int id = 788 + score;
+              int id = 788 + introStep;
               int arg = 15;
               M target = host;
               host.changeState(arg, id, 0);
@@ -853,20 +853,20 @@ public class M extends MIDlet implements Runnable {
           host.canvas.actionTaken = true;
         }
         host.dirty = false;
-        host.active3 = false;
+        host.gameActive = false;
       }
     } else {
       int offsetX = 0;
       int offsetY = 0;
-      if(screenWidth > MenuCanvas.screenWidth || bufferHeight > MenuCanvas.screenHeight) {
+      if(bufferWidth > MenuCanvas.screenWidth || bufferHeight > MenuCanvas.screenHeight) {
         // Starts centred on the back buffer; this applies only when the buffer is larger than the
         // screen.
-        int shiftX = (screenWidth - MenuCanvas.screenWidth) >> 1;
+        int shiftX = (bufferWidth - MenuCanvas.screenWidth) >> 1;
         int shiftY = (bufferHeight - MenuCanvas.screenHeight) >> 1;
         if(world != null && world.selected != -1) {
           // Half the distance from the buffer centre to the selected item; scaling by 6/4 moves
           // the view three quarters of that distance toward the item.
-          int lookX = ((screenWidth >> 1) - world.x[world.selected]) >> 1;
+          int lookX = ((bufferWidth >> 1) - world.x[world.selected]) >> 1;
           int lookY = ((bufferHeight >> 1) - world.y[world.selected]) >> 1;
           int dx = (lookX * 6) >> 2;
           int dy = (lookY * 6) >> 2;
@@ -875,7 +875,7 @@ public class M extends MIDlet implements Runnable {
         }
         // Clamped so the view never leaves the buffer. Example: buffer 400 wide, screen 176, item
         // at x=100: shift 112, then 112 - 75 = 37, which is inside [0, 224].
-        offsetX = Math.max(0, Math.min(shiftX, screenWidth - MenuCanvas.screenWidth));
+        offsetX = Math.max(0, Math.min(shiftX, bufferWidth - MenuCanvas.screenWidth));
         offsetY = Math.max(0, Math.min(shiftY, bufferHeight - MenuCanvas.screenHeight));
       }
       if(backBuffer != null) {
@@ -884,12 +884,12 @@ public class M extends MIDlet implements Runnable {
         graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
       }
-      if(stage == 1 && armState > 0) {
+      if(stage == 1 && digitCount > 0) {
         int previousColor = graphics.getColor();
         graphics.setColor(0xFFFFFF);
         // Centres the digit row using 10 px per digit plus the width of one character.
-        int startX = (MenuCanvas.screenWidth - (armState - 1) * 10 - font.charWidth(String.valueOf(armState - 1).charAt(0))) >> 1;
-        for(int index = 0; index < armState; index++) {
+        int startX = (MenuCanvas.screenWidth - (digitCount - 1) * 10 - font.charWidth(String.valueOf(digitCount - 1).charAt(0))) >> 1;
+        for(int index = 0; index < digitCount; index++) {
           ScreenLayer.drawString(graphics, String.valueOf(digitValues[index]), startX + index * 10, 22, 20);
         }
         graphics.setColor(previousColor);
@@ -954,16 +954,16 @@ public class M extends MIDlet implements Runnable {
       }
       graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       graphics.setFont(font);
-      if(newGame) {
+      if(introRunning) {
         ScreenLayer.drawString(graphics, lookupText(522), 1, MenuCanvas.screenHeight - 1, 36);
         ScreenLayer.drawString(graphics, lookupText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
       } else {
         // This branch reads world and, on stage 2, world.selected, so both must be valid here.
         if(!world.busy && world.selectorSlot == -1) {
           if(stage == 2) {
-            randomValue = 512;
+            rightKeyTextId = 512;
           } else {
-            randomValue = 525;
+            rightKeyTextId = 525;
           }
           if(stage == 1) {
             ScreenLayer.drawString(graphics, lookupText(512), 1, MenuCanvas.screenHeight - 1, 36);
@@ -971,27 +971,27 @@ public class M extends MIDlet implements Runnable {
           if(stage == 2 && world.frame[world.selected] == 159) {
             ScreenLayer.drawString(graphics, lookupText(527), 1, MenuCanvas.screenHeight - 1, 36);
           }
-          ScreenLayer.drawString(graphics, lookupText(randomValue), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+          ScreenLayer.drawString(graphics, lookupText(rightKeyTextId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
         } else {
           ScreenLayer.drawString(graphics, lookupText(527), 1, MenuCanvas.screenHeight - 1, 36);
           ScreenLayer.drawString(graphics, lookupText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
         }
       }
     }
-    if(gameCompleted) {
+    if(saving) {
       // Drawn last so the quit prompt sits above everything else.
       MenuCanvas.drawBoxedText(graphics, lookupText(7441), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, 33);
     }
   }
 
   public final void setSuspended(boolean suspended) {
-    reachedEnd = suspended;
-    // Suspending clears lives; resuming drops any held key and forces the canvas to act again.
+    loading = suspended;
+    // Suspending clears progressX; resuming drops any held key and forces the canvas to act again.
     if(suspended) {
-      lives = 0;
+      progressX = 0;
     } else {
-      active2 = false;
-      lastKey = -1;
+      resumePending = false;
+      backgroundColor = -1;
       canvas.actionTaken = true;
     }
   }
@@ -1005,11 +1005,11 @@ public class M extends MIDlet implements Runnable {
     int heartX = 146;
     int heartY = 2;
     int heartH = 14;
-    int lost = 5 - healthLost;
+    int lost = 5 - rounds;
     graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
     graphics.setColor(0xFF0000);
     // Five bars 6 px apart. Each is 2 px shorter and 2 px lower than the previous one, so all
-    // bottoms stay at y=16. Bars with index >= 5 - healthLost are filled; healthLost 2 fills the
+    // bottoms stay at y=16. Bars with index >= 5 - rounds are filled; rounds 2 fills the
     // last two.
     for(int i = 0; i < 5; i++) {
       if(i >= lost) {
@@ -1022,8 +1022,8 @@ public class M extends MIDlet implements Runnable {
   }
 
   private void changeState(int row, byte state) {
-    actionTimer = 0;
-    this.actionRow = row;
+    transitionProgress = 0;
+    this.nextStage = row;
     transition = state;
     switch(state) {
       // Each repaint and serviceRepaints pair makes the screen finish drawing before the next
@@ -1038,7 +1038,7 @@ public class M extends MIDlet implements Runnable {
         ((Canvas)canvas).repaint();
         ((Canvas)canvas).serviceRepaints();
         // Discards any key pressed while loading.
-        lastKey = -1;
+        backgroundColor = -1;
         break;
     }
   }
@@ -1083,11 +1083,11 @@ public class M extends MIDlet implements Runnable {
         // is still to handle.
         for (int spriteId = 0; spriteId < imageRefs.length; spriteId++) {
             if (imageRefs[spriteId] != 0) continue;
-            // && binds tighter than ||, so the last term reads (spriteId == 5 && nextState == 20).
+            // && binds tighter than ||, so the last term reads (spriteId == 5 && roomPicture == 20).
             // Ids 61, 3, 10 and 0 are decoded again on every visit even when cached, because their
-            // pixels depend on nextState. Any other id that is already cached is passed over with
+            // pixels depend on roomPicture. Any other id that is already cached is passed over with
             // its flag left at 0, so this method neither draws nor marks it.
-            if (GameScreen.images[spriteId] == null || (spriteId == 61 || spriteId == 3 || spriteId == 10 || spriteId == 0 || spriteId == 5 && nextState == 20)) {
+            if (GameScreen.images[spriteId] == null || (spriteId == 61 || spriteId == 3 || spriteId == 10 || spriteId == 0 || spriteId == 5 && roomPicture == 20)) {
                 try {
                     // This runs before the whole PNG is buffered, since the read loop can grow a
                     // buffer as large as the file.
@@ -1113,10 +1113,10 @@ public class M extends MIDlet implements Runnable {
                         // four in state 0, and for 61 in state 13. Example: in state 13, id 3 goes
                         // to the else branch with variant 6, while id 61 is decoded as a plain
                         // image.
-                        if (spriteId != 61 && spriteId != 3 && spriteId != 10 && spriteId != 0 || nextState == 0 || spriteId == 61 && nextState == 13) {
+                        if (spriteId != 61 && spriteId != 3 && spriteId != 10 && spriteId != 0 || roomPicture == 0 || spriteId == 61 && roomPicture == 13) {
                             // In state 8, ids 2, 60 and 19 get named variant 1, and every other id
                             // is decoded as a plain image.
-                            if (nextState == 8) {
+                            if (roomPicture == 8) {
                                 imageName = null;
                                 switch (spriteId) {
                                     case 2: {
@@ -1138,7 +1138,7 @@ public class M extends MIDlet implements Runnable {
                                 } else {
                                     GameScreen.images[spriteId] = Image.createImage(rawBytes, 0, length);
                                 }
-                            } else if (nextState == 1) {
+                            } else if (roomPicture == 1) {
                                 imageName = null;
                                 switch (spriteId) {
                                     case 25: {
@@ -1174,7 +1174,7 @@ public class M extends MIDlet implements Runnable {
                                 } else {
                                     GameScreen.images[spriteId] = Image.createImage(rawBytes, 0, length);
                                 }
-                            } else if (nextState == 20) {
+                            } else if (roomPicture == 20) {
                                 imageName = null;
                                 switch (spriteId) {
                                     case 17: {
@@ -1199,7 +1199,7 @@ public class M extends MIDlet implements Runnable {
                                 GameScreen.images[spriteId] = Image.createImage(rawBytes, 0, length);
                             }
                         } else {
-                            // Each of the four shared ids maps to one name, and nextState picks
+                            // Each of the four shared ids maps to one name, and roomPicture picks
                             // its variant below.
                             switch (spriteId) {
                                 case 0: {
@@ -1222,7 +1222,7 @@ public class M extends MIDlet implements Runnable {
                             // States not listed here keep variant 0. Example: state 2 gives
                             // variant 3 to all four shared ids, and state 17 gives 5 to walls,
                             // ceiling and floor.
-                            switch (nextState) {
+                            switch (roomPicture) {
                                 case 1: {
                                     variant = 1;
                                     break;
@@ -1266,11 +1266,11 @@ public class M extends MIDlet implements Runnable {
                     imageRefs[spriteId] = -1;
                     // serviceRepaints blocks until the queued repaint has been painted. The canvas
                     // therefore shows each step before the next file is read.
-                    if (reachedEnd) {
+                    if (loading) {
                         ((Canvas) this.canvas).repaint();
                         ((Canvas) this.canvas).serviceRepaints();
                     }
-                    if (nextState == 21) {
+                    if (roomPicture == 21) {
                         switch (spriteId) {
                             case 18: {
                                 // Anchor 20 is Graphics.TOP (16) | Graphics.LEFT (4), so every x,
@@ -1279,12 +1279,12 @@ public class M extends MIDlet implements Runnable {
                                 releaseImage(18);
                             }
                         }
-                    } else if (nextState != 18 && nextState != 19) {
+                    } else if (roomPicture != 18 && roomPicture != 19) {
                         // This block is not keyed by spriteId. Every id handled in state 20 draws
                         // 171, flips the buffer vertically once and draws the five images below
                         // it. The number of flips therefore equals the number of ids handled in
                         // this state.
-                        if (nextState == 20) {
+                        if (roomPicture == 20) {
                             this.bufferGraphics.drawImage(GameScreen.images[171], 0, 134, 20);
                             // A Graphics draws only into the image it came from. It is dropped
                             // before the buffer is replaced, and a new one is taken from the new
@@ -1299,7 +1299,7 @@ public class M extends MIDlet implements Runnable {
                             this.bufferGraphics.drawImage(GameScreen.images[2], 28, 49, 20);
                             this.bufferGraphics.drawImage(GameScreen.images[17], 184, 70, 20);
                             this.bufferGraphics.drawImage(GameScreen.images[24], -23, 47, 20);
-                        } else if (nextState == 9) {
+                        } else if (roomPicture == 9) {
                             switch (spriteId) {
                                 case 23: {
                                     this.bufferGraphics.drawImage(GameScreen.images[23], 0, 47, 20);
@@ -1377,7 +1377,7 @@ public class M extends MIDlet implements Runnable {
                                     releaseImage(2);
                                 }
                             }
-                        } else if (nextState == 10 || nextState == 11 || nextState == 12) {
+                        } else if (roomPicture == 10 || roomPicture == 11 || roomPicture == 12) {
                             switch (spriteId) {
                                 case 2: {
                                     this.bufferGraphics.drawImage(GameScreen.images[2], 27, 58, 20);
@@ -1405,14 +1405,14 @@ public class M extends MIDlet implements Runnable {
                             }
                             // The draws specific to 10, 11 or 12 follow the ones those states
                             // share above.
-                            if (nextState == 10) {
+                            if (roomPicture == 10) {
                                 switch (spriteId) {
                                     case 9: {
                                         this.bufferGraphics.drawImage(GameScreen.images[9], 79, 71, 20);
                                         releaseImage(9);
                                     }
                                 }
-                            } else if (nextState == 11) {
+                            } else if (roomPicture == 11) {
                                 switch (spriteId) {
                                     case 19: {
                                         this.bufferGraphics.drawImage(GameScreen.images[19], 63, 89, 20);
@@ -1444,7 +1444,7 @@ public class M extends MIDlet implements Runnable {
                                         releaseImage(60);
                                     }
                                 }
-                            } else if (nextState == 12) {
+                            } else if (roomPicture == 12) {
                                 switch (spriteId) {
                                     case 6: {
                                         this.bufferGraphics.drawImage(GameScreen.images[6], 109, 13, 20);
@@ -1493,11 +1493,11 @@ public class M extends MIDlet implements Runnable {
                                 // 14 to 17 the buffer is then flipped horizontally, so every
                                 // higher id in those states is drawn onto the mirrored frame.
                                 case 10: {
-                                    if (nextState != 8) {
+                                    if (roomPicture != 8) {
                                         this.bufferGraphics.drawImage(GameScreen.images[10], 0, 137, 20);
                                         releaseImage(10);
                                     }
-                                    if (nextState != 3 && nextState != 2 && nextState != 14 && nextState != 15 && nextState != 16 && nextState != 17) break;
+                                    if (roomPicture != 3 && roomPicture != 2 && roomPicture != 14 && roomPicture != 15 && roomPicture != 16 && roomPicture != 17) break;
                                     this.bufferGraphics = null;
                                     this.backBuffer = flipHorizontal(this.backBuffer);
                                     this.bufferGraphics = this.backBuffer.getGraphics();
@@ -1506,7 +1506,7 @@ public class M extends MIDlet implements Runnable {
                             }
                             // The label lets the state 17 cases leave both switches at once. A
                             // plain break there leaves only the inner switch.
-                            block59: switch (nextState) {
+                            block59: switch (roomPicture) {
                                 case 1: {
                                     switch (spriteId) {
                                         case 149: {
@@ -1817,7 +1817,7 @@ public class M extends MIDlet implements Runnable {
                                     }
                                     // Only state 14 adds image 98. States 15 and 16 share the rest
                                     // of this case.
-                                    if (nextState != 14 || spriteId != 98) break;
+                                    if (roomPicture != 14 || spriteId != 98) break;
                                     this.bufferGraphics.drawImage(GameScreen.images[98], 198, 102, 20);
                                     releaseImage(98);
                                     break;
@@ -1876,10 +1876,10 @@ public class M extends MIDlet implements Runnable {
                         switch (spriteId) {
                             case 1: {
                                 // The right edge of image 1 sits on the screen centre: x =
-                                // screenWidth/2 - width. Example: screenWidth 240 and width 100
+                                // bufferWidth/2 - width. Example: bufferWidth 240 and width 100
                                 // give x = 20, with the right edge at 120. The >> 1 rounds down,
                                 // so 241 also gives 120.
-                                this.bufferGraphics.drawImage(GameScreen.images[1], (this.screenWidth >> 1) - GameScreen.images[1].getWidth(), 0, 20);
+                                this.bufferGraphics.drawImage(GameScreen.images[1], (this.bufferWidth >> 1) - GameScreen.images[1].getWidth(), 0, 20);
                                 releaseImage(1);
                                 this.bufferGraphics = null;
                                 // The buffer is replaced by the result of interleaveImage, so the
@@ -1895,7 +1895,7 @@ public class M extends MIDlet implements Runnable {
                                 releaseImage(117);
                             }
                         }
-                        if (nextState == 19) {
+                        if (roomPicture == 19) {
                             switch (spriteId) {
                                 case 130: {
                                     this.bufferGraphics.drawImage(GameScreen.images[130], 71, 99, 20);
@@ -1986,7 +1986,7 @@ public class M extends MIDlet implements Runnable {
                 graphics.setColor(10619786);
             }
             for (int line = 0; line < menuItems.length; line++) {
-                ScreenLayer.drawString(graphics, menuItems[line], defaultMode, y, 0);
+                ScreenLayer.drawString(graphics, menuItems[line], textMargin, y, 0);
                 y += fontHeight;
             }
             graphics.setColor(0);
@@ -2045,9 +2045,9 @@ public class M extends MIDlet implements Runnable {
                         graphics.setColor(10619786);
                     }
                 }
-                ScreenLayer.drawString(graphics, text, defaultMode, drawY, 0);
+                ScreenLayer.drawString(graphics, text, textMargin, drawY, 0);
             } else if (info[0] == 1) {
-                graphics.drawImage((Image) entry[1], defaultMode, drawY, 0);
+                graphics.drawImage((Image) entry[1], textMargin, drawY, 0);
             }
             drawY += height;
             if (!enumeration.hasMoreElements()) {
@@ -2096,10 +2096,10 @@ public class M extends MIDlet implements Runnable {
         visibleItems = fontHeight * 3 + 4;
         switch (menuId) {
             case 0:
-                this.active3 = false;
+                this.gameActive = false;
                 setTextById(2818);
                 addLocalizedItem(4, 2816);
-                if (!eventPending && !newGame && stage != 17 && stage != 2 && world.frame[world.selected] != 139
+                if (!eventPending && !introRunning && stage != 17 && stage != 2 && world.frame[world.selected] != 139
                         && world.frame[world.selected] != 148 && (stage != 9 || eventFlags[25])
                         && (stage != 15 || GameScreen.activeSlot == -1 || eventFlags[34]) && demoState() == 0) {
                     addLocalizedItem(2, 2817);
@@ -2252,7 +2252,7 @@ public class M extends MIDlet implements Runnable {
         int menuId = this.currentType;
         dirty = false;
         if (!paused) {
-            this.active3 = true;
+            this.gameActive = true;
         }
         menuLocked = false;
         this.currentType = -1;
@@ -2273,9 +2273,9 @@ public class M extends MIDlet implements Runnable {
             case 8:
                 unloadLevel(stage);
                 stopAllSounds();
-                if (clearSave) {
+                if (unloadThemesPending) {
                     unloadThemes();
-                    clearSave = false;
+                    unloadThemesPending = false;
                 }
                 GameScreen.phase = 4;
                 GameScreen.activeSlot = -1;
@@ -2307,9 +2307,9 @@ public class M extends MIDlet implements Runnable {
                         paused = false;
                         unloadLevel(stage);
                         stopAllSounds();
-                        if (clearSave) {
+                        if (unloadThemesPending) {
                             unloadThemes();
-                            clearSave = false;
+                            unloadThemesPending = false;
                         }
                         GameScreen.phase = 4;
                         GameScreen.activeSlot = -1;
@@ -2344,7 +2344,7 @@ public class M extends MIDlet implements Runnable {
                         // menu closes.
                         GameScreen.startTime = System.currentTimeMillis() - GameScreen.startTime;
                         GameScreen.stageStart = System.currentTimeMillis() - GameScreen.stageStart;
-                        this.active3 = true;
+                        this.gameActive = true;
                         if (savedIndex != -1 && savedIndex != 0) {
                             changeState(savedIndex, savedTop, savedPage);
                             savedIndex = -1;
@@ -2363,9 +2363,9 @@ public class M extends MIDlet implements Runnable {
                         paused = false;
                         unloadLevel(stage);
                         stopAllSounds();
-                        if (clearSave) {
+                        if (unloadThemesPending) {
                             unloadThemes();
-                            clearSave = false;
+                            unloadThemesPending = false;
                         }
                         GameScreen.phase = 4;
                         GameScreen.activeSlot = -1;
@@ -2384,7 +2384,7 @@ public class M extends MIDlet implements Runnable {
                         return;
                     case 14:
                         soundEnabled = true;
-                        mode = 6;
+                        pendingTrack = 6;
                         MenuCanvas.pendingState = 5;
                         return;
                     case 15:
@@ -2414,7 +2414,7 @@ public class M extends MIDlet implements Runnable {
                         openTextMenu(1024);
                         return;
                     case 29:
-                        if (!reachedEnd) {
+                        if (!loading) {
                             MenuCanvas.setState(15);
                             return;
                         }
@@ -2536,7 +2536,7 @@ public class M extends MIDlet implements Runnable {
             // behind, and hasSavedGame then reports true.
             RecordStore store = RecordStore.openRecordStore("shsav", true);
             if (save) {
-                gameCompleted = true;
+                saving = true;
                 ((Canvas) canvas).repaint();
                 ((Canvas) canvas).serviceRepaints();
                 // Layout: stage, 16 progress bytes, 35 flags, then five counters
@@ -2550,10 +2550,10 @@ public class M extends MIDlet implements Runnable {
                         data[17 + index] = 1;
                     }
                 }
-                data[52] = (byte) direction;
-                data[53] = (byte) lastSubState;
+                data[52] = (byte) mapPage;
+                data[53] = (byte) returnMapPage;
                 data[54] = (byte) returnMap;
-                data[55] = (byte) healthLost;
+                data[55] = (byte) rounds;
                 data[56] = (byte) health;
                 if (store.getNumRecords() == 0) {
                     store.addRecord(data, 0, data.length);
@@ -2577,16 +2577,16 @@ public class M extends MIDlet implements Runnable {
                             eventFlags[index] = false;
                         }
                     }
-                    direction = data[52];
-                    lastSubState = data[53];
+                    mapPage = data[52];
+                    returnMapPage = data[53];
                     returnMap = data[54];
-                    healthLost = data[55];
+                    rounds = data[55];
                     health = data[56];
                     // All fields are restored before applyProgress and enterLevel run. levelIntro
                     // and paused are cleared after enterLevel.
                     applyProgress();
                     changeState(this.stage, (byte) 3);
-                    active2 = false;
+                    resumePending = false;
                     paused = false;
                     if (eventFlags[27] && this.stage == 1) {
                         digitValues[0] = 2;
@@ -2594,14 +2594,14 @@ public class M extends MIDlet implements Runnable {
                         digitValues[2] = 5;
                         digitValues[3] = 3;
                         digitValues[4] = 6;
-                        chosenIndex = world.addAnimation(78, 61, new int[]{167, -1}, 2L, (byte) 2);
+                        codeMarker = world.addAnimation(78, 61, new int[]{167, -1}, 2L, (byte) 2);
                     }
                 }
             }
             store.closeRecordStore();
         } catch (Exception ignored) {}
-        if (gameCompleted) {
-            gameCompleted = false;
+        if (saving) {
+            saving = false;
         }
     }
 
@@ -2630,7 +2630,7 @@ public class M extends MIDlet implements Runnable {
 
     public final void resetGame() {
         stage = -1;
-        actionRow = 0;
+        nextStage = 0;
         currentType = -1;
         menuTop = -1;
         dirty = false;
@@ -2640,7 +2640,7 @@ public class M extends MIDlet implements Runnable {
         // These are the starting values for a new game. The first two action bytes start at 1 and
         // the rest at 0.
         health = 10;
-        healthLost = 5;
+        rounds = 5;
         for (int index = 0; index < 35; index++) {
             eventFlags[index] = false;
         }
@@ -2653,10 +2653,10 @@ public class M extends MIDlet implements Runnable {
         offsetY = MenuCanvas.screenHeight - 160 >> 1;
         loadLevel(0);
         eventPending = false;
-        this.active3 = false;
+        this.gameActive = false;
         dirty = false;
-        newGame = true;
-        score = 0;
+        introRunning = true;
+        introStep = 0;
         // Opens message 788 as menu 15 only after the level is loaded and all menu state is reset.
         changeState(15, 788, 0);
     }
@@ -2678,7 +2678,7 @@ public class M extends MIDlet implements Runnable {
 
 				return;
 			case 2:
-				switch (direction) {
+				switch (mapPage) {
 					case 0:
 						world.addObject(null, 90, 2, offsetX + 73, offsetY + 29, 16, 14);
 
@@ -2726,14 +2726,14 @@ public class M extends MIDlet implements Runnable {
 						break;
 				}
 				// outline the selected entry when it lies on the shown page
-				if (lastSubState == direction && returnMap >= 0  && returnMap > 2)
+				if (returnMapPage == mapPage && returnMap >= 0  && returnMap > 2)
 				{
 					// Entries in levelData are three bytes each, and counterA 3 maps to entry 0.
 					// With counterA 5 this reads bytes 7 and 8 as the x and y of the outline,
 					// relative to offsetX and offsetY.
 					byte btLevelObject = levelData[(returnMap - 3)*3+1];
 					byte btLevelObjectPos = levelData[(returnMap - 3)*3+2];
-					int fg [] = {highlightColor,-1};
+					int fg [] = {outlineImage,-1};
 					world.addAnimation(offsetX + btLevelObject, offsetY + btLevelObjectPos, fg, 0x4L, (byte) 1);
 				}
 				return;
@@ -2835,7 +2835,7 @@ public class M extends MIDlet implements Runnable {
 				{
 					// The handle is stored only when flag 0xe is unset. Otherwise bonusSelection
 					// keeps its earlier value.
-					cursorY = world.addAnimation(136, 138, new int[]{163}, 1L, (byte) 1);
+					stage7Animation = world.addAnimation(136, 138, new int[]{163}, 1L, (byte) 1);
 				}
 				world.addObject(lookupText(0x1004), 42, 1, 100, 120, 95, 55);
 				world.addObject(lookupText(0x1004), 42, 1, 100, 99, 49, 21);
@@ -2868,8 +2868,8 @@ public class M extends MIDlet implements Runnable {
 				if (eventFlags[0x11] != true)
 				{
 					world.addObject(lookupText(0x1303), 52, 1, 111, 119, 14, 9);
-					// currentPage keeps its earlier value when flag 0x11 is already set.
-					currentPage = world.addAnimation(111, 119, new int[]{0x84}, 1L, (byte) 1);
+					// stage10Animation keeps its earlier value when flag 0x11 is already set.
+					stage10Animation = world.addAnimation(111, 119, new int[]{0x84}, 1L, (byte) 1);
 				}
 				world.addObject(null, 104, 0, 3, bufferHeight - 8, 0xff, 8);
 				world.addObject(lookupText(0x1304), 51, 1, 109, 90, 51, 85);
@@ -2901,9 +2901,9 @@ public class M extends MIDlet implements Runnable {
 				if (eventFlags[7] == true)
 				{
 					world.addObject(lookupText(0x1603), 62, 1, 71, 137, 68, 38);
-					// frameCount2 is reassigned in both branches, but frameCount and focusIndex
+					// stage13FirstAnimation is reassigned in both branches, but stage13SecondAnimation and stage13ThirdAnimation
 					// are set only when flag 7 is unset.
-					frameCount2 = world.addAnimation(65, 137, new int[]{37}, 1L, (byte) 1);
+					stage13FirstAnimation = world.addAnimation(65, 137, new int[]{37}, 1L, (byte) 1);
 				} else {
 					world.addObject(lookupText(0x1604), 61, 3, 107, 19, 13, 19);
 					// activeSlot points at id 61, the only object in this stage added with kind 3.
@@ -2911,9 +2911,9 @@ public class M extends MIDlet implements Runnable {
 					world.addObject(lookupText(0x1604), 60, 1, 99, 38, 26, 29);
 					world.addObject(lookupText(0x1603), 62, 1, 87, 67, 43, 47);
 
-					frameCount2 = world.addAnimation(85, 20, new int[]{0x1a}, 1L, (byte) 1);
-					mapWidth = world.addAnimation(94, 110, new int[]{0x85}, 1L, (byte) 1);
-					focusIndex = world.addAnimation(71, 162, new int[]{0x67}, 1L, (byte) 1);
+					stage13FirstAnimation = world.addAnimation(85, 20, new int[]{0x1a}, 1L, (byte) 1);
+					stage13SecondAnimation = world.addAnimation(94, 110, new int[]{0x85}, 1L, (byte) 1);
+					stage13ThirdAnimation = world.addAnimation(71, 162, new int[]{0x67}, 1L, (byte) 1);
 				}
 				return;
 
@@ -2925,7 +2925,7 @@ public class M extends MIDlet implements Runnable {
 				world.addObject(lookupText(5900), 64, 1, 0, 145, 27, 30);
 				world.addObject(lookupText(5901), 65, 1, 28, 135, 14, 36);
 				if (!eventFlags[0x12]) {
-					hintSelection = world.addAnimation(29, 149, new int[]{0x9b}, 1L, (byte) 1);
+					stage14Animation = world.addAnimation(29, 149, new int[]{0x9b}, 1L, (byte) 1);
 				}
 				world.addObject(lookupText(5901), 65, 1, 15, 141, 13, 12);
 				world.addObject(lookupText(5902), 66, 1, 112, 140, 55, 35);
@@ -3021,10 +3021,10 @@ public class M extends MIDlet implements Runnable {
 			case 1:
 				if (eventFlags[0x1b] == true && stage == 1)
 				{
-					// armState is reset to 0 on every entry to stage 1 unless flag 0x1b is set.
-					armState = 5;
+					// digitCount is reset to 0 on every entry to stage 1 unless flag 0x1b is set.
+					digitCount = 5;
 				} else {
-					armState = 0;
+					digitCount = 0;
 				}
 				break;
 			case 9:
@@ -3036,18 +3036,18 @@ public class M extends MIDlet implements Runnable {
 				}
 				break;
 			case 11:
-				mode = 4;
+				pendingTrack = 4;
 				break;
 			case 14:
-				if (passCount == 15)
+				if (previousStage == 15)
 				{
-					mode = 1;
+					pendingTrack = 1;
 				}
 				break;
 			case 15:
-				if (passCount == 14)
+				if (previousStage == 14)
 				{
-					mode = 2;
+					pendingTrack = 2;
 				}
 				if (eventFlags[0x20] != true && eventFlags[0x1b] == true && eventFlags[0x1d] == true && eventFlags[0x1c] != true)
 				{
@@ -3092,13 +3092,13 @@ public class M extends MIDlet implements Runnable {
 			case 17:
 				spriteCount = 1;
 				changeState(11, 0, 0);
-				mode = 3;
+				pendingTrack = 3;
 				break;
 
 			case 18:
 				if (eventFlags[0x21] != true)
 				{
-					mode = 5;
+					pendingTrack = 5;
 					eventFlags[0x21] = true;
 				}
 				break;
@@ -3116,7 +3116,7 @@ public class M extends MIDlet implements Runnable {
 	private void resetGame2() {
 		setSuspended(true);
 
-		lastKey = 0;
+		backgroundColor = 0;
 		GameScreen.phase = 4;
 		GameScreen.activeSlot = -1;
 		GameScreen.markerState = -1;
@@ -3124,7 +3124,7 @@ public class M extends MIDlet implements Runnable {
 		// run until a new GameScreen is assigned.
 		world = null;
 
-		clearSave = true;
+		unloadThemesPending = true;
 	}
 
 	static boolean hasInventoryItem(int item) {
@@ -3189,7 +3189,7 @@ public class M extends MIDlet implements Runnable {
 				// flag is still unset, so its later start has less delay.
 				if ((stage == 15) && !eventFlags[34] || (stage == 9) && !eventFlags[25]) {
 					prepareShotSound();
-					debugMode = true;
+					shotPrepared = true;
 				}
 				world.remove(world.selectorSlot);
 				processed = true;
@@ -3212,12 +3212,12 @@ public class M extends MIDlet implements Runnable {
 			if (value == 2) {
 				// The check and the decrement use the same slot, because eventType is 3 here.
 				if (inventory[3] > 0) {
-					if (instance.healthLost == 5) {
+					if (instance.rounds == 5) {
 						changeState(4, 7444, 0);
 					} else {
 						inventory[eventType]--;
 						world.refresh(eventType);
-						healthLost = 5;
+						rounds = 5;
 						eventFlags[16] = false;
 						changeState(4, 7442, 0);
 					}
@@ -3314,7 +3314,7 @@ public class M extends MIDlet implements Runnable {
 					processed = true;
 				} else if (code == 42) {
 					if (!eventFlags[14]) {
-						world.remove(cursorY);
+						world.remove(stage7Animation);
 						world.addAnimation(136, 137, new int[] { 137 }, 1L, (byte) 1);
 						changeState(9, 5, 0);
 						eventFlags[14] = true;
@@ -3436,14 +3436,14 @@ public class M extends MIDlet implements Runnable {
 		// The deadline is 60 ticks after now; for example, at tick 1000 it becomes 1060. The cast
 		// drops the high bits of elapsedTicks.
 		eventDeadline = (int) elapsedTicks + 60;
-		saveSlot = newState;
-		active3 = false;
+		currentEvent = newState;
+		gameActive = false;
 		dirty = false;
 		menuLocked = false;
 	}
 
 	private void startNextEvent() {
-		active3 = true;
+		gameActive = true;
 		dirty = false;
 		eventPending = false;
 		menuLocked = false;
@@ -3451,11 +3451,11 @@ public class M extends MIDlet implements Runnable {
 		menuTop = -1;
 		menuEntries = null;
 		// 100 marks an event without a follow-up state
-		if (layouts[saveSlot][2] != 100) {
-			changeState(layouts[saveSlot][2], (byte)3);
-		} else if (saveSlot == 1) {
+		if (eventTables[currentEvent][2] != 100) {
+			changeState(eventTables[currentEvent][2], (byte)3);
+		} else if (currentEvent == 1) {
 			unloadLevel(stage);
-			clearSave = true;
+			unloadThemesPending = true;
 			GameScreen.phase = 4;
 			GameScreen.activeSlot = -1;
 			GameScreen.markerState = -1;
@@ -3549,7 +3549,7 @@ public class M extends MIDlet implements Runnable {
 			// time.
 			stopAllSounds();
 			if (n == 6) {
-				if (!debugMode) {
+				if (!shotPrepared) {
 					loadThemes(new boolean[] { false, false, false, false, false, false, true, false });
 				}
 				// stopAllSounds nulled shotPlayer just above, so this always builds a fresh
@@ -3639,7 +3639,7 @@ public class M extends MIDlet implements Runnable {
 				return;
 			}
 			if (tableId < 6) {
-				layouts[tableId - 2 - 1][i] = (int) value;
+				eventTables[tableId - 2 - 1][i] = (int) value;
 				return;
 			}
 			switch (tableId - 2 - 1 - 3) {
@@ -3690,7 +3690,7 @@ public class M extends MIDlet implements Runnable {
 			} else if (tableIndex < 3) {
 				spriteOffsets[tableIndex - 2] = new int[count];
 			} else if (tableIndex < 6) {
-				layouts[tableIndex - 2 - 1] = new int[count];
+				eventTables[tableIndex - 2 - 1] = new int[count];
 			} else {
 				switch (tableIndex - 2 - 1 - 3) {
 				case 0:
@@ -3768,8 +3768,8 @@ public class M extends MIDlet implements Runnable {
 
 	private void buildScreenImage() {
 		backBuffer = null;
-		if ((nextState == 10) || (nextState == 11)
-				|| (nextState == 12)) {
+		if ((roomPicture == 10) || (roomPicture == 11)
+				|| (roomPicture == 12)) {
 			imageRefs[4] = 0;
 
 			imageRefs[5] = 0;
@@ -3779,11 +3779,11 @@ public class M extends MIDlet implements Runnable {
 			imageRefs[23] = 0;
 
 			imageRefs[8] = 0;
-		} else if (nextState == 20) {
+		} else if (roomPicture == 20) {
 			imageRefs[5] = 0;
 
 			imageRefs[2] = 0;
-		} else if (nextState == 9) {
+		} else if (roomPicture == 9) {
 			imageRefs[4] = 0;
 
 			imageRefs[2] = 0;
@@ -3791,8 +3791,8 @@ public class M extends MIDlet implements Runnable {
 			imageRefs[23] = 0;
 
 			imageRefs[8] = 0;
-		} else if ((nextState != 4) && (nextState != 5) && (nextState != 6)
-				&& (nextState != 7) && (nextState != 8) && (nextState != 18) && (nextState != 19) && (nextState != 21)) {
+		} else if ((roomPicture != 4) && (roomPicture != 5) && (roomPicture != 6)
+				&& (roomPicture != 7) && (roomPicture != 8) && (roomPicture != 18) && (roomPicture != 19) && (roomPicture != 21)) {
 			imageRefs[3] = 0;
 
 			imageRefs[10] = 0;
@@ -3800,48 +3800,48 @@ public class M extends MIDlet implements Runnable {
 			imageRefs[0] = 0;
 
 		}
-		if ((nextState == 4) || (nextState == 5) || (nextState == 6)
-				|| (nextState == 7) || (nextState == 8) || (nextState == 21) || (nextState == 18) || (nextState == 19)) {
-			screenWidth = MenuCanvas.screenWidth;
+		if ((roomPicture == 4) || (roomPicture == 5) || (roomPicture == 6)
+				|| (roomPicture == 7) || (roomPicture == 8) || (roomPicture == 21) || (roomPicture == 18) || (roomPicture == 19)) {
+			bufferWidth = MenuCanvas.screenWidth;
 
-			if((nextState == 21) || (nextState == 18) || (nextState == 19)) {
+			if((roomPicture == 21) || (roomPicture == 18) || (roomPicture == 19)) {
 				bufferHeight = 185;
 			} else {
 				bufferHeight = MenuCanvas.screenHeight;
 			}
 		} else {
-			screenWidth = 262;
+			bufferWidth = 262;
 
 			bufferHeight = 185;
 		}
-		backBuffer = Image.createImage(screenWidth, bufferHeight);
+		backBuffer = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = backBuffer.getGraphics();
-		if ((nextState == 6) || (nextState == 7) || (nextState == 4)
-				|| (nextState == 5)) {
+		if ((roomPicture == 6) || (roomPicture == 7) || (roomPicture == 4)
+				|| (roomPicture == 5)) {
 			bufferGraphics.setColor(16777215);
 		} else {
 			bufferGraphics.setColor(0);
 		}
-		bufferGraphics.fillRect(0, 0, screenWidth, bufferHeight);
+		bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 		drainStream();
-		if ((nextState == 6) || (nextState == 7) || (nextState == 4)
-				|| (nextState == 5)) {
+		if ((roomPicture == 6) || (roomPicture == 7) || (roomPicture == 4)
+				|| (roomPicture == 5)) {
 			int section = 0;
-			if (nextState == 6) {
+			if (roomPicture == 6) {
 				section = 12;
 			}
-			if (nextState == 7) {
+			if (roomPicture == 7) {
 				section = 15;
 			}
-			if (nextState == 4) {
+			if (roomPicture == 4) {
 				section = 14;
 			}
-			if (nextState == 5) {
+			if (roomPicture == 5) {
 				section = 16;
 			}
 			bufferGraphics.drawImage(GameScreen.images[section], offsetX,
 					offsetY, Graphics.TOP | Graphics.LEFT);
-			if (nextState == 5) {
+			if (roomPicture == 5) {
 				if (eventFlags[5]) {
 					bufferGraphics.drawImage(GameScreen.images[153],
 							offsetX + 92, offsetY
@@ -3853,7 +3853,7 @@ public class M extends MIDlet implements Runnable {
 				}
 			}
 			bufferGraphics.setColor(0);
-			if ((nextState != 4) && (nextState != 6)) {
+			if ((roomPicture != 4) && (roomPicture != 6)) {
 				bufferGraphics.drawString("2", offsetX + 2, offsetY + 2,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -3916,7 +3916,7 @@ public class M extends MIDlet implements Runnable {
 	}
 
 	final void loadTexts(int[] ids) {
-		tileMap = null;
+		textGroups = null;
 		labels = null;
 		System.gc();
 		int[] sorted = ids;
@@ -3941,21 +3941,21 @@ public class M extends MIDlet implements Runnable {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
 					new StringBuffer().append("").append(language).append("_vincent.bin").toString()));
 			int groupCount = in.readUnsignedByte();
-			tileMap = new short[groupCount][];
+			textGroups = new short[groupCount][];
 			int groupStep = groupCount / 5;
 			for (int i = 0; i < groupCount; i++) {
 				int count = in.readUnsignedByte();
 				if (ids != null && indexOfValue(ids, 0, ids.length, i) == -1) {
 					in.skip(count << 1);
 				} else {
-					tileMap[i] = new short[count];
+					textGroups[i] = new short[count];
 					for (int j = 0; j < count; j++) {
 						short textId = in.readShort();
-						tileMap[i][j] = textId;
+						textGroups[i][j] = textId;
 						needed.addElement(new Short(textId));
 					}
 				}
-				if (reachedEnd && i % groupStep == 0) {
+				if (loading && i % groupStep == 0) {
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -3973,7 +3973,7 @@ public class M extends MIDlet implements Runnable {
 				} else {
 					textIn.skip(textIn.readUnsignedShort());
 				}
-				if (reachedEnd && i % textStep == 0) {
+				if (loading && i % textStep == 0) {
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
@@ -3995,7 +3995,7 @@ public class M extends MIDlet implements Runnable {
 		String wString;
 		if(labels == null) {
 			wString = "-";
-		} else if(tileMap[page] == null || (wString = labels[tileMap[page][index]]) == null) {
+		} else if(textGroups[page] == null || (wString = labels[textGroups[page][index]]) == null) {
 			wString = "---";
 		}
 		return wString;
@@ -4009,10 +4009,10 @@ public class M extends MIDlet implements Runnable {
 		breakStr = "";
 		String s1 = null;
 		for (j = 1; j < i; j++) {
-			if (pendingText.indexOf(str.charAt(j)) == -1) {
+			if (breakChars.indexOf(str.charAt(j)) == -1) {
 				continue;
 			}
-			if (pendingText.indexOf(str.charAt(j + 1)) == -1) {
+			if (breakChars.indexOf(str.charAt(j + 1)) == -1) {
 				s1 = new StringBuffer().append(str.substring(0, j + 1))
 						.append("-").toString();
 				if (f.stringWidth(s1) > width) {
@@ -4033,8 +4033,8 @@ public class M extends MIDlet implements Runnable {
 		breakStr = "";
 		String s1 = null;
 		for (j = 1; j < i; j++) {
-			if (pendingText.indexOf(str.charAt(j)) == -1) {
-				if (pendingText.indexOf(str.charAt(j + 1)) == -1) {
+			if (breakChars.indexOf(str.charAt(j)) == -1) {
+				if (breakChars.indexOf(str.charAt(j + 1)) == -1) {
 					if ("".indexOf(str.substring(j, j + 2)) == -1) {
 						s1 = new StringBuffer().append(str.substring(0, j + 1))
 								.append("-").toString();
@@ -4043,7 +4043,7 @@ public class M extends MIDlet implements Runnable {
 						}
 						breakStr = s1;
 						for (j += 2; (j < i)
-								&& (pendingText.indexOf(str.charAt(j)) == -1); j++) {}
+								&& (breakChars.indexOf(str.charAt(j)) == -1); j++) {}
 					}
 				} else {
 					j++;
@@ -4109,24 +4109,24 @@ public class M extends MIDlet implements Runnable {
 			} else {
 				if (lineStr.length() == 0) {
 					if (language.equals("")) {
-						pendingText = titleText;
+						breakChars = titleText;
 						lineStr = breakWithHyphen(str, maxWidth, f);
 					} else if (language.equals("")) {
-						pendingText = promptText;
+						breakChars = promptText;
 						lineStr = breakWithHyphen(str, maxWidth, f);
 					} else if (language.equals("")) {
-						pendingText = confirmText;
+						breakChars = confirmText;
 						lineStr = breakWithHyphen(str, maxWidth, f);
 					} else if (language.equals("")) {
-						pendingText = cancelText;
+						breakChars = cancelText;
 						int j;
 						int i;
 						i = str.length() - 1;
 						lineStr = "";
 						String s1 = null;
 						for (j = 0; j < i;) {
-							if (pendingText.indexOf(str.charAt(j)) == -1) {
-								if (pendingText.indexOf(str.charAt(j + 1)) == -1) {
+							if (breakChars.indexOf(str.charAt(j)) == -1) {
+								if (breakChars.indexOf(str.charAt(j + 1)) == -1) {
 									if ((str.charAt(j + 1) == 'l')
 											|| (str.charAt(j + 1) == 'L')
 											|| (str.charAt(j + 1) == 'r')
@@ -4144,7 +4144,7 @@ public class M extends MIDlet implements Runnable {
 									}
 									lineStr = s1;
 									for (j += 2; (j < i)
-											&& (pendingText.indexOf(str
+											&& (breakChars.indexOf(str
 													.charAt(j)) == -1); j++) {}
 								} else {
 									j++;
@@ -4157,10 +4157,10 @@ public class M extends MIDlet implements Runnable {
 						lineStr = "".equals(lineStr) ? str : lineStr;
 
 					} else if (language.equals("")) {
-						pendingText = loadingText;
+						breakChars = loadingText;
 						lineStr = breakAtPunctuation(str, maxWidth, f);
 					} else {
-						pendingText = "";
+						breakChars = "";
 						lineStr = breakWithHyphen(str, maxWidth, f);
 					}
 					s = s.substring(lineStr.length() - 1);
@@ -4318,7 +4318,7 @@ public class M extends MIDlet implements Runnable {
 								if (history.size() == 0) {
 									dirty = false;
 									currentType = -1;
-									active3 = true;
+									gameActive = true;
 									menuEntries = null;
 									menuLocked = false;
 								}
@@ -4355,7 +4355,7 @@ public class M extends MIDlet implements Runnable {
 						} else if (history.size() == 0) {
 							dirty = false;
 							currentType = -1;
-							active3 = true;
+							gameActive = true;
 							menuEntries = null;
 							menuLocked = false;
 						}
@@ -4407,40 +4407,40 @@ public class M extends MIDlet implements Runnable {
         if (this.stage > 2) {
             // Read only when leaving a stage above 2. levelData holds three bytes per stage,
             // counted from stage 3, and this takes the first of them: leaving stage 5 reads index
-            // (5 - 3) * 3 = 6. When the stage being left is 0 to 2, direction keeps the value from
+            // (5 - 3) * 3 = 6. When the stage being left is 0 to 2, mapPage keeps the value from
             // an earlier call, and case 2 below branches on it.
-            this.direction = M.levelData[(this.stage - 3) * 3];
-            M.lastSubState = this.direction;
+            this.mapPage = M.levelData[(this.stage - 3) * 3];
+            M.returnMapPage = this.mapPage;
             this.returnMap = this.stage;
         }
-        // This must run before line 55 overwrites stage, because it is given the stage being left.
-        // For stages 14 and 15 it also checks actionRow, so actionRow must already hold the
+        // This must run before the stage field is overwritten below, because it is given the stage being left.
+        // For stages 14 and 15 it also checks nextStage, so nextStage must already hold the
         // destination here.
         this.unloadLevel(this.stage);
-        // clearSave is consumed once here: themes are unloaded a single time, and then the flag is
+        // unloadThemesPending is consumed once here: themes are unloaded a single time, and then the flag is
         // turned off.
-        if (M.clearSave){
+        if (M.unloadThemesPending){
             this.unloadThemes();
-            M.clearSave = false;
+            M.unloadThemesPending = false;
         }
 
-        // passCount keeps the stage being left. The new stage is taken from actionRow, not from n,
-        // so the caller has to set actionRow before calling this.
-        this.passCount = this.stage;
+        // previousStage keeps the stage being left. The new stage is taken from nextStage, not from n,
+        // so the caller has to set nextStage before calling this.
+        this.previousStage = this.stage;
         // From here on, stage names the destination. Anything that needs the old stage has to run
         // above this line.
-        this.stage = this.actionRow;
+        this.stage = this.nextStage;
 
         // The back buffer, overlay, tile map, labels and tile cache references are dropped before
         // the collection, so their memory can be reclaimed before the next stage loads.
         this.backBuffer = null;
         MenuCanvas.splashImage = null;
 
-        M.debugMode = false;
-        this.tileMap = null;
+        M.shotPrepared = false;
+        this.textGroups = null;
         this.labels = null;
         System.gc();
-        this.tileMap = null;
+        this.textGroups = null;
         this.labels = null;
         GameScreen.slotOf = null;
         // These images are released on every stage change, whichever stage is being left or
@@ -4486,7 +4486,7 @@ public class M extends MIDlet implements Runnable {
         int[] r9 = null;
 
         // Each stage case zeroes flags whose indices largely match the image ids that unloadLevel
-        // releases for that same stage. It sets nextState before calling buildScreenImage, and may
+        // releases for that same stage. It sets roomPicture before calling buildScreenImage, and may
         // replace the theme and resource lists. An n with no case changes nothing here, so r9
         // stays null and the default themes are used.
         switch (n) {
@@ -4499,32 +4499,32 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[18] = 0;
                 imageRefs[167] = 0;
                 imageRefs[168] = 0;
-                nextState = 21;
+                roomPicture = 21;
                 this.buildScreenImage();
                 break;
             }
             case 2: {
-                // This resets highlightColor to the same value it starts with, 166.
-                M.highlightColor = 166;
+                // This resets outlineImage to the same value it starts with, 166.
+                M.outlineImage = 166;
                 imageRefs[166] = 0;
-                // direction comes from the stage left (see line 44). Only 0 and 1 pick a branch;
+                // mapPage comes from the stage left (read above). Only 0 and 1 pick a branch;
                 // any other value leaves just flags[166] cleared before the screen image is built.
-                switch (this.direction) {
+                switch (this.mapPage) {
                 case 0:
                     // unlocked[30] decides which of two state pairs is used for both directions:
                     // 12/6 versus 14/4, and 15/7 versus 16/5.
                     if (M.eventFlags[30]){
                         imageRefs[12] = 0;
-                        nextState = 6;
+                        roomPicture = 6;
                     }else{
                         imageRefs[14] = 0;
-                        nextState = 4;
+                        roomPicture = 4;
                     }
                     break;
                 case 1:
                     if (M.eventFlags[30]){
                         imageRefs[15] = 0;
-                        nextState = 7;
+                        roomPicture = 7;
                     }else{
                         imageRefs[16] = 0;
                         // Only one of flags 153 and 164 is cleared, chosen by unlocked[5].
@@ -4534,7 +4534,7 @@ public class M extends MIDlet implements Runnable {
                         }else{ 
                             imageRefs[164] = 0;
                         }
-                        nextState = 5;
+                        roomPicture = 5;
                     }
                     break;
                 default:
@@ -4559,7 +4559,7 @@ public class M extends MIDlet implements Runnable {
                     imageRefs[141] = 0;
                 }
                 imageRefs[146] = 0;
-                nextState = 2;
+                roomPicture = 2;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 12};
                 break;
@@ -4574,7 +4574,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[40] = 0;
                 imageRefs[74] = 0;
                 imageRefs[160] = 0;
-                nextState = 13;
+                roomPicture = 13;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 13};
                 break;
@@ -4592,7 +4592,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[25] = 0;
                 imageRefs[34] = 0;
                 imageRefs[33] = 0;
-                nextState = 1;
+                roomPicture = 1;
                 this.buildScreenImage();
                 themeLoaded = new boolean[]{
                     false, false, false, false, false, false, true, true
@@ -4610,7 +4610,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[31] = 0;
                 imageRefs[91] = 0;
                 imageRefs[98] = 0;
-                nextState = 14;
+                roomPicture = 14;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 15};
                 break;
@@ -4626,7 +4626,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[91] = 0;
                 imageRefs[163] = 0;
                 imageRefs[137] = 0;
-                nextState = 15;
+                roomPicture = 15;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 16};
                 break;
@@ -4640,7 +4640,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[41] = 0;
                 imageRefs[31] = 0;
                 imageRefs[91] = 0;
-                nextState = 16;
+                roomPicture = 16;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 17};
                 break;
@@ -4666,7 +4666,7 @@ public class M extends MIDlet implements Runnable {
                     imageRefs[114] = 0;
                     imageRefs[169] = 0;
                 }
-                nextState = 10;
+                roomPicture = 10;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 18};
                 break;
@@ -4684,7 +4684,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[58] = 0;
                 imageRefs[56] = 0;
                 imageRefs[60] = 0;
-                nextState = 11;
+                roomPicture = 11;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 19};
                 break;
@@ -4699,7 +4699,7 @@ public class M extends MIDlet implements Runnable {
                     imageRefs[162] = 0;
                 }
                 imageRefs[78] = 0;
-                nextState = 12;
+                roomPicture = 12;
                 this.buildScreenImage();
                 themeLoaded = new boolean[]{
                     false, false, false, false, true, false, true, false
@@ -4717,7 +4717,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[32] = 0;
                 imageRefs[17] = 0;
                 imageRefs[13] = 0;
-                nextState = 17;
+                roomPicture = 17;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 21};
                 break;
@@ -4732,7 +4732,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 imageRefs[24] = 0;
                 imageRefs[17] = 0;
-                nextState = 20;
+                roomPicture = 20;
                 this.buildScreenImage();
                 r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 22};
                 break;
@@ -4752,7 +4752,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[55] = 0;
                 imageRefs[22] = 0;
                 imageRefs[29] = 0;
-                nextState = 3;
+                roomPicture = 3;
                 this.buildScreenImage();
                 themeLoaded = new boolean[]{
                     false, true, false, false, false, false, true, false
@@ -4787,7 +4787,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 // doorOpened is reset only when entering stage 15.
                 this.doorOpened = false;
-                nextState = 9;
+                roomPicture = 9;
                 this.buildScreenImage();
                 themeLoaded = new boolean[]{
                     false, false, true, false, false, false, true, false
@@ -4801,7 +4801,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[130] = 0;
                 imageRefs[136] = 0;
                 imageRefs[145] = 0;
-                nextState = 19;
+                roomPicture = 19;
                 this.buildScreenImage();
                 break;
             }
@@ -4813,7 +4813,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[88] = 0;
                 imageRefs[90] = 0;
                 imageRefs[92] = 0;
-                nextState = 8;
+                roomPicture = 8;
                 this.buildScreenImage();
                 themeLoaded = new boolean[]{
                     false, false, false, true, false, false, true, false
@@ -4838,7 +4838,7 @@ public class M extends MIDlet implements Runnable {
                 if(!M.eventFlags[1]){
                     imageRefs[152] = 0;
                 }
-                nextState = 0;
+                roomPicture = 0;
                 this.buildScreenImage();
                 
                 // The theme at index 5 is loaded for stage 18 only until unlocked[33] is set.
@@ -4858,7 +4858,7 @@ public class M extends MIDlet implements Runnable {
             case 19: {
                 imageRefs[1] = 0;
                 imageRefs[117] = 0;
-                nextState = 18;
+                roomPicture = 18;
                 this.buildScreenImage();
                 break;
             }
@@ -5051,7 +5051,7 @@ public class M extends MIDlet implements Runnable {
         case 14:
             // Images 3, 10 and 0 are released only when moving from stage 14 to 15. Any other exit
             // from 14 keeps them.
-            if(this.actionRow == 15){
+            if(this.nextStage == 15){
                 this.releaseImage(3);
                 this.releaseImage(10);
                 this.releaseImage(0);
@@ -5072,7 +5072,7 @@ public class M extends MIDlet implements Runnable {
         case 15:
             // Image 5 is released only when heading to stage 14. Every other destination from 15
             // keeps it loaded, while 4, 2, 23 and 8 are released either way.
-            if(this.actionRow == 14){
+            if(this.nextStage == 14){
                 this.releaseImage(4);
                 this.releaseImage(5);
                 this.releaseImage(2);
@@ -5356,9 +5356,9 @@ public class M extends MIDlet implements Runnable {
                     if (eventFlags[11]) {
                         changeState(4, 3598, 0);
                     } else {
-                        // mode is set before openDialog, so the dialog opens with mode already at
+                        // pendingTrack is set before openDialog, so the dialog opens with pendingTrack already at
                         // 7.
-                        mode = 7;
+                        pendingTrack = 7;
                         changeState(9, 2, 0);
                         this.world.frame[GameScreen.slotOf[37]] = 170;
                         int[] xs = this.world.x;
@@ -5513,7 +5513,7 @@ public class M extends MIDlet implements Runnable {
                     inventory[2] += 10;
                     changeState(5, 2, 0);
                     this.world.remove(GameScreen.slotOf[52]);
-                    this.world.remove(this.currentPage);
+                    this.world.remove(this.stage10Animation);
                     eventFlags[17] = true;
                 } else {
                     handled = 0;
@@ -5641,9 +5641,9 @@ public class M extends MIDlet implements Runnable {
                     if (eventFlags[18]) {
                         changeState(4, 5914, 0);
                     } else {
-                        // Removes the object at hintSelection, not World.objectIndex[65], before
+                        // Removes the object at stage14Animation, not World.objectIndex[65], before
                         // the one-shot reward guarded by flags[18].
-                        this.world.remove(this.hintSelection);
+                        this.world.remove(this.stage14Animation);
                         changeState(9, 7, 0);
                         eventFlags[18] = true;
                         inventory[15] = 1;
@@ -5883,9 +5883,9 @@ public class M extends MIDlet implements Runnable {
                     if (eventFlags[3]) {
                         changeState(4, 6928, 0);
                     } else {
-                        // As in case 37, mode becomes 7 before the dialog opens. flags[3] keeps
+                        // As in case 37, pendingTrack becomes 7 before the dialog opens. flags[3] keeps
                         // the frame change and inventory[8] from repeating.
-                        mode = 7;
+                        pendingTrack = 7;
                         changeState(9, 9, 0);
                         this.world.frame[GameScreen.slotOf[86]] = 67;
                         eventFlags[3] = true;
@@ -5926,14 +5926,14 @@ public class M extends MIDlet implements Runnable {
                     handled = 0;
                 }
                 break;
-            // Cases 90 and 91 differ only in direction and do not check eventType, so every event
+            // Cases 90 and 91 differ only in mapPage and do not check eventType, so every event
             // type switches state.
             case 90:
-                this.direction = 1;
+                this.mapPage = 1;
                 changeState(2, (byte) 4);
                 break;
             case 91:
-                this.direction = 0;
+                this.mapPage = 0;
                 changeState(2, (byte) 4);
                 break;
             // Cases 92..95 set only scene. While flags[30] is true they fall through to handled =
@@ -6030,28 +6030,28 @@ public class M extends MIDlet implements Runnable {
                 if (!eventFlags[27]) {
                     // A sixth press after a finished check starts a new code. The previous result
                     // marker is removed first, so only one marker is shown at a time.
-                    if (this.armState == 5) {
-                        this.armState = 0;
+                    if (this.digitCount == 5) {
+                        this.digitCount = 0;
                     }
-                    if (this.chosenIndex != -1) {
-                        this.world.remove(this.chosenIndex);
-                        this.chosenIndex = -1;
+                    if (this.codeMarker != -1) {
+                        this.world.remove(this.codeMarker);
+                        this.codeMarker = -1;
                     }
-                    if (this.armState < 5) {
+                    if (this.digitCount < 5) {
                         // keyCode 105 gives digit 0 and 114 gives digit 9. For example, 107 stores
                         // 2.
-                        this.digitValues[this.armState] = keyCode - 105;
-                        this.armState++;
+                        this.digitValues[this.digitCount] = keyCode - 105;
+                        this.digitCount++;
                     }
                     // The code is checked only when the fifth digit lands. A wrong code adds the
                     // marker at x 95 with frame 168, and the right one adds it at x 78 with frame
                     // 167.
-                    if (this.armState == 5) {
-                        if (this.digitValues[0] == 2 && this.digitValues[1] == 1 && this.digitValues[2] == 5 && this.digitValues[3] == 3 && this.digitValues[4] == 6 && this.armState == 5) {
-                            this.chosenIndex = this.world.addAnimation(78, 61, new int[]{167, -1}, 2L, (byte) 2);
+                    if (this.digitCount == 5) {
+                        if (this.digitValues[0] == 2 && this.digitValues[1] == 1 && this.digitValues[2] == 5 && this.digitValues[3] == 3 && this.digitValues[4] == 6 && this.digitCount == 5) {
+                            this.codeMarker = this.world.addAnimation(78, 61, new int[]{167, -1}, 2L, (byte) 2);
                             eventFlags[27] = true;
                         } else {
-                            this.chosenIndex = this.world.addAnimation(95, 61, new int[]{168, -1}, 2L, (byte) 2);
+                            this.codeMarker = this.world.addAnimation(95, 61, new int[]{168, -1}, 2L, (byte) 2);
                         }
                         // Vibration and the dialog need flags[29] as well. They only fire on the
                         // press that sets flags[27], because later presses are skipped by the

@@ -160,8 +160,8 @@ public final class MenuCanvas extends Canvas
   protected final void paint (final Graphics g)
   {
 
-    // Nothing is drawn while active4 is false.
-    if (!midlet.active4)
+    // Nothing is drawn while threadStarted is false.
+    if (!midlet.threadStarted)
     {
       return;
     }
@@ -169,7 +169,7 @@ public final class MenuCanvas extends Canvas
     //screen transition effect
     if ( (midlet.transition != 0) &&
          (midlet.transition != 5) &&
-         (M.lastKey == -1) && state == 8)
+         (M.backgroundColor == -1) && state == 8)
     {
       // The wipe runs only in state 8, while backgroundColor is -1 and actionState is neither 0
       // nor 5. Starting a new game sets backgroundColor to 0, which skips it.
@@ -182,26 +182,26 @@ public final class MenuCanvas extends Canvas
           case 1:
             //black wipe with noise lines
             g.setColor (0);
-            // The black band grows down from the top with actionTimer. Eight noise rows follow
+            // The black band grows down from the top with transitionProgress. Eight noise rows follow
             // just below it.
-            g.fillRect (0, 0, screenWidth, md2.actionTimer);
+            g.fillRect (0, 0, screenWidth, md2.transitionProgress);
             for (int i = 0; i < 8; i++)
             {
-              final int j = md2.actionTimer +
+              final int j = md2.transitionProgress +
                             M.nextRandom (20);
               g.fillRect (0, j, screenWidth, 1);
             }
             break;
           case 2:
             //blackness
-            g.setClip (0, md2.actionTimer, screenWidth,
-                       screenHeight - md2.actionTimer);
-            // Rows from actionTimer down are blacked out, then the back buffer shows above that
-            // row, so the split sits at actionTimer.
+            g.setClip (0, md2.transitionProgress, screenWidth,
+                       screenHeight - md2.transitionProgress);
+            // Rows from transitionProgress down are blacked out, then the back buffer shows above that
+            // row, so the split sits at transitionProgress.
             g.setColor (0x000000);
             g.fillRect (0, 0, screenWidth, screenHeight);
             //back buffer
-            g.setClip (0, 0, screenWidth, md2.actionTimer);
+            g.setClip (0, 0, screenWidth, md2.transitionProgress);
             g.drawImage (md2.backBuffer, screenWidth >> 1,
                          md2.bufferHeight >> 1,
                          Graphics.VCENTER |
@@ -209,26 +209,26 @@ public final class MenuCanvas extends Canvas
             //bg
             if (md2.world != null)
             {
-              // >> binds looser than -, so this is half the width difference. With md2.screenWidth
+              // >> binds looser than -, so this is half the width difference. With md2.bufferWidth
               // 240 it is (240 - 176) >> 1 = 32, and dx clamps it to the range 0..64.
-              final int cx = md2.screenWidth - screenWidth >> 1;
+              final int cx = md2.bufferWidth - screenWidth >> 1;
               final int cy = md2.bufferHeight - screenHeight >> 1;
               final int dx = Math.max (0, Math.min (cx,
-                                                    md2.screenWidth -
+                                                    md2.bufferWidth -
                                                     screenWidth));
               final int dy = Math.max (0, Math.min (cy,
                                                     md2.bufferHeight -
                                                     screenHeight));
-              // The clip is still the band above actionTimer here, so the world is drawn over the
+              // The clip is still the band above transitionProgress here, so the world is drawn over the
               // back buffer only within that band.
               md2.world.draw (g, dx, dy);
             }
             // scan line
             for (int i = 0; i < 8; i++)
             {
-              // Eight one-pixel rows, offset from actionTimer by nextRandom(20), are blacked out
+              // Eight one-pixel rows, offset from transitionProgress by nextRandom(20), are blacked out
               // and refilled from the back buffer, which frays the edge.
-              final int j = md2.actionTimer + M.nextRandom (20);
+              final int j = md2.transitionProgress + M.nextRandom (20);
               g.setClip (0, j, screenWidth, 1);
               g.setColor (0);
               g.fillRect (0, 0, screenWidth, screenHeight);
@@ -243,19 +243,19 @@ public final class MenuCanvas extends Canvas
       }
     }
 
-    // While reachedEnd is set, only this moving bar and the optional quit prompt are drawn, and
+    // While loading is set, only this moving bar and the optional quit prompt are drawn, and
     // paint returns before any state screen.
-    if (M.reachedEnd)
+    if (M.loading)
     {
       if (M.demoTimerOn)
       {
         M.timerStart = System.currentTimeMillis();
       }
 
-      if (M.lastKey != -1)
+      if (M.backgroundColor != -1)
       {
         g.setClip (0, 0, screenWidth, screenHeight);
-        g.setColor (M.lastKey);
+        g.setColor (M.backgroundColor);
         g.fillRect (0, 0, screenWidth, screenHeight);
       }
 
@@ -268,23 +268,23 @@ public final class MenuCanvas extends Canvas
       g.fillRect (0, y + 1, screenWidth, 4);
       //progress bar
       g.setColor (0x000000);
-      g.fillRect (M.lives, y, 20, 6);
+      g.fillRect (M.progressX, y, 20, 6);
       g.setColor (0xFFFFFF);
-      g.fillRect (M.lives + 1, y + 1, 18, 4);
+      g.fillRect (M.progressX + 1, y + 1, 18, 4);
       //move bar
-      if (M.lives < screenWidth)
+      if (M.progressX < screenWidth)
       {
         // The 20 px block moves 3 px per frame and re-enters at x -20 once it reaches screenWidth.
         // Starting from -20 it takes 66 frames to pass 176.
-        M.lives += 3;
+        M.progressX += 3;
       }
       else
       {
-        M.lives = -20;
+        M.progressX = -20;
       }
       //done
       g.setClip (0, 0, screenWidth, screenHeight);
-      if (M.gameCompleted)
+      if (M.saving)
       {
         // Drawn with no outline (outColor -1), a pale fill and black text, with the bottom edge at
         // the screen center.
@@ -450,7 +450,7 @@ public final class MenuCanvas extends Canvas
                                     Graphics.TOP | Graphics.HCENTER);
           }
 
-          if (M.reachedEnd)
+          if (M.loading)
           {
             midlet.paint (g);
             return;
@@ -516,7 +516,7 @@ public final class MenuCanvas extends Canvas
             g.drawImage (splashImage, centerX, 5, Graphics.TOP |
                          Graphics.HCENTER);
           }
-          if (M.reachedEnd)
+          if (M.loading)
           {
             midlet.paint (g);
             return;
@@ -872,7 +872,7 @@ public final class MenuCanvas extends Canvas
         {
           g.setColor (0x000000);
           g.fillRect (0, 0, screenWidth, screenHeight);
-          if (M.reachedEnd)
+          if (M.loading)
           {
             midlet.paint (g);
           }
@@ -1052,11 +1052,11 @@ public final class MenuCanvas extends Canvas
             // Confirm and the side keys all toggle the selected setting.
             if (selection == 0) //sfx
             {
-              // This is an assignment, not a comparison. It toggles sfxOn, and mode 6 is set only
+              // This is an assignment, not a comparison. It toggles sfxOn, and pendingTrack 6 is set only
               // when sound has just been switched on.
               if (M.soundEnabled = !M.soundEnabled)
               {
-                M.mode = 6;
+                M.pendingTrack = 6;
                 break;
               }
             }
@@ -1167,7 +1167,7 @@ public final class MenuCanvas extends Canvas
                   // A new game is reset while the midlet is suspended. With backgroundColor 0,
                   // paint fills black under the progress bar and skips the wipe, which needs -1.
                   midlet.setSuspended (true);
-                  M.lastKey = 0;
+                  M.backgroundColor = 0;
                   midlet.resetGame();
                   midlet.setSuspended (false);
                   MenuCanvas.setState (8);
@@ -1276,13 +1276,13 @@ public final class MenuCanvas extends Canvas
             {
               // Continue clears the game flags, runs syncSave(false) while suspended, and then
               // starts play in state 8.
-              midlet.active3 = true;
+              midlet.gameActive = true;
               midlet.dirty = false;
               M.eventPending = false;
               M.menuLocked = false;
-              M.newGame = false;
+              M.introRunning = false;
               midlet.setSuspended (true);
-              M.lastKey = 0;
+              M.backgroundColor = 0;
               midlet.storeGame (false);
               midlet.setSuspended (false);
               MenuCanvas.setState (8);
@@ -1428,18 +1428,18 @@ public final class MenuCanvas extends Canvas
             if (selection == 0)
             {
               // The assignment toggles sfxOn and tests its new value. Turning sound off stops all
-              // sounds and sets clearSave. Turning it on sets mode 6.
+              // sounds and sets unloadThemesPending. Turning it on sets pendingTrack 6.
               if (!(M.soundEnabled = !M.soundEnabled))
               {
                 M.stopAllSounds();
               }
               if (M.soundEnabled)
               {
-                M.mode = 6;
+                M.pendingTrack = 6;
               }
               else
               {
-                M.clearSave = true;
+                M.unloadThemesPending = true;
               }
             }
             else if ( (selection == 1) &&
@@ -1585,7 +1585,7 @@ public final class MenuCanvas extends Canvas
               catch (Exception e)
               {}
               midlet.setSuspended (true);
-              M.lastKey = 0;
+              M.backgroundColor = 0;
               midlet.resetGame();
               midlet.setSuspended (false);
 
@@ -1711,7 +1711,7 @@ public final class MenuCanvas extends Canvas
             else
             {
               midlet.setSuspended (true);
-              M.lastKey = 0;
+              M.backgroundColor = 0;
               midlet.resetGame();
               midlet.setSuspended (false);
               MenuCanvas.setState (8);
@@ -1816,16 +1816,16 @@ public final class MenuCanvas extends Canvas
 
   protected final void showNotify()
   {
-    // Clears the lock set by hideNotify. active2 is raised only when returning to state 8 with the
+    // Clears the lock set by hideNotify. resumePending is raised only when returning to state 8 with the
     // game not over.
     M.menuLocked = false;
-    if (M.reachedEnd)
+    if (M.loading)
     {
-      midlet.active3 = true;
+      midlet.gameActive = true;
     }
-    if ( (state == 8) && !M.newGame)
+    if ( (state == 8) && !M.introRunning)
     {
-      midlet.active2 = true;
+      midlet.resumePending = true;
     }
   }
 
@@ -1835,14 +1835,14 @@ public final class MenuCanvas extends Canvas
     M.stopAllSounds();
     // Timers are paused only during live play: not after game over and not with either dirty flag
     // set. A pending event only sets the lock and returns before the pause.
-    if (!M.newGame && !midlet.paused && !midlet.dirty)
+    if (!M.introRunning && !midlet.paused && !midlet.dirty)
     {
       if (M.eventPending)
       {
         M.menuLocked = true;
         return;
       }
-      if (!M.reachedEnd && state == 8)
+      if (!M.loading && state == 8)
       {
         //pause the game timers
         M.stopAllSounds();

@@ -30,9 +30,9 @@ public class FightTest {
    }
 
    static void shoot(int x, int y) throws Exception {
-      int left = m.healthLost;
+      int left = m.rounds;
       moveCursor(x, y);
-      holdUntil(-5, () -> m.healthLost == left - 1);
+      holdUntil(-5, () -> m.rounds == left - 1);
    }
 
    static void shootAt(int target) throws Exception {
@@ -92,7 +92,7 @@ public class FightTest {
 
       useItem(48, 3, 2);
       closeMessage(7442);
-      assertEquals(5, m.healthLost);
+      assertEquals(5, m.rounds);
       assertEquals(0, M.inventory[3]);
 
       m.health = 6;

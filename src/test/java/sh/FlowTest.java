@@ -21,9 +21,9 @@ public class FlowTest {
    static void newGameAtFirstEvent() {
       waitFor(() -> MenuCanvas.state == 3, 10000);
       press(-5);
-      waitFor(() -> MenuCanvas.state == 8 && M.newGame && !m.dirty, 5000);
+      waitFor(() -> MenuCanvas.state == 8 && M.introRunning && !m.dirty, 5000);
       hold(-7);
-      waitFor(() -> M.eventPending && !M.newGame, 5000);
+      waitFor(() -> M.eventPending && !M.introRunning, 5000);
    }
 
    static int settings() throws Exception {
@@ -48,7 +48,7 @@ public class FlowTest {
       assertArrayEquals(new int[]{4, 2, 12, 19, 0}, rows());
       assertTrue(m.paused);
       choose(4);
-      waitFor(() -> !m.dirty && !m.paused && m.active3, 5000);
+      waitFor(() -> !m.dirty && !m.paused && m.gameActive, 5000);
 
       m.world.frame[m.world.selected] = 139;
       hold(-7);
@@ -142,15 +142,15 @@ public class FlowTest {
       assertEquals("7431", ((Object[]) ((Vector) field(m, "messageQueue")).elementAt(0))[1]);
       holdUntil(-5, () -> M.eventPending);
       assertFalse(m.dirty);
-      assertEquals(2, staticField(M.class, "saveSlot"));
+      assertEquals(2, staticField(M.class, "currentEvent"));
       assertEquals(3, staticField(M.class, "eventStep"));
-      holdUntil(-5, () -> (Integer) staticField(M.class, "saveSlot") == 1);
+      holdUntil(-5, () -> (Integer) staticField(M.class, "currentEvent") == 1);
       assertEquals(3, staticField(M.class, "eventStep"));
       Image screen = Image.createImage(MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       m.paint(screen.getGraphics());
       int[] pixel = new int[1];
       screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-      assertEquals(((int[][]) staticField(M.class, "layouts"))[1][0], pixel[0] & 0xFFFFFF);
+      assertEquals(((int[][]) staticField(M.class, "eventTables"))[1][0], pixel[0] & 0xFFFFFF);
       hold(-7);
       assertTrue(M.eventPending);
       hold(-6);

@@ -22,7 +22,7 @@ public class ModeTest {
       press(-5);
       waitFor(() -> MenuCanvas.state == 4, 15000);
       press(-5);
-      waitFor(() -> MenuCanvas.state == 8 && m.stage == stage && m.transition == 0 && !M.reachedEnd, 20000);
+      waitFor(() -> MenuCanvas.state == 8 && m.stage == stage && m.transition == 0 && !M.loading, 20000);
       return m;
    }
 
@@ -61,7 +61,7 @@ public class ModeTest {
       assertEquals(pausedClock, GameScreen.startTime);
       notify("showNotify");
       assertFalse(M.menuLocked);
-      waitFor(() -> !m.active2, 15000);
+      waitFor(() -> !m.resumePending, 15000);
       assertEquals(pausedClock, GameScreen.startTime);
       assertEquals(0, field(m, "currentType"));
    }

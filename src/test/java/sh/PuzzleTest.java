@@ -28,7 +28,7 @@ public class PuzzleTest {
       }
       waitFor(() -> MenuCanvas.state == 3, 5000);
       m.resetGame();
-      M.newGame = false;
+      M.introRunning = false;
       invoke(m, "scheduleEvent", 0);
       MenuCanvas.setState(8);
       holdUntil(-7, () -> !M.eventPending);
@@ -114,9 +114,9 @@ public class PuzzleTest {
 
    static void key(int... digits) throws Exception {
       for (int d : digits) {
-         int state = (Integer) field(m, "armState");
+         int state = (Integer) field(m, "digitCount");
          pointAt(105 + d);
-         holdUntil(-5, () -> (Integer) field(m, "armState") == state % 5 + 1);
+         holdUntil(-5, () -> (Integer) field(m, "digitCount") == state % 5 + 1);
       }
    }
 
@@ -145,15 +145,15 @@ public class PuzzleTest {
       key(2, 3, 4, 5);
       assertArrayEquals(new int[]{1, 2, 3, 4, 5}, (int[]) field(m, "digitValues"));
       assertTrue(whiteInDigitRow() > one);
-      int wrong = (Integer) field(m, "chosenIndex");
+      int wrong = (Integer) field(m, "codeMarker");
       assertEquals(168, w.animations[wrong][1]);
       assertFalse(M.eventFlags[27]);
 
       key(2);
-      assertEquals(-1, field(m, "chosenIndex"));
+      assertEquals(-1, field(m, "codeMarker"));
       assertTrue(w.objectTypes[wrong] <= 0);
       key(1, 5, 3, 6);
-      int right = (Integer) field(m, "chosenIndex");
+      int right = (Integer) field(m, "codeMarker");
       assertEquals(167, w.animations[right][1]);
       assertTrue(M.eventFlags[27]);
 

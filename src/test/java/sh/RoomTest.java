@@ -19,7 +19,7 @@ public class RoomTest {
    public void a_newGameShowsIntroPicturesAndTextsThenMap() throws Exception {
       m = toMainMenu(start());
       press(-5);
-      waitFor(() -> MenuCanvas.state == 8 && M.newGame, 20000);
+      waitFor(() -> MenuCanvas.state == 8 && M.introRunning, 20000);
       assertEquals(0, m.stage);
       assertEquals(15, field(m, "currentType"));
       waitFor(() -> !m.dirty, 5000);
@@ -28,7 +28,7 @@ public class RoomTest {
       assertEquals(colour(89), pixel(screen, 90, 65));
       for (int step = 1; step <= 7; step++) {
          int s = step;
-         holdUntil(-5, () -> (Integer) field(m, "score") == s && (Integer) field(m, "menuTop") == 788 + s);
+         holdUntil(-5, () -> (Integer) field(m, "introStep") == s && (Integer) field(m, "menuTop") == 788 + s);
          if (step == 1) {
             assertEquals(colour(140), pixel(paint(), 85, 45));
          }
@@ -36,11 +36,11 @@ public class RoomTest {
             assertEquals(colour(151), pixel(paint(), 88, 65));
          }
       }
-      holdUntil(-5, () -> M.eventPending && !M.newGame);
-      assertEquals(0, staticField(M.class, "saveSlot"));
+      holdUntil(-5, () -> M.eventPending && !M.introRunning);
+      assertEquals(0, staticField(M.class, "currentEvent"));
       holdUntil(-5, () -> !M.eventPending);
       awaitRoom(2);
-      assertEquals(0, field(m, "direction"));
+      assertEquals(0, field(m, "mapPage"));
       assertEquals(colour(14), pixel(m.backBuffer, 100, 100));
    }
 
@@ -48,14 +48,14 @@ public class RoomTest {
    public void b_mapPagesAndEntriesLeadIntoRoomDrawnFromItsParts() throws Exception {
       moveTo(88, 64);
       assertEquals(159, m.world.frame[m.world.selected]);
-      holdUntil(-5, () -> (Integer) field(m, "direction") == 1);
+      holdUntil(-5, () -> (Integer) field(m, "mapPage") == 1);
       awaitRoom(2);
       assertEquals(colour(16), pixel(m.backBuffer, 100, 100));
       assertEquals(colour(164), pixel(m.backBuffer, 120, 140));
       assertNotEquals(-1, GameScreen.slotOf[91]);
       assertEquals(-1, GameScreen.slotOf[92]);
       moveTo(88, 84);
-      holdUntil(-5, () -> (Integer) field(m, "direction") == 0);
+      holdUntil(-5, () -> (Integer) field(m, "mapPage") == 0);
       awaitRoom(2);
       assertEquals(colour(14), pixel(m.backBuffer, 100, 100));
 
@@ -69,16 +69,16 @@ public class RoomTest {
       closeMessage();
 
       holdUntil(-5, () -> m.transition != 0);
-      waitFor(() -> m.stage == 18 && m.transition == 2 && m.actionTimer >= 30, 20000);
+      waitFor(() -> m.stage == 18 && m.transition == 2 && m.transitionProgress >= 30, 20000);
       Image wipe = Image.createImage(MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       ((MenuCanvas) canvas()).paint(wipe.getGraphics());
-      assertTrue(m.actionTimer < 130);
+      assertTrue(m.transitionProgress < 130);
       for (int x = 0; x < MenuCanvas.screenWidth; x++) {
          assertEquals(pixel(m.backBuffer, x + 43, 5), pixel(wipe, x, 5));
          assertEquals(0, pixel(wipe, x, 170));
       }
       awaitRoom(18);
-      assertFalse(M.reachedEnd);
+      assertFalse(M.loading);
       assertEquals(262, m.backBuffer.getWidth());
       assertEquals(colour(3), pixel(m.backBuffer, 5, 5));
       assertEquals(colour(33), pixel(m.backBuffer, 220, 60));
@@ -140,7 +140,7 @@ public class RoomTest {
       holdUntil(-5, () -> m.stage == 2);
       awaitRoom(2);
       assertEquals(18, field(m, "returnMap"));
-      assertEquals(0, field(m, "direction"));
+      assertEquals(0, field(m, "mapPage"));
       GameScreen w = m.world;
       boolean marked = false;
       for (int s = 0; s < 32; s++) {

@@ -20,7 +20,7 @@ public class SaveTest {
       M.inventory[5] = 3;
       M.eventFlags[6] = true;
       m.health = 7;
-      m.healthLost = 2;
+      m.rounds = 2;
 
       hold(-7);
       awaitMenu(0);
@@ -45,17 +45,17 @@ public class SaveTest {
       M.inventory[5] = 0;
       M.eventFlags[6] = false;
       m.health = 10;
-      m.healthLost = 5;
+      m.rounds = 5;
       press(-5);
       waitFor(() -> MenuCanvas.state == 4, 5000);
       press(-5);
       waitFor(() -> MenuCanvas.state == 8, 5000);
       awaitStage(12);
-      assertFalse(M.newGame);
+      assertFalse(M.introRunning);
       assertEquals(3, M.inventory[5]);
       assertTrue(M.eventFlags[6]);
       assertEquals(7, m.health);
-      assertEquals(2, m.healthLost);
+      assertEquals(2, m.rounds);
 
       quitToMainMenu();
       press(-5);
@@ -73,7 +73,7 @@ public class SaveTest {
       waitFor(() -> MenuCanvas.state == 10, 5000);
       press(-5);
       waitFor(() -> MenuCanvas.state == 8, 5000);
-      assertTrue(M.newGame);
+      assertTrue(M.introRunning);
       assertFalse(M.hasSavedGame());
       assertEquals(0, M.inventory[5]);
    }

@@ -19,6 +19,6 @@ public class StartTest {
       Thread.sleep(3000);
       assertEquals(11, MenuCanvas.state);
       assertFalse((Boolean) field(m, "quit"));
-      assertTrue(m.active4);
+      assertTrue(m.threadStarted);
    }
 }
