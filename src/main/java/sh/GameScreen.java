@@ -170,7 +170,7 @@ public class GameScreen {
          ring();
          return;
       }
-      int key = busy || game.dirty || selectorSlot != -1 ? Integer.MIN_VALUE : keyCode;
+      int key = busy || game.menuOpen || selectorSlot != -1 ? Integer.MIN_VALUE : keyCode;
       int dx = 0;
       int dy = 0;
       switch (key) {
@@ -228,7 +228,7 @@ public class GameScreen {
 
    // A hotspot's frame logic: the fight target costs the player health on a timer.
    void checkTrigger(int slot) {
-      if (slot != activeSlot || phase == 4 || game.dirty || M.menuLocked || ++subTicks % DAMAGE_TICKS != 0) {
+      if (slot != activeSlot || phase == 4 || game.menuOpen || M.menuLocked || ++subTicks % DAMAGE_TICKS != 0) {
          return;
       }
       if (--game.health > 0) {
@@ -416,7 +416,7 @@ public class GameScreen {
          }
          return;
       }
-      if (keyCode == Integer.MIN_VALUE || game.dirty) {
+      if (keyCode == Integer.MIN_VALUE || game.menuOpen) {
          return;
       }
       canvas.actionTaken = true;

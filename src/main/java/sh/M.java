@@ -92,41 +92,41 @@ public class M extends MIDlet implements Runnable {
    private static String loadingText = new StringBuffer().append("")
            .append(String.valueOf(new char[]{})).toString();
    private static String breakChars;
-   private Vector messageQueue;
-   private int messageX;
-   private int messageY;
-   private int messageWidth;
-   private int messageHeight;
-   private int messageTimer;
-   private byte messageType;
-   private boolean messageVisible;
-   boolean dirty = false;
+   private Vector menuRows;
+   private int scrollPixels;
+   private int scrollTarget;
+   private int cursorRow;
+   private int contentHeight;
+   private int highlightId;
+   private byte blinkTick;
+   private boolean arrowsVisible;
+   boolean menuOpen = false;
    private boolean menuChanged;
-   private String[] menuItems;
-   private int itemCount;
-   private int itemHeight;
-   private int visibleItems;
+   private String[] menuTitle;
+   private int boxHeight;
+   private int titleHeight;
+   private int maxBoxHeight;
    private boolean menuScrolling = false;
-   private Vector menuEntries;
-   private int currentType;
-   private int menuTop;
-   private int menuPage;
-   private int menuCursor;
-   private int savedIndex;
-   private int savedTop;
-   private int savedPage;
-   private int savedCursor = 0;
+   private Vector pagedTexts;
+   private int currentMenuId;
+   private int menuArg;
+   private int menuStyle;
+   private int pagesTurned;
+   private int savedMenuId;
+   private int savedMenuArg;
+   private int savedMenuStyle;
+   private int savedPagesTurned = 0;
    private Vector history = new Vector();
-   private int eventIndex = -1;
-   private static int[][] spriteFrames;
-   private static int[][] spriteOffsets;
-   private static int spriteCount;
+   private int helpTopic = -1;
+   private static int[][] helpPages;
+   private static int[][] infoPages;
+   private static int menuTrack;
    private static byte[] levelData;
    static byte[] itemIcons;
    static byte[] itemTypes;
-   static byte[] itemValues;
+   static byte[] itemActions;
    static byte[] itemFlags;
-   private static int[] itemOrder;
+   private static int[] itemPairs;
    int health;
    int rounds;
    static byte[] inventory = new byte[16];
@@ -182,8 +182,8 @@ public class M extends MIDlet implements Runnable {
       } catch (Exception e) {}
       try {
          openResource("/arrays.bin");
-         spriteFrames = new int[2][];
-         spriteOffsets = new int[1][];
+         helpPages = new int[2][];
+         infoPages = new int[1][];
          eventTables = new int[3][];
          readTables();
          closeResource();
@@ -355,7 +355,7 @@ public class M extends MIDlet implements Runnable {
                         }
                      } else {
                         // soft keys
-                        if ((this.canvas.pollKey() == -7 || this.canvas.pollKey() == 22) && !world.busy && world.selectorSlot == -1 && !dirty) {
+                        if ((this.canvas.pollKey() == -7 || this.canvas.pollKey() == 22) && !world.busy && world.selectorSlot == -1 && !menuOpen) {
                            this.canvas.actionTaken = true;
                            if (stage == 2) {
                               changeState(returnMap, (byte) 3);
@@ -363,7 +363,7 @@ public class M extends MIDlet implements Runnable {
                               openMenu(0);
                            }
                         }
-                        if ((this.canvas.pollKey() == -6 || this.canvas.pollKey() == 21) && !world.busy && world.selectorSlot == -1 && !dirty) {
+                        if ((this.canvas.pollKey() == -6 || this.canvas.pollKey() == 21) && !world.busy && world.selectorSlot == -1 && !menuOpen) {
                            this.canvas.actionTaken = true;
                            if (stage == 2) {
                               this.canvas.keyPressed(53);
@@ -391,7 +391,7 @@ public class M extends MIDlet implements Runnable {
                                     int index = object;
                                     GameScreen selector = current;
                                     int step = 0;
-                                    if (!GameScreen.game.dirty) {
+                                    if (!GameScreen.game.menuOpen) {
                                        switch (selector.keyCode) {
                                           case -7:
                                           case 22:
@@ -495,7 +495,7 @@ public class M extends MIDlet implements Runnable {
                         }
                      }
                   }
-                  if (dirty) {
+                  if (menuOpen) {
                      handleKey(false);
                   }
                }
@@ -655,19 +655,19 @@ public class M extends MIDlet implements Runnable {
                }
                if (resumePending && (transition == 0 || !loading) && MenuCanvas.state == 8) {
                   if (!paused) {
-                     if (dirty) {
+                     if (menuOpen) {
                         endingTriggered = false;
-                        savedIndex = currentType;
-                        savedTop = menuTop;
-                        savedPage = menuPage;
-                        savedCursor = menuCursor;
+                        savedMenuId = currentMenuId;
+                        savedMenuArg = menuArg;
+                        savedMenuStyle = menuStyle;
+                        savedPagesTurned = pagesTurned;
                      } else {
-                        savedIndex = -1;
+                        savedMenuId = -1;
                      }
                      history.removeAllElements();
-                     dirty = false;
+                     menuOpen = false;
                      this.gameActive = true;
-                     menuEntries = null;
+                     pagedTexts = null;
                      menuLocked = false;
                      openMenu(0);
                      menuLocked = true;
@@ -745,7 +745,7 @@ public class M extends MIDlet implements Runnable {
         ScreenLayer.drawString(pen, lines[index], MenuCanvas.screenWidth >> 1, y, 17);
         y += 18;
       }
-      if(!midlet.dirty) {
+      if(!midlet.menuOpen) {
         pen.setFont(font);
         if(currentEvent == 1) {
           ScreenLayer.drawString(pen, midlet.lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
@@ -814,7 +814,7 @@ public class M extends MIDlet implements Runnable {
           break;
       }
       midlet.drawMenu(pen);
-      if(currentType != 0 && currentType != 17 && currentType != 18 && currentType != 19 && currentType != 20 && currentType != 21) {
+      if(currentMenuId != 0 && currentMenuId != 17 && currentMenuId != 18 && currentMenuId != 19 && currentMenuId != 20 && currentMenuId != 21) {
         M host = this;
         int key;
         switch(key = canvas.pollKey()) {
@@ -852,7 +852,7 @@ public class M extends MIDlet implements Runnable {
         if(key != Integer.MIN_VALUE) {
           host.canvas.actionTaken = true;
         }
-        host.dirty = false;
+        host.menuOpen = false;
         host.gameActive = false;
       }
     } else {
@@ -902,7 +902,7 @@ public class M extends MIDlet implements Runnable {
       }
     }
     // Soft-key labels are black on stage 2 and white otherwise.
-    if(dirty) {
+    if(menuOpen) {
       if(stage == 2) {
         graphics.setColor(0);
       } else {
@@ -910,7 +910,7 @@ public class M extends MIDlet implements Runnable {
       }
       graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       graphics.setFont(font);
-      switch(currentType) {
+      switch(currentMenuId) {
         case 14:
         case 17:
         case 18:
@@ -919,7 +919,7 @@ public class M extends MIDlet implements Runnable {
         case 21:
         case 0:
         case 2:
-          if(currentType != 21) {
+          if(currentMenuId != 21) {
             ScreenLayer.drawString(graphics, lookupText(527), 1, MenuCanvas.screenHeight - 1, 36);
           }
           ScreenLayer.drawString(graphics, lookupText(512), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
@@ -1933,16 +1933,16 @@ public class M extends MIDlet implements Runnable {
     private void checkEvents() {
         // Topic 1 is only cleared. The stage 19 check runs before topic 0 is handled, so it takes
         // precedence.
-        if (eventIndex == 1) {
-            eventIndex = -1;
+        if (helpTopic == 1) {
+            helpTopic = -1;
             return;
         }
         if (stage == 19 && eventFlags[5]) {
             changeState(3, (byte) 3);
             return;
         }
-        if (eventIndex == 0) {
-            eventIndex = -1;
+        if (helpTopic == 0) {
+            helpTopic = -1;
             GameScreen.subState = 0;
             GameScreen.baseX = 79;
             GameScreen.baseY = 71;
@@ -1970,23 +1970,23 @@ public class M extends MIDlet implements Runnable {
     private void drawMenu(Graphics graphics) {
         graphics.setFont(font);
         int footerHeight = fontHeight + 2;
-        int y = MenuCanvas.screenHeight - itemCount - 2 - footerHeight;
+        int y = MenuCanvas.screenHeight - boxHeight - 2 - footerHeight;
         graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         graphics.setColor(0);
         graphics.drawLine(0, y, MenuCanvas.screenWidth, y);
         y++;
         graphics.setColor(15458995);
-        graphics.fillRect(0, y, MenuCanvas.screenWidth, itemCount);
+        graphics.fillRect(0, y, MenuCanvas.screenWidth, boxHeight);
         y++;
         graphics.setColor(0);
-        if (menuItems != null) {
-            if (menuItems[0].equals(lookupText(7446))) {
+        if (menuTitle != null) {
+            if (menuTitle[0].equals(lookupText(7446))) {
                 graphics.setColor(1838704);
-            } else if (menuItems[0].equals(lookupText(7430))) {
+            } else if (menuTitle[0].equals(lookupText(7430))) {
                 graphics.setColor(10619786);
             }
-            for (int line = 0; line < menuItems.length; line++) {
-                ScreenLayer.drawString(graphics, menuItems[line], textMargin, y, 0);
+            for (int line = 0; line < menuTitle.length; line++) {
+                ScreenLayer.drawString(graphics, menuTitle[line], textMargin, y, 0);
                 y += fontHeight;
             }
             graphics.setColor(0);
@@ -1996,31 +1996,31 @@ public class M extends MIDlet implements Runnable {
         }
         // Clipping keeps scrolled entries out of the title and footer areas.
         graphics.setClip(0, y, MenuCanvas.screenWidth, MenuCanvas.screenHeight - y - footerHeight + 1);
-        if (menuScrolling && messageVisible) {
-            if (messageWidth > 0 && arrowUp != null) {
+        if (menuScrolling && arrowsVisible) {
+            if (cursorRow > 0 && arrowUp != null) {
                 graphics.drawImage(arrowUp, MenuCanvas.screenWidth - arrowUp.getWidth() - 1, y, 0);
             }
             // The height of the first entry serves as the row height for every entry when counting
             // visible rows.
-            int visibleRows = (itemCount - itemHeight) / ((int[]) ((Object[]) messageQueue.elementAt(0))[0])[2];
+            int visibleRows = (boxHeight - titleHeight) / ((int[]) ((Object[]) menuRows.elementAt(0))[0])[2];
             if (paused) {
-                if (messageWidth + visibleRows <= messageQueue.size() + 1 && arrowDown != null) {
+                if (cursorRow + visibleRows <= menuRows.size() + 1 && arrowDown != null) {
                     graphics.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1,
                             MenuCanvas.screenHeight - footerHeight - arrowDown.getHeight() - 1, 0);
                 }
-            } else if (messageWidth + visibleRows < messageQueue.size() && arrowDown != null) {
+            } else if (cursorRow + visibleRows < menuRows.size() && arrowDown != null) {
                 graphics.drawImage(arrowDown, MenuCanvas.screenWidth - arrowDown.getWidth() - 1,
                         MenuCanvas.screenHeight - footerHeight - arrowDown.getHeight() - 1, 0);
             }
         }
-        int entryOffset = -messageX;
-        if (messageQueue.isEmpty()) {
+        int entryOffset = -scrollPixels;
+        if (menuRows.isEmpty()) {
             return;
         }
         // Each entry is { int[] { type, id, height }, content }
         Enumeration enumeration;
         Object[] entry;
-        int[] info = (int[]) (entry = (Object[]) (enumeration = messageQueue.elements()).nextElement())[0];
+        int[] info = (int[]) (entry = (Object[]) (enumeration = menuRows.elements()).nextElement())[0];
         // Skip the entries scrolled above the top
         for (; entryOffset + info[2] < 0; entryOffset += info[2], info = (int[]) (entry = (Object[]) enumeration.nextElement())[0]) {}
         // entryOffset is now zero or negative, so the first partly visible entry can start above
@@ -2029,7 +2029,7 @@ public class M extends MIDlet implements Runnable {
         // Stops once the next entry's bottom would pass the footer line, or when the entries run
         // out.
         for (; drawY + info[2] < MenuCanvas.screenHeight - footerHeight + 1; info = (int[]) (entry = (Object[]) enumeration.nextElement())[0]) {
-            boolean highlighted = messageTimer != -1 && info[1] == messageTimer;
+            boolean highlighted = highlightId != -1 && info[1] == highlightId;
             int height = info[2];
             if (highlighted) {
                 graphics.setColor(7829367);
@@ -2038,10 +2038,10 @@ public class M extends MIDlet implements Runnable {
             graphics.setColor(0);
             if (info[0] == 0) {
                 String text = (String) entry[1];
-                if (menuItems != null) {
-                    if (menuItems[0].equals(lookupText(7446))) {
+                if (menuTitle != null) {
+                    if (menuTitle[0].equals(lookupText(7446))) {
                         graphics.setColor(1838704);
-                    } else if (menuItems[0].equals(lookupText(7430))) {
+                    } else if (menuTitle[0].equals(lookupText(7430))) {
                         graphics.setColor(10619786);
                     }
                 }
@@ -2062,13 +2062,13 @@ public class M extends MIDlet implements Runnable {
         // Menu 21 is pushed with its text id so that going back can reopen it
         history.addElement(new Long(0x15000000 | (0xffff & textId) << 16));
         // The text box fills the screen except for one font line plus 4 pixels.
-        visibleItems = MenuCanvas.screenHeight - fontHeight - 4;
+        maxBoxHeight = MenuCanvas.screenHeight - fontHeight - 4;
         queueItem(-1, textId);
-        if (menuEntries != null) {
+        if (pagedTexts != null) {
             processPending();
         }
         finishMenu(21);
-        this.menuTop = textId;
+        this.menuArg = textId;
     }
 
     final void openMenu(int menuId) {
@@ -2086,14 +2086,14 @@ public class M extends MIDlet implements Runnable {
     }
 
     final void changeState(int menuId, int arg, int style) {
-        menuCursor = 0;
+        pagesTurned = 0;
         if (menuId == 0 || menuId == 20 || menuId == 14 || menuId == 17 || menuId == 18 || menuId == 19) {
             // Only these menus are recorded for going back. The entry is built from two terms
             // shifted by at least 16 bits, so its low 16 bits are zero and a reopened menu always
             // gets style 0.
             history.addElement(new Long((0xffff & menuId) << 24 | (0xffff & arg) << 16));
         }
-        visibleItems = fontHeight * 3 + 4;
+        maxBoxHeight = fontHeight * 3 + 4;
         switch (menuId) {
             case 0:
                 this.gameActive = false;
@@ -2117,7 +2117,7 @@ public class M extends MIDlet implements Runnable {
                     // One option per bit set in the action mask of the selected kind
                     for (int bit = 0; bit < 8; bit++) {
                         int mask = 1 << bit;
-                        if ((itemValues[world.selectedItem] & mask) > 0) {
+                        if ((itemActions[world.selectedItem] & mask) > 0) {
                             // The option value is the bit mask and the text id is 0x600 plus the
                             // bit, so bit 3 gives option 8 and text 0x603. A byte with bit 7 set
                             // is negative, but sign extension keeps bit 7, so that action is
@@ -2151,7 +2151,7 @@ public class M extends MIDlet implements Runnable {
                     // From here arg is the image index, and that is what menuArg keeps, not the
                     // item number.
                     arg = itemIcons[arg];
-                    visibleItems = (fontHeight << 1) + GameScreen.itemImages[arg].getHeight();
+                    maxBoxHeight = (fontHeight << 1) + GameScreen.itemImages[arg].getHeight();
                     setTextById(7439);
                     Image image = GameScreen.itemImages[arg];
                     addItem(-1, image);
@@ -2167,19 +2167,19 @@ public class M extends MIDlet implements Runnable {
                     // itemPairs holds a (text id, item) pair per index. The nested call builds
                     // menu 4, after which this menu still finishes as 9, so selecting it opens
                     // menu 5 for the stored item.
-                    changeState(4, itemOrder[arg << 1], 0);
-                    inventoryCursor = itemOrder[(arg << 1) + 1];
+                    changeState(4, itemPairs[arg << 1], 0);
+                    inventoryCursor = itemPairs[(arg << 1) + 1];
                     break;
                 }
             case 10:
-                this.eventIndex = arg;
-                for (int index = 0; index < spriteFrames[arg].length; index += 2) {
-                    queueItem(spriteFrames[arg][index], spriteFrames[arg][index + 1]);
+                this.helpTopic = arg;
+                for (int index = 0; index < helpPages[arg].length; index += 2) {
+                    queueItem(helpPages[arg][index], helpPages[arg][index + 1]);
                 }
                 break;
             case 11:
-                for (int index = 0; index < spriteOffsets[arg].length; index += 2) {
-                    queueItem(spriteOffsets[arg][index], spriteOffsets[arg][index + 1]);
+                for (int index = 0; index < infoPages[arg].length; index += 2) {
+                    queueItem(infoPages[arg][index], infoPages[arg][index + 1]);
                 }
                 break;
             case 13:
@@ -2210,13 +2210,13 @@ public class M extends MIDlet implements Runnable {
                 addLocalizedItem(14, 2306);
                 addLocalizedItem(15, 2305);
                 // Preselects the row matching the current setting.
-                messageWidth = soundEnabled ? 0 : 1;
+                cursorRow = soundEnabled ? 0 : 1;
                 break;
             case 19:
                 setTextById(2308);
                 addLocalizedItem(17, 2306);
                 addLocalizedItem(18, 2305);
-                messageWidth = vibrationEnabled ? 0 : 1;
+                cursorRow = vibrationEnabled ? 0 : 1;
                 break;
             case 20:
                 setTextById(1797);
@@ -2227,35 +2227,35 @@ public class M extends MIDlet implements Runnable {
                 break;
         }
         // Menu 0 skips the queued menu operations.
-        if (menuEntries != null && menuId != 0) {
+        if (pagedTexts != null && menuId != 0) {
             processPending();
         }
         finishMenu(menuId);
-        menuTop = arg;
-        this.menuPage = style;
+        menuArg = arg;
+        this.menuStyle = style;
     }
 
     private void finishMenu(int menuId) {
-        if (menuItems != null) {
+        if (menuTitle != null) {
             // This height matches drawMenu: one font line per title line, plus the separator line
             // and a 2-pixel gap.
-            itemHeight = menuItems.length * fontHeight + 3;
-            itemCount += itemHeight;
+            titleHeight = menuTitle.length * fontHeight + 3;
+            boxHeight += titleHeight;
         }
-        menuScrolling = itemCount - itemHeight < messageHeight;
-        this.currentType = menuId;
-        dirty = true;
+        menuScrolling = boxHeight - titleHeight < contentHeight;
+        this.currentMenuId = menuId;
+        menuOpen = true;
         handleKey(true);
     }
 
     private void onMenuSelect(int option) {
-        int menuId = this.currentType;
-        dirty = false;
+        int menuId = this.currentMenuId;
+        menuOpen = false;
         if (!paused) {
             this.gameActive = true;
         }
         menuLocked = false;
-        this.currentType = -1;
+        this.currentMenuId = -1;
         // Closing a help page does nothing more here; checkEvents handles the topic.
         if (menuId == 10) {
             return;
@@ -2290,7 +2290,7 @@ public class M extends MIDlet implements Runnable {
                 }
             case 11:
                 vibrate2(400);
-                playTheme(spriteCount);
+                playTheme(menuTrack);
                 scheduleEvent(2);
                 return;
             default:
@@ -2345,15 +2345,15 @@ public class M extends MIDlet implements Runnable {
                         GameScreen.startTime = System.currentTimeMillis() - GameScreen.startTime;
                         GameScreen.stageStart = System.currentTimeMillis() - GameScreen.stageStart;
                         this.gameActive = true;
-                        if (savedIndex != -1 && savedIndex != 0) {
-                            changeState(savedIndex, savedTop, savedPage);
-                            savedIndex = -1;
-                            for (int press = 0; press < savedCursor; press++) {
+                        if (savedMenuId != -1 && savedMenuId != 0) {
+                            changeState(savedMenuId, savedMenuArg, savedMenuStyle);
+                            savedMenuId = -1;
+                            for (int press = 0; press < savedPagesTurned; press++) {
                                 canvas.keyPressed(-6);
                                 handleKey(false);
                                 MenuCanvas.lastKey = Integer.MIN_VALUE;
                             }
-                            savedCursor = 0;
+                            savedPagesTurned = 0;
                             return;
                         }
                         break;
@@ -2631,10 +2631,10 @@ public class M extends MIDlet implements Runnable {
     public final void resetGame() {
         stage = -1;
         nextStage = 0;
-        currentType = -1;
-        menuTop = -1;
-        dirty = false;
-        menuEntries = null;
+        currentMenuId = -1;
+        menuArg = -1;
+        menuOpen = false;
+        pagedTexts = null;
         world = null;
         healing = false;
         // These are the starting values for a new game. The first two action bytes start at 1 and
@@ -2654,7 +2654,7 @@ public class M extends MIDlet implements Runnable {
         loadLevel(0);
         eventPending = false;
         this.gameActive = false;
-        dirty = false;
+        menuOpen = false;
         introRunning = true;
         introStep = 0;
         // Opens message 788 as menu 15 only after the level is loaded and all menu state is reset.
@@ -3090,7 +3090,7 @@ public class M extends MIDlet implements Runnable {
 				break;
 
 			case 17:
-				spriteCount = 1;
+				menuTrack = 1;
 				changeState(11, 0, 0);
 				pendingTrack = 3;
 				break;
@@ -3438,18 +3438,18 @@ public class M extends MIDlet implements Runnable {
 		eventDeadline = (int) elapsedTicks + 60;
 		currentEvent = newState;
 		gameActive = false;
-		dirty = false;
+		menuOpen = false;
 		menuLocked = false;
 	}
 
 	private void startNextEvent() {
 		gameActive = true;
-		dirty = false;
+		menuOpen = false;
 		eventPending = false;
 		menuLocked = false;
-		currentType = -1;
-		menuTop = -1;
-		menuEntries = null;
+		currentMenuId = -1;
+		menuArg = -1;
+		pagedTexts = null;
 		// 100 marks an event without a follow-up state
 		if (eventTables[currentEvent][2] != 100) {
 			changeState(eventTables[currentEvent][2], (byte)3);
@@ -3631,11 +3631,11 @@ public class M extends MIDlet implements Runnable {
 			// extraStates, 13 World.frames. Ids 14 and above write nothing. Values are cut to int
 			// or byte to fit the destination.
 			if (tableId < 2) {
-				spriteFrames[tableId][i] = (int) value;
+				helpPages[tableId][i] = (int) value;
 				return;
 			}
 			if (tableId < 3) {
-				spriteOffsets[tableId - 2][i] = (int) value;
+				infoPages[tableId - 2][i] = (int) value;
 				return;
 			}
 			if (tableId < 6) {
@@ -3644,7 +3644,7 @@ public class M extends MIDlet implements Runnable {
 			}
 			switch (tableId - 2 - 1 - 3) {
 			case 0:
-				itemOrder[i] = (int) value;
+				itemPairs[i] = (int) value;
 				return;
 			case 1:
 				GameScreen.offsets[i] = (int) value;
@@ -3656,7 +3656,7 @@ public class M extends MIDlet implements Runnable {
 				itemTypes[i] = (byte) value;
 				return;
 			case 4:
-				itemValues[i] = (byte) value;
+				itemActions[i] = (byte) value;
 				return;
 			case 5:
 				inventory[i] = (byte) value;
@@ -3686,15 +3686,15 @@ public class M extends MIDlet implements Runnable {
 			final int type = Math.abs(header >> 29);
 			final int count = Math.abs(header & 0x1FFFFFFF);
 			if (tableIndex < 2) {
-				spriteFrames[tableIndex] = new int[count];
+				helpPages[tableIndex] = new int[count];
 			} else if (tableIndex < 3) {
-				spriteOffsets[tableIndex - 2] = new int[count];
+				infoPages[tableIndex - 2] = new int[count];
 			} else if (tableIndex < 6) {
 				eventTables[tableIndex - 2 - 1] = new int[count];
 			} else {
 				switch (tableIndex - 2 - 1 - 3) {
 				case 0:
-					itemOrder = new int[count];
+					itemPairs = new int[count];
 					break;
 				case 1:
 					GameScreen.offsets = new int[count];
@@ -3706,7 +3706,7 @@ public class M extends MIDlet implements Runnable {
 					itemTypes = new byte[count];
 					break;
 				case 4:
-					itemValues = new byte[count];
+					itemActions = new byte[count];
 					break;
 				case 5:
 					// The table data replaces the initial 16-entry inventory, so its size comes
@@ -4182,36 +4182,36 @@ public class M extends MIDlet implements Runnable {
 	}
 
 	private void setText(String text) {
-		messageQueue = new Vector();
-		messageHeight = 0;
-		messageY = 0;
-		messageX = 0;
-		messageWidth = 0;
+		menuRows = new Vector();
+		contentHeight = 0;
+		scrollTarget = 0;
+		scrollPixels = 0;
+		cursorRow = 0;
 		menuChanged = false;
-		messageTimer = -1;
-		itemCount = 0;
-		itemHeight = 0;
-		messageType = 0;
-		messageVisible = true;
+		highlightId = -1;
+		boxHeight = 0;
+		titleHeight = 0;
+		blinkTick = 0;
+		arrowsVisible = true;
 		if (text != null) {
-			menuItems = wrapText(text, MenuCanvas.screenWidth);
+			menuTitle = wrapText(text, MenuCanvas.screenWidth);
 		} else {
-			menuItems = null;
+			menuTitle = null;
 		}
 	}
 
 	private void queueItem(int header, int firstBody) {
 		int[] pagedText = { header, firstBody };
-		if (menuEntries == null) {
-			menuEntries = new Vector();
+		if (pagedTexts == null) {
+			pagedTexts = new Vector();
 		}
-		menuEntries.addElement((Object) pagedText);
+		pagedTexts.addElement((Object) pagedText);
 	}
 
 	private void processPending() {
 		int body[];
 		int header;
-		body = (int[]) menuEntries.firstElement();
+		body = (int[]) pagedTexts.firstElement();
 		if ((header = body[0]) != -1) {
 			setTextById(header);
 		} else {
@@ -4242,15 +4242,15 @@ public class M extends MIDlet implements Runnable {
 		int sizes[] = null;
 		int lineCount = 1;
 		menuChanged |= index != -1;
-		if (messageQueue.size() == 0) {
-			messageTimer = index;
+		if (menuRows.size() == 0) {
+			highlightId = index;
 		}
 		if (content instanceof String) {
 			sizes = (new int[] { 0, index, fontHeight + 1 });
 			String lines[] = wrapText((String) content, MenuCanvas.screenWidth
 					- 8);
 			for (int i = 0; i < lines.length; i++) {
-				messageQueue.addElement(new Object[] { sizes, lines[i] });
+				menuRows.addElement(new Object[] { sizes, lines[i] });
 			}
 			lineCount = lines.length;
 		} else if (content instanceof Image
@@ -4258,12 +4258,12 @@ public class M extends MIDlet implements Runnable {
 			sizes = (new int[] { 1, index,
 					((Image) content).getHeight() + 3,
 					((Image) content).getWidth() });
-			messageQueue.addElement(new Object[] { sizes, content });
+			menuRows.addElement(new Object[] { sizes, content });
 		}
 		if (sizes != null) {
-			messageHeight += sizes[2] * lineCount;
-			itemCount += sizes[2] * lineCount;
-			itemCount = Math.min(itemCount, visibleItems);
+			contentHeight += sizes[2] * lineCount;
+			boxHeight += sizes[2] * lineCount;
+			boxHeight = Math.min(boxHeight, maxBoxHeight);
 		}
 	}
 
@@ -4274,52 +4274,52 @@ public class M extends MIDlet implements Runnable {
 			if (kc != -7 && kc != 22) {
 				if (kc != -6 && kc != -5 && kc != 20 && kc != 21 && kc != 53) {
 					if (kc == -2 || kc == 6 || kc == 56) {
-						if (messageWidth < messageQueue.size() - 1) {
-							messageWidth++;
-						} else if (messageTimer == -1 || messageQueue.size() <= 2) {
+						if (cursorRow < menuRows.size() - 1) {
+							cursorRow++;
+						} else if (highlightId == -1 || menuRows.size() <= 2) {
 						} else {
-							messageWidth = 0;
+							cursorRow = 0;
 						}
 					} else if (kc == -1 || kc == 1 || kc == 50) {
-						if (messageWidth > 0) {
-							messageWidth--;
-						} else if (messageTimer == -1 || messageQueue.size() <= 2) {
+						if (cursorRow > 0) {
+							cursorRow--;
+						} else if (highlightId == -1 || menuRows.size() <= 2) {
 						} else {
-							messageWidth = messageQueue.size() - 1;
+							cursorRow = menuRows.size() - 1;
 						}
 					}
 				} else {
-					if (currentType == 21) {
+					if (currentMenuId == 21) {
 						return;
 					}
 					if (endingTriggered) {
 						endingTriggered = false;
 					}
-					if ((menuChanged && messageTimer != -1) || !menuChanged) {
-						if (currentType == 10 || currentType == 11) {
-							menuCursor++;
+					if ((menuChanged && highlightId != -1) || !menuChanged) {
+						if (currentMenuId == 10 || currentMenuId == 11) {
+							pagesTurned++;
 						}
-						if (menuEntries != null) {
-							menuEntries.removeElementAt(0);
-							if (!menuEntries.isEmpty()) {
+						if (pagedTexts != null) {
+							pagedTexts.removeElementAt(0);
+							if (!pagedTexts.isEmpty()) {
 								processPending();
-								finishMenu(currentType);
+								finishMenu(currentMenuId);
 								playSound = true;
 							} else {
-								menuEntries = null;
+								pagedTexts = null;
 							}
 						}
 						if (!playSound) {
 							canvas.actionTaken = true;
 							int kcs;
-							onMenuSelect(kcs = messageTimer);
+							onMenuSelect(kcs = highlightId);
 							if (kcs == 11 || kcs == 14 || kcs == 15 || kcs == 17 || kcs == 18) {
 								onMenuSelect(4);
 								if (history.size() == 0) {
-									dirty = false;
-									currentType = -1;
+									menuOpen = false;
+									currentMenuId = -1;
 									gameActive = true;
-									menuEntries = null;
+									pagedTexts = null;
 									menuLocked = false;
 								}
 							}
@@ -4331,32 +4331,32 @@ public class M extends MIDlet implements Runnable {
 						}
 					}
 				}
-			} else if (currentType != 10 || !endingTriggered) {
-				if (currentType != 1 && currentType != 3 && currentType != 4 && currentType != 5 && currentType != 8 && currentType != 9 && currentType != 13 && currentType != 15
-						&& currentType != 16 && currentType != 11) {
-					if (currentType == 10) {
+			} else if (currentMenuId != 10 || !endingTriggered) {
+				if (currentMenuId != 1 && currentMenuId != 3 && currentMenuId != 4 && currentMenuId != 5 && currentMenuId != 8 && currentMenuId != 9 && currentMenuId != 13 && currentMenuId != 15
+						&& currentMenuId != 16 && currentMenuId != 11) {
+					if (currentMenuId == 10) {
 						history.removeAllElements();
-						menuEntries = null;
+						pagedTexts = null;
 						checkEvents();
 					}
-					if (menuEntries != null) {
-						menuEntries.removeElementAt(0);
-						if (!menuEntries.isEmpty()) {
+					if (pagedTexts != null) {
+						pagedTexts.removeElementAt(0);
+						if (!pagedTexts.isEmpty()) {
 							processPending();
-							finishMenu(currentType);
+							finishMenu(currentMenuId);
 							playSound = true;
 						} else {
-							menuEntries = null;
+							pagedTexts = null;
 						}
 					}
 					if (!playSound) {
-						if (currentType != 2) {
+						if (currentMenuId != 2) {
 							onMenuSelect(4);
 						} else if (history.size() == 0) {
-							dirty = false;
-							currentType = -1;
+							menuOpen = false;
+							currentMenuId = -1;
 							gameActive = true;
-							menuEntries = null;
+							pagedTexts = null;
 							menuLocked = false;
 						}
 					}
@@ -4369,33 +4369,33 @@ public class M extends MIDlet implements Runnable {
 		}
 		if (kc != Integer.MIN_VALUE || playSound) {
 			canvas.actionTaken = true;
-			int spread = ((int[]) ((Object[]) messageQueue.elementAt(0))[0])[2];
-			int maxItemsPerDisplay = (itemCount - itemHeight) / spread;
-			messageY = -spread;
-			if (messageTimer == -1 && messageWidth > messageQueue.size() - maxItemsPerDisplay) {
-				messageWidth = messageQueue.size() - maxItemsPerDisplay;
+			int spread = ((int[]) ((Object[]) menuRows.elementAt(0))[0])[2];
+			int maxItemsPerDisplay = (boxHeight - titleHeight) / spread;
+			scrollTarget = -spread;
+			if (highlightId == -1 && cursorRow > menuRows.size() - maxItemsPerDisplay) {
+				cursorRow = menuRows.size() - maxItemsPerDisplay;
 			}
 			int i = 0;
-			while (i <= messageWidth) {
-				if (i == messageWidth) {
-					messageTimer = ((int[]) ((Object[]) messageQueue.elementAt(i))[0])[1];
+			while (i <= cursorRow) {
+				if (i == cursorRow) {
+					highlightId = ((int[]) ((Object[]) menuRows.elementAt(i))[0])[1];
 				}
-				messageY += spread;
+				scrollTarget += spread;
 				i++;
 			}
-			if (messageTimer != -1 && messageWidth > 0) {
-				messageY -= spread;
-				if (messageWidth >= messageQueue.size() - 1) {
-					messageY -= spread;
+			if (highlightId != -1 && cursorRow > 0) {
+				scrollTarget -= spread;
+				if (cursorRow >= menuRows.size() - 1) {
+					scrollTarget -= spread;
 				}
 			}
 		}
 		if (menuScrolling) {
-			messageX = messageY;
-			messageType++;
-			if (messageType > blinkPeriod) {
-				messageType = 0;
-				messageVisible = !messageVisible;
+			scrollPixels = scrollTarget;
+			blinkTick++;
+			if (blinkTick > blinkPeriod) {
+				blinkTick = 0;
+				arrowsVisible = !arrowsVisible;
 			}
 		}
 	}

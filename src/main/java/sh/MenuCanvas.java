@@ -1277,7 +1277,7 @@ public final class MenuCanvas extends Canvas
               // Continue clears the game flags, runs syncSave(false) while suspended, and then
               // starts play in state 8.
               midlet.gameActive = true;
-              midlet.dirty = false;
+              midlet.menuOpen = false;
               M.eventPending = false;
               M.menuLocked = false;
               M.introRunning = false;
@@ -1833,9 +1833,9 @@ public final class MenuCanvas extends Canvas
   {
     // Sounds always stop when the canvas is hidden, whatever the state.
     M.stopAllSounds();
-    // Timers are paused only during live play: not after game over and not with either dirty flag
-    // set. A pending event only sets the lock and returns before the pause.
-    if (!M.introRunning && !midlet.paused && !midlet.dirty)
+    // Timers are paused only during live play: not during the intro, and not while paused or with
+    // a menu open. A pending event only sets the lock and returns before the pause.
+    if (!M.introRunning && !midlet.paused && !midlet.menuOpen)
     {
       if (M.eventPending)
       {

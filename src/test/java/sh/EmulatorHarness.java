@@ -117,15 +117,15 @@ public final class EmulatorHarness {
       waitFor(() -> m.elapsedTicks >= end, 5000);
    }
 
-   /** The type of the in-game menu or message (M.currentType). */
-   public static int menu() { return (Integer) field(midlet(), "currentType"); }
+   /** The type of the in-game menu or message (M.currentMenuId). */
+   public static int menu() { return (Integer) field(midlet(), "currentMenuId"); }
 
    /** Waits until the in-game menu or message of the given type is open. */
-   public static void awaitMenu(int type) { waitFor(() -> midlet().dirty && menu() == type, 5000); }
+   public static void awaitMenu(int type) { waitFor(() -> midlet().menuOpen && menu() == type, 5000); }
 
    /** The ids of the rows of the open in-game menu. */
    public static int[] rows() {
-      Vector q = (Vector) field(midlet(), "messageQueue");
+      Vector q = (Vector) field(midlet(), "menuRows");
       int[] ids = new int[q.size()];
       for (int i = 0; i < ids.length; i++) ids[i] = ((int[]) ((Object[]) q.elementAt(i))[0])[1];
       return ids;
@@ -137,19 +137,19 @@ public final class EmulatorHarness {
       int[] ids = rows();
       int target = 0;
       while (ids[target] != id) target++;
-      for (int i = 0; i < ids.length && (Integer) field(m, "messageWidth") != target; i++) {
-         hold((Integer) field(m, "messageWidth") < target ? -2 : -1);
+      for (int i = 0; i < ids.length && (Integer) field(m, "cursorRow") != target; i++) {
+         hold((Integer) field(m, "cursorRow") < target ? -2 : -1);
       }
-      org.junit.Assert.assertEquals(id, field(m, "messageTimer"));
-      Object shown = field(m, "messageQueue");
-      holdUntil(-5, () -> !m.dirty || field(m, "messageQueue") != shown);
-      // the run loop clears dirty before it runs the row's action
+      org.junit.Assert.assertEquals(id, field(m, "highlightId"));
+      Object shown = field(m, "menuRows");
+      holdUntil(-5, () -> !m.menuOpen || field(m, "menuRows") != shown);
+      // the run loop clears menuOpen before it runs the row's action
       awaitFrames(2);
    }
 
    /** From a game: opens the pause menu, quits and confirms, and waits for the main menu. */
    public static void quitToMainMenu() {
-      holdUntil(-7, () -> midlet().dirty && menu() == 0);
+      holdUntil(-7, () -> midlet().menuOpen && menu() == 0);
       choose(0);
       awaitMenu(14);
       choose(10);

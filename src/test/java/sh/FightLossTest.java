@@ -37,7 +37,7 @@ public class FightLossTest {
       assertTrue(M.eventFlags[8]);
       assertEquals(1, M.inventory[5]);
       holdUntil(-5, () -> menu() == 5);
-      holdUntil(-5, () -> !m.dirty);
+      holdUntil(-5, () -> !m.menuOpen);
 
       enter(15);
       // image 4 is drawn, mirrored to the bottom, and drawn again at the top
@@ -46,11 +46,11 @@ public class FightLossTest {
       assertEquals(0, GameScreen.phase);
       pointAt(77);
       holdUntil(-5, () -> m.world.busy);
-      holdUntil(-4, () -> m.dirty);
+      holdUntil(-4, () -> m.menuOpen);
       closeMessage(7428);
       m.health = 1;
       awaitMenu(8);
-      assertEquals(7438, field(m, "menuTop"));
+      assertEquals(7438, field(m, "menuArg"));
       assertEquals(0, m.health);
       assertEquals(4, GameScreen.phase);
       holdUntil(-5, () -> MenuCanvas.state == 3);

@@ -48,7 +48,7 @@ public class FightTest {
          } while (M.inventory[item] == 0);
          step(-4, item);
       }
-      holdUntil(-5, () -> m.dirty && menu() == 2);
+      holdUntil(-5, () -> m.menuOpen && menu() == 2);
       choose(action);
    }
 
@@ -58,11 +58,11 @@ public class FightTest {
       M.inventory[3] = 1;
       enter(9);
       awaitMenu(10);
-      holdUntil(-5, () -> !m.dirty && GameScreen.activeSlot != -1);
+      holdUntil(-5, () -> !m.menuOpen && GameScreen.activeSlot != -1);
       GameScreen w = m.world;
       int target = GameScreen.activeSlot;
       pointAt(104);
-      holdUntil(-5, () -> m.dirty);
+      holdUntil(-5, () -> m.menuOpen);
       closeMessage(7428);
       invoke(canvas(), "hideNotify");
       int health = m.health;

@@ -21,7 +21,7 @@ public class FlowTest {
    static void newGameAtFirstEvent() {
       waitFor(() -> MenuCanvas.state == 3, 10000);
       press(-5);
-      waitFor(() -> MenuCanvas.state == 8 && M.introRunning && !m.dirty, 5000);
+      waitFor(() -> MenuCanvas.state == 8 && M.introRunning && !m.menuOpen, 5000);
       hold(-7);
       waitFor(() -> M.eventPending && !M.introRunning, 5000);
    }
@@ -48,14 +48,14 @@ public class FlowTest {
       assertArrayEquals(new int[]{4, 2, 12, 19, 0}, rows());
       assertTrue(m.paused);
       choose(4);
-      waitFor(() -> !m.dirty && !m.paused && m.gameActive, 5000);
+      waitFor(() -> !m.menuOpen && !m.paused && m.gameActive, 5000);
 
       m.world.frame[m.world.selected] = 139;
       hold(-7);
       awaitMenu(0);
       assertArrayEquals(new int[]{4, 12, 19, 0}, rows());
       hold(-7);
-      waitFor(() -> !m.dirty && !m.paused, 5000);
+      waitFor(() -> !m.menuOpen && !m.paused, 5000);
       m.world.frame[m.world.selected] = 151;
 
       hold(-7);
@@ -65,7 +65,7 @@ public class FlowTest {
       assertArrayEquals(new int[]{13, 16}, rows());
       choose(13);
       awaitMenu(18);
-      assertEquals(14, field(m, "messageTimer"));
+      assertEquals(14, field(m, "highlightId"));
       choose(15);
       awaitMenu(17);
       waitFor(() -> MenuCanvas.pendingState == -1, 5000);
@@ -73,12 +73,12 @@ public class FlowTest {
       assertEquals(0x40, settings() & 0xC0);
       choose(13);
       awaitMenu(18);
-      assertEquals(15, field(m, "messageTimer"));
+      assertEquals(15, field(m, "highlightId"));
       hold(-7);
       awaitMenu(17);
       choose(16);
       awaitMenu(19);
-      assertEquals(17, field(m, "messageTimer"));
+      assertEquals(17, field(m, "highlightId"));
       choose(18);
       awaitMenu(17);
       waitFor(() -> MenuCanvas.pendingState == -1, 5000);
@@ -92,15 +92,15 @@ public class FlowTest {
       assertArrayEquals(new int[]{20, 21}, rows());
       choose(20);
       awaitMenu(21);
-      assertEquals(1025, field(m, "menuTop"));
-      assertEquals(0, field(m, "messageX"));
+      assertEquals(1025, field(m, "menuArg"));
+      assertEquals(0, field(m, "scrollPixels"));
       hold(-2);
-      waitFor(() -> (Integer) field(m, "messageX") > 0, 5000);
+      waitFor(() -> (Integer) field(m, "scrollPixels") > 0, 5000);
       hold(-7);
       awaitMenu(20);
       choose(21);
       awaitMenu(21);
-      assertEquals(1024, field(m, "menuTop"));
+      assertEquals(1024, field(m, "menuArg"));
       hold(-7);
       awaitMenu(20);
       hold(-7);
@@ -125,23 +125,23 @@ public class FlowTest {
       invoke(m, "changeState", 9, (byte) 3);
       awaitStage(9);
       awaitMenu(10);
-      assertEquals(0, field(m, "eventIndex"));
+      assertEquals(0, field(m, "helpTopic"));
       hold(-5);
-      waitFor(() -> !m.dirty && GameScreen.activeSlot != -1, 5000);
+      waitFor(() -> !m.menuOpen && GameScreen.activeSlot != -1, 5000);
       assertEquals(GameScreen.slotOf[49], GameScreen.activeSlot);
       assertEquals(0, GameScreen.phase);
       hold(-7);
       awaitMenu(0);
       assertArrayEquals(new int[]{4, 12, 19, 0}, rows());
       hold(-7);
-      waitFor(() -> !m.dirty && !m.paused, 5000);
+      waitFor(() -> !m.menuOpen && !m.paused, 5000);
 
       invoke(m, "changeState", 17, (byte) 3);
       awaitStage(17);
       awaitMenu(11);
-      assertEquals("7431", ((Object[]) ((Vector) field(m, "messageQueue")).elementAt(0))[1]);
+      assertEquals("7431", ((Object[]) ((Vector) field(m, "menuRows")).elementAt(0))[1]);
       holdUntil(-5, () -> M.eventPending);
-      assertFalse(m.dirty);
+      assertFalse(m.menuOpen);
       assertEquals(2, staticField(M.class, "currentEvent"));
       assertEquals(3, staticField(M.class, "eventStep"));
       holdUntil(-5, () -> (Integer) staticField(M.class, "currentEvent") == 1);

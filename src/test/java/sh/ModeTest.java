@@ -50,7 +50,7 @@ public class ModeTest {
       assertFalse(m.paused);
 
       notify("showNotify");
-      waitFor(() -> m.paused && m.dirty && (Integer) field(m, "currentType") == 0, 15000);
+      waitFor(() -> m.paused && m.menuOpen && (Integer) field(m, "currentMenuId") == 0, 15000);
       long now = System.currentTimeMillis();
       assertTrue(now - GameScreen.startTime >= 5000 && now - GameScreen.startTime < 6000);
       assertTrue(now - GameScreen.stageStart >= 5000 && now - GameScreen.stageStart < 6000);
@@ -63,6 +63,6 @@ public class ModeTest {
       assertFalse(M.menuLocked);
       waitFor(() -> !m.resumePending, 15000);
       assertEquals(pausedClock, GameScreen.startTime);
-      assertEquals(0, field(m, "currentType"));
+      assertEquals(0, field(m, "currentMenuId"));
    }
 }

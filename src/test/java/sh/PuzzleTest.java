@@ -42,8 +42,8 @@ public class PuzzleTest {
 
    static void closeMessage(int text) {
       awaitMenu(4);
-      assertEquals(text, field(m, "menuTop"));
-      holdUntil(-5, () -> !m.dirty);
+      assertEquals(text, field(m, "menuArg"));
+      holdUntil(-5, () -> !m.menuOpen);
       awaitFrames(2);
    }
 
@@ -90,11 +90,11 @@ public class PuzzleTest {
       int selector = w.selectorSlot;
       holdUntil(-7, () -> w.selectorSlot == -1);
       assertTrue(w.objectTypes[selector] <= 0);
-      assertFalse(m.dirty);
+      assertFalse(m.menuOpen);
 
       openSelector(23);
       step(-3, 12);
-      holdUntil(-5, () -> m.dirty && menu() == 2);
+      holdUntil(-5, () -> m.menuOpen && menu() == 2);
       assertArrayEquals(new int[]{1, 2, 4, 8}, rows());
       choose(2);
       assertTrue(M.eventFlags[12]);
@@ -105,7 +105,7 @@ public class PuzzleTest {
       openSelector(23);
       step(-4, 1);
       step(-4, 5);
-      holdUntil(-5, () -> m.dirty && menu() == 2);
+      holdUntil(-5, () -> m.menuOpen && menu() == 2);
       assertArrayEquals(new int[]{1, 2, 4, 8, 0x80}, rows());
       choose(2);
       assertEquals(-1, w.selectorSlot);

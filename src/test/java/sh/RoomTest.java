@@ -21,14 +21,14 @@ public class RoomTest {
       press(-5);
       waitFor(() -> MenuCanvas.state == 8 && M.introRunning, 20000);
       assertEquals(0, m.stage);
-      assertEquals(15, field(m, "currentType"));
-      waitFor(() -> !m.dirty, 5000);
+      assertEquals(15, field(m, "currentMenuId"));
+      waitFor(() -> !m.menuOpen, 5000);
       Image screen = paint();
       assertEquals(colour(39), pixel(screen, 60, 65));
       assertEquals(colour(89), pixel(screen, 90, 65));
       for (int step = 1; step <= 7; step++) {
          int s = step;
-         holdUntil(-5, () -> (Integer) field(m, "introStep") == s && (Integer) field(m, "menuTop") == 788 + s);
+         holdUntil(-5, () -> (Integer) field(m, "introStep") == s && (Integer) field(m, "menuArg") == 788 + s);
          if (step == 1) {
             assertEquals(colour(140), pixel(paint(), 85, 45));
          }
@@ -61,10 +61,10 @@ public class RoomTest {
 
       moveTo(50, 110);
       M.eventFlags[30] = true;
-      holdUntil(-5, () -> m.dirty);
+      holdUntil(-5, () -> m.menuOpen);
       M.eventFlags[30] = false;
-      assertEquals(4, field(m, "currentType"));
-      assertEquals(7426, field(m, "menuTop"));
+      assertEquals(4, field(m, "currentMenuId"));
+      assertEquals(7426, field(m, "menuArg"));
       assertEquals(2, m.stage);
       closeMessage();
 
@@ -106,30 +106,30 @@ public class RoomTest {
       moveTo(28, 134);
       assertEquals(159, w.frame[c]);
       holdUntil(-5, () -> w.busy);
-      holdUntil(-1, () -> m.dirty);
-      assertEquals(4, field(m, "currentType"));
-      assertEquals(6915, field(m, "menuTop"));
+      holdUntil(-1, () -> m.menuOpen);
+      assertEquals(4, field(m, "currentMenuId"));
+      assertEquals(6915, field(m, "menuArg"));
       assertFalse(w.busy);
       closeMessage();
 
       holdUntil(-5, () -> w.busy);
-      holdUntil(-4, () -> m.dirty);
-      assertEquals(5, field(m, "currentType"));
+      holdUntil(-4, () -> m.menuOpen);
+      assertEquals(5, field(m, "currentMenuId"));
       assertEquals(1, M.inventory[13]);
       assertEquals(-1, GameScreen.slotOf[85]);
       closeMessage();
       holdUntil(-5, () -> w.busy);
-      holdUntil(-4, () -> m.dirty);
-      assertEquals(6926, field(m, "menuTop"));
+      holdUntil(-4, () -> m.menuOpen);
+      assertEquals(6926, field(m, "menuArg"));
       assertEquals(1, M.inventory[13]);
       closeMessage();
 
       holdUntil(-5, () -> w.busy);
       holdUntil(-3, () -> w.selectorSlot != -1);
-      holdUntil(-5, () -> m.dirty);
-      assertEquals(2, field(m, "currentType"));
-      holdUntil(-5, () -> (Integer) field(m, "currentType") == 4);
-      assertEquals(7426, field(m, "menuTop"));
+      holdUntil(-5, () -> m.menuOpen);
+      assertEquals(2, field(m, "currentMenuId"));
+      holdUntil(-5, () -> (Integer) field(m, "currentMenuId") == 4);
+      assertEquals(7426, field(m, "menuArg"));
       assertEquals(-1, w.selectorSlot);
       closeMessage();
    }
@@ -164,7 +164,7 @@ public class RoomTest {
    }
 
    private static boolean ready(int stage) {
-      return m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1 && !m.dirty;
+      return m.stage == stage && m.transition == 0 && m.world != null && m.world.selected != -1 && !m.menuOpen;
    }
 
    private static void awaitRoom(int stage) {
@@ -172,7 +172,7 @@ public class RoomTest {
    }
 
    private static void closeMessage() {
-      holdUntil(-5, () -> !m.dirty);
+      holdUntil(-5, () -> !m.menuOpen);
    }
 
    // Holds arrow keys until the cursor is within one step of (tx, ty).

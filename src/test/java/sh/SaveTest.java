@@ -26,7 +26,7 @@ public class SaveTest {
       awaitMenu(0);
       choose(2);
       awaitMenu(13);
-      assertEquals("7427", ((Object[]) ((Vector) field(m, "messageQueue")).elementAt(0))[1]);
+      assertEquals("7427", ((Object[]) ((Vector) field(m, "menuRows")).elementAt(0))[1]);
       RecordStore rs = RecordStore.openRecordStore("shsav", false);
       byte[] saved = rs.getRecord(1);
       rs.closeRecordStore();
@@ -37,7 +37,7 @@ public class SaveTest {
       assertEquals(2, saved[55]);
       assertEquals(7, saved[56]);
       hold(-5);
-      waitFor(() -> !m.dirty, 5000);
+      waitFor(() -> !m.menuOpen, 5000);
       invoke(m, "changeState", 14, (byte) 3);
       awaitStage(14);
 

@@ -20,10 +20,10 @@ public class SoundTest {
    }
 
    static void choose(M m, int option) {
-      for (int i = 0; i < 6 && (Integer) field(m, "messageTimer") != option; i++) {
-         int row = (Integer) field(m, "messageWidth");
+      for (int i = 0; i < 6 && (Integer) field(m, "highlightId") != option; i++) {
+         int row = (Integer) field(m, "cursorRow");
          press(-2);
-         waitFor(() -> (Integer) field(m, "messageWidth") != row, 5000);
+         waitFor(() -> (Integer) field(m, "cursorRow") != row, 5000);
       }
    }
 
@@ -66,17 +66,17 @@ public class SoundTest {
       assertEquals(Arrays.asList(false, false, false, false, true, false, true, false), loaded());
 
       hold(-7);
-      waitFor(() -> m.dirty && (Integer) field(m, "currentType") == 0, 15000);
+      waitFor(() -> m.menuOpen && (Integer) field(m, "currentMenuId") == 0, 15000);
       assertNull(player("player"));
       choose(m, 12);
-      holdUntil(-5, () -> (Integer) field(m, "currentType") == 17);
+      holdUntil(-5, () -> (Integer) field(m, "currentMenuId") == 17);
       choose(m, 13);
-      holdUntil(-5, () -> (Integer) field(m, "currentType") == 18);
-      assertEquals(14, field(m, "messageTimer"));
-      holdUntil(-5, () -> (Integer) field(m, "currentType") == 17);
+      holdUntil(-5, () -> (Integer) field(m, "currentMenuId") == 18);
+      assertEquals(14, field(m, "highlightId"));
+      holdUntil(-5, () -> (Integer) field(m, "currentMenuId") == 17);
       waitFor(() -> player("effectPlayer") != null && player("effectPlayer").getState() == Player.STARTED, 15000);
       choose(m, 13);
-      holdUntil(-5, () -> (Integer) field(m, "currentType") == 18);
+      holdUntil(-5, () -> (Integer) field(m, "currentMenuId") == 18);
       choose(m, 15);
       holdUntil(-5, () -> !M.soundEnabled && player("effectPlayer") == null);
    }
