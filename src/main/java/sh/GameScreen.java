@@ -14,7 +14,7 @@ public class GameScreen {
    private static final int CURSOR_TYPE = 2, HOTSPOT_TYPE = 4, SELECTOR_TYPE = 7, ANIMATION_TYPE = 8;
    private static final int ITEM_FRAME = 0x30000;  // frame value that picks itemImages
    private static final int STEP = 4;              // cursor move per frame, pixels
-   private static final int POINTER = 151;         // default cursor picture (baseLayer)
+   private static final int POINTER = 151;         // default cursor picture (cursorFrame)
    private static final int POINTER_OVER = 159;    // cursor over a hotspot
    private static final int AIM = 139, AIM_OVER = 148;  // gun cursor, and over the target
    private static final int RING = 39, RING_TOP = 89;   // action ring around the cursor
@@ -69,8 +69,8 @@ public class GameScreen {
    private int[] state = new int[SLOTS];
    int keyCode = Integer.MIN_VALUE;
    int selected = -1;
-   int highlightSlot = -1;
-   int baseLayer = POINTER;
+   int cursorSlot = -1;
+   int cursorFrame = POINTER;
    int selectorSlot = -1;
    boolean busy;               // the action ring is open
    int selectedObject = -1;
@@ -122,8 +122,8 @@ public class GameScreen {
    }
 
    // The cursor; data (an outline colour) is not used.
-   int addHighlight(int base, byte type, int x, int y, long data, byte layer) {
-      baseLayer = base;
+   int addCursor(int base, byte type, int x, int y, long data, byte layer) {
+      cursorFrame = base;
       return take(type, x, y, base, layer);
    }
 
@@ -211,7 +211,7 @@ public class GameScreen {
          } else if (hovered != -1) {
             int kind = (int) (objects[hovered] >> 16) & 0xff;
             if (kind == 0 || kind == 2) {
-               game.onKeyEvent(1, (int) objects[hovered] & 0xffff);
+               game.onObjectAction(1, (int) objects[hovered] & 0xffff);
             } else {
                ringSlot = hovered;
                ringSide = -1;
@@ -222,7 +222,7 @@ public class GameScreen {
       if (aiming) {
          frame[slot] = activeSlot != -1 && inside(activeSlot, x[slot], y[slot]) ? AIM_OVER : AIM;
       } else {
-         frame[slot] = hovered != -1 ? POINTER_OVER : baseLayer;
+         frame[slot] = hovered != -1 ? POINTER_OVER : cursorFrame;
       }
    }
 
@@ -232,11 +232,11 @@ public class GameScreen {
          return;
       }
       if (--game.health > 0) {
-         M.vibrate2(DAMAGE_VIBRATE);
+         M.vibrate(DAMAGE_VIBRATE);
       } else {
          game.health = 0;
          phase = 4;
-         game.onKeyEvent(6, (int) objects[slot] & 0xffff);
+         game.onObjectAction(6, (int) objects[slot] & 0xffff);
       }
    }
 
@@ -356,7 +356,7 @@ public class GameScreen {
          }
          objectCount = 0;
          orderChanged = false;
-         selected = highlightSlot = selectorSlot = selectedObject = hovered = -1;
+         selected = cursorSlot = selectorSlot = selectedObject = hovered = -1;
          closeRing();
          activeSlot = -1;
          phase = 4;
@@ -364,19 +364,19 @@ public class GameScreen {
          effectTimer = 0;
          for (int i = 0; i < GLOBAL_IMAGES.length; i++) {
             if (images[GLOBAL_IMAGES[i]] == null) {
-               M.resetSlot(GLOBAL_IMAGES[i]);
+               M.requestImage(GLOBAL_IMAGES[i]);
             }
          }
-         M.drainStream();
+         M.loadPendingImages();
       }
       if (itemImages == null) {
          // the item pictures are global images, indexed by their image id
          for (int i = 0; i < M.itemIcons.length; i++) {
             if (images[M.itemIcons[i]] == null) {
-               M.resetSlot(M.itemIcons[i]);
+               M.requestImage(M.itemIcons[i]);
             }
          }
-         M.drainStream();
+         M.loadPendingImages();
          itemImages = images;
       }
    }
@@ -411,7 +411,7 @@ public class GameScreen {
             if (side == 2) {
                openSelector(target);
             } else {
-               game.onKeyEvent(side == 0 ? 3 : 1, (int) objects[target] & 0xffff);
+               game.onObjectAction(side == 0 ? 3 : 1, (int) objects[target] & 0xffff);
             }
          }
          return;

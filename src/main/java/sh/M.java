@@ -300,7 +300,7 @@ public class M extends MIDlet implements Runnable {
                         switch (transition) {
                            case 3:
                               if (self.transitionProgress == 0) {
-                                 self.resetGame2();
+                                 self.startTransition();
                                  self.changeState(self.nextStage, (byte) 2);
                               }
                               // falls through
@@ -316,7 +316,7 @@ public class M extends MIDlet implements Runnable {
                                  }
                                  if (self.transitionProgress > limit) {
                                     if (self.transition == 1) {
-                                       self.resetGame2();
+                                       self.startTransition();
                                        self.changeState(self.nextStage, (byte) 2);
                                     } else if (self.transition == 2) {
                                        self.updateStage();
@@ -327,16 +327,16 @@ public class M extends MIDlet implements Runnable {
                                  break;
                               }
                            case 4:
-                              self.resetGame2();
+                              self.startTransition();
                               self.loadLevel(self.nextStage);
-                              self.drawStage();
+                              self.addStageObjects();
                               self.updateStage();
                               self.transition = 0;
                               self.transitionProgress = 0;
                               break;
                            case 5:
                               if (self.transitionDelay == 0) {
-                                 self.resetGame2();
+                                 self.startTransition();
                                  self.changeState(self.nextStage, (byte) 2);
                                  self.transition = 0;
                                  self.updateStage();
@@ -802,15 +802,15 @@ public class M extends MIDlet implements Runnable {
           break;
         case 5:
           pen.drawImage(GameScreen.images[139], centerX, baseY, 3);
-          midlet.drawLives(pen);
+          midlet.drawHealthAndRounds(pen);
           break;
         case 6:
           pen.drawImage(GameScreen.images[148], centerX, baseY, 3);
-          midlet.drawLives(pen);
+          midlet.drawHealthAndRounds(pen);
           break;
         case 7:
           pen.drawImage(GameScreen.images[85], centerX, baseY, 3);
-          midlet.drawLives(pen);
+          midlet.drawHealthAndRounds(pen);
           break;
       }
       midlet.drawMenu(pen);
@@ -841,7 +841,7 @@ public class M extends MIDlet implements Runnable {
               int id = 788 + introStep;
               int arg = 15;
               M target = host;
-              host.changeState(arg, id, 0);
+              host.openDialog(arg, id, 0);
             }
             break;
           default:
@@ -897,7 +897,7 @@ public class M extends MIDlet implements Runnable {
       if(world != null) {
         world.draw(graphics, offsetX, offsetY);
         if(world.selected != -1 && (world.frame[world.selected] == 139 || world.frame[world.selected] == 148)) {
-          drawLives(graphics);
+          drawHealthAndRounds(graphics);
         }
       }
     }
@@ -986,7 +986,7 @@ public class M extends MIDlet implements Runnable {
 
   public final void setSuspended(boolean suspended) {
     loading = suspended;
-    // Suspending clears progressX; resuming drops any held key and forces the canvas to act again.
+    // Suspending clears progressX; resuming clears backgroundColor and forces the canvas to act again.
     if(suspended) {
       progressX = 0;
     } else {
@@ -996,7 +996,7 @@ public class M extends MIDlet implements Runnable {
     }
   }
 
-  private void drawLives(Graphics graphics) {
+  private void drawHealthAndRounds(Graphics graphics) {
     graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
     graphics.drawImage(GameScreen.images[156], 2, 5, 0);
     // The image is seen only through a 13x9 window and scrolls by bounceOffset inside it.
@@ -1034,10 +1034,10 @@ public class M extends MIDlet implements Runnable {
         loadLevel(row);
         ((Canvas)canvas).repaint();
         ((Canvas)canvas).serviceRepaints();
-        drawStage();
+        addStageObjects();
         ((Canvas)canvas).repaint();
         ((Canvas)canvas).serviceRepaints();
-        // Discards any key pressed while loading.
+        // The loading screen's background goes back to none.
         backgroundColor = -1;
         break;
     }
@@ -1060,15 +1060,15 @@ public class M extends MIDlet implements Runnable {
 
   private static void releaseImage(int index) {
     GameScreen.images[index] = null;
-    // -1 marks a released slot; resetSlot sets it back to 0.
+    // -1 marks a released slot; requestImage sets it back to 0.
     imageRefs[index] = -1;
   }
 
-  public static void resetSlot(int index) {
+  public static void requestImage(int index) {
     imageRefs[index] = 0;
   }
 
-  public static void drainStream() {
+  public static void loadPendingImages() {
     // Reads until loadAndDraw returns -1; any exception also ends the loop.
     try {
       while(instance.loadAndDraw() != -1);
@@ -2082,10 +2082,10 @@ public class M extends MIDlet implements Runnable {
             GameScreen.startTime = System.currentTimeMillis() - GameScreen.startTime;
             GameScreen.stageStart = System.currentTimeMillis() - GameScreen.stageStart;
         }
-        changeState(menuId, 0, 0);
+        openDialog(menuId, 0, 0);
     }
 
-    final void changeState(int menuId, int arg, int style) {
+    final void openDialog(int menuId, int arg, int style) {
         pagesTurned = 0;
         if (menuId == 0 || menuId == 20 || menuId == 14 || menuId == 17 || menuId == 18 || menuId == 19) {
             // Only these menus are recorded for going back. The entry is built from two terms
@@ -2167,7 +2167,7 @@ public class M extends MIDlet implements Runnable {
                     // itemPairs holds a (text id, item) pair per index. The nested call builds
                     // menu 4, after which this menu still finishes as 9, so selecting it opens
                     // menu 5 for the stored item.
-                    changeState(4, itemPairs[arg << 1], 0);
+                    openDialog(4, itemPairs[arg << 1], 0);
                     inventoryCursor = itemPairs[(arg << 1) + 1];
                     break;
                 }
@@ -2264,7 +2264,7 @@ public class M extends MIDlet implements Runnable {
             case 2:
                 // Only the low 16 bits of the selected object's value identify it for
                 // performAction.
-                handleInput((int) (world.objects[world.selectedObject] & 0xffffL), world.selectedItem, (byte) option);
+                performAction((int) (world.objects[world.selectedObject] & 0xffffL), world.selectedItem, (byte) option);
                 return;
             case 3:
                 return;
@@ -2285,11 +2285,11 @@ public class M extends MIDlet implements Runnable {
             case 9:
                 {
                     int item = this.inventoryCursor;
-                    changeState(5, item, 0);
+                    openDialog(5, item, 0);
                     return;
                 }
             case 11:
-                vibrate2(400);
+                vibrate(400);
                 playTheme(menuTrack);
                 scheduleEvent(2);
                 return;
@@ -2328,13 +2328,13 @@ public class M extends MIDlet implements Runnable {
                         }
                         if (history.size() != 0) {
                             // The top entry was pushed when the current menu opened, so it is
-                            // dropped first. The one below is popped too because changeState
+                            // dropped first. The one below is popped too because openDialog
                             // pushes it again for the ids it stacks. Each entry keeps the menu id
                             // from bit 24, the argument from bit 16 and the style in the low 16
                             // bits, each read back masked to 16 bits.
                             long packedMenu = ((Long) history.elementAt(history.size() - 1)).longValue();
                             history.removeElementAt(history.size() - 1);
-                            changeState((int) (0xffffL & packedMenu >> 24), (int) (0xffffL & packedMenu >> 16),
+                            openDialog((int) (0xffffL & packedMenu >> 24), (int) (0xffffL & packedMenu >> 16),
                                     (int) (0xffffL & packedMenu));
                             return;
                         }
@@ -2346,7 +2346,7 @@ public class M extends MIDlet implements Runnable {
                         GameScreen.stageStart = System.currentTimeMillis() - GameScreen.stageStart;
                         this.gameActive = true;
                         if (savedMenuId != -1 && savedMenuId != 0) {
-                            changeState(savedMenuId, savedMenuArg, savedMenuStyle);
+                            openDialog(savedMenuId, savedMenuArg, savedMenuStyle);
                             savedMenuId = -1;
                             for (int press = 0; press < savedPagesTurned; press++) {
                                 canvas.keyPressed(-6);
@@ -2397,7 +2397,7 @@ public class M extends MIDlet implements Runnable {
                         return;
                     case 17:
                         vibrationEnabled = true;
-                        vibrate2(200);
+                        vibrate(200);
                         MenuCanvas.pendingState = 5;
                         return;
                     case 18:
@@ -2658,10 +2658,10 @@ public class M extends MIDlet implements Runnable {
         introRunning = true;
         introStep = 0;
         // Opens message 788 as menu 15 only after the level is loaded and all menu state is reset.
-        changeState(15, 788, 0);
+        openDialog(15, 788, 0);
     }
 
-	private void drawStage() {
+	private void addStageObjects() {
 		// Registers the objects of the current stage with the game screen.
 		switch (stage) {
 			case 1:
@@ -3031,8 +3031,8 @@ public class M extends MIDlet implements Runnable {
 				if (eventFlags[0x19] == false)
 				{
 					// Stage 9 without flag 0x19 moves on to state 10 at once, which matches
-					// isLevelLocked.
-					changeState(10, 0, 0);
+					// canLeaveStage.
+					openDialog(10, 0, 0);
 				}
 				break;
 			case 11:
@@ -3091,7 +3091,7 @@ public class M extends MIDlet implements Runnable {
 
 			case 17:
 				menuTrack = 1;
-				changeState(11, 0, 0);
+				openDialog(11, 0, 0);
 				pendingTrack = 3;
 				break;
 
@@ -3109,18 +3109,18 @@ public class M extends MIDlet implements Runnable {
 
 		// The highlight starts at the canvas centre, so a 240 by 320 canvas gives 120, 160. Focus
 		// is set only once the slot is known.
-		world.highlightSlot = world.addHighlight(world.baseLayer, (byte) 2, MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0xFF0000L, (byte) 3);
-		world.setFocus(world.highlightSlot);
+		world.cursorSlot = world.addCursor(world.cursorFrame, (byte) 2, MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0xFF0000L, (byte) 3);
+		world.setFocus(world.cursorSlot);
 	}
 
-	private void resetGame2() {
+	private void startTransition() {
 		setSuspended(true);
 
 		backgroundColor = 0;
 		GameScreen.phase = 4;
 		GameScreen.activeSlot = -1;
 		GameScreen.markerState = -1;
-		// world is null from here on. drawStage and updateStage dereference it, so they must not
+		// world is null from here on. addStageObjects and updateStage dereference it, so they must not
 		// run until a new GameScreen is assigned.
 		world = null;
 
@@ -3133,9 +3133,9 @@ public class M extends MIDlet implements Runnable {
 		return (item != 0x2 && inventory[0x1] > 0);
 	}
 
-	private static boolean isLevelLocked(int level) {
-		// This is false only for level 9 while flag 0x19 is unset. Every other level counts as
-		// locked.
+	private static boolean canLeaveStage(int level) {
+		// This is false only for level 9 while flag 0x19 is unset. Every other level can be
+		// left.
 		return !(level == 0x9 && eventFlags[0x19] == false);
 	}
 
@@ -3164,21 +3164,21 @@ public class M extends MIDlet implements Runnable {
 	}
 
 	// code: target object, eventType: item used, value: kind of action
-	final void handleInput(final int code, final byte eventType, final byte value) {
+	final void performAction(final int code, final byte eventType, final byte value) {
 		boolean processed = false;
 		switch (eventType) {
 		case 0:
 			if (value != 2 && value != 4) {
 				break;
 			}
-			if (isLevelLocked(stage)) {
+			if (canLeaveStage(stage)) {
 				if (stage != 2) {
 					changeState(2, (byte)4);
 				} else {
 					world.remove(world.selectorSlot);
 				}
 			} else {
-				changeState(4, 7428, 0);
+				openDialog(4, 7428, 0);
 			}
 			processed = true;
 			break;
@@ -3213,16 +3213,16 @@ public class M extends MIDlet implements Runnable {
 				// The check and the decrement use the same slot, because eventType is 3 here.
 				if (inventory[3] > 0) {
 					if (instance.rounds == 5) {
-						changeState(4, 7444, 0);
+						openDialog(4, 7444, 0);
 					} else {
 						inventory[eventType]--;
 						world.refresh(eventType);
 						rounds = 5;
 						eventFlags[16] = false;
-						changeState(4, 7442, 0);
+						openDialog(4, 7442, 0);
 					}
 				} else {
-					changeState(4, 7443, 0);
+					openDialog(4, 7443, 0);
 				}
 				// Code -1 marks a use with no target object, so the view is left alone.
 				if (code != -1) {
@@ -3234,10 +3234,10 @@ public class M extends MIDlet implements Runnable {
 		case 4:
 			if (value == 2 && code == 89) {
 				if (eventFlags[5]) {
-					changeState(4, 7175, 0);
+					openDialog(4, 7175, 0);
 				} else {
 					world.remove(GameScreen.slotOf[89]);
-					changeState(4, 7174, 0);
+					openDialog(4, 7174, 0);
 					eventFlags[5] = true;
 				}
 				world.remove(world.selectorSlot);
@@ -3247,9 +3247,9 @@ public class M extends MIDlet implements Runnable {
 		case 5:
 			if (value == 2 && code == 36) {
 				if (eventFlags[9]) {
-					changeState(4, 3603, 0);
+					openDialog(4, 3603, 0);
 				} else {
-					changeState(4, 3602, 0);
+					openDialog(4, 3602, 0);
 					eventFlags[9] = true;
 				}
 				world.remove(world.selectorSlot);
@@ -3259,15 +3259,15 @@ public class M extends MIDlet implements Runnable {
 		case 6:
 			if (value == 2 && code == 79) {
 				if (eventFlags[29]) {
-					changeState(4, 6416, 0);
+					openDialog(4, 6416, 0);
 				} else {
-					changeState(4, 6415, 0);
+					openDialog(4, 6415, 0);
 					eventFlags[29] = true;
 					// flags[29] was just set, so the bonus depends only on flags[27].
 					if (eventFlags[29] && eventFlags[27]) {
 						endingTriggered = true;
-						vibrate2(200);
-						changeState(10, 1, 0);
+						vibrate(200);
+						openDialog(10, 1, 0);
 					}
 				}
 				world.remove(world.selectorSlot);
@@ -3277,9 +3277,9 @@ public class M extends MIDlet implements Runnable {
 		case 7:
 			if (value == 2 && code == 80) {
 				if (eventFlags[28]) {
-					changeState(4, 6418, 0);
+					openDialog(4, 6418, 0);
 				} else {
-					changeState(4, 6417, 0);
+					openDialog(4, 6417, 0);
 					eventFlags[28] = true;
 				}
 				world.remove(world.selectorSlot);
@@ -3300,15 +3300,15 @@ public class M extends MIDlet implements Runnable {
 			if (value == 2) {
 				if (code == 20) {
 					if (eventFlags[13]) {
-						changeState(4, 3087, 0);
+						openDialog(4, 3087, 0);
 					} else if (eventFlags[12]) {
-						changeState(4, 3085, 0);
+						openDialog(4, 3085, 0);
 						world.addAnimation(139, 116, new int[] { 146 }, 1L, (byte) 1);
-						changeState(9, 0, 0);
+						openDialog(9, 0, 0);
 						eventFlags[13] = true;
 						inventory[6] = 1;
 					} else {
-						changeState(4, 3084, 0);
+						openDialog(4, 3084, 0);
 					}
 					world.remove(world.selectorSlot);
 					processed = true;
@@ -3316,7 +3316,7 @@ public class M extends MIDlet implements Runnable {
 					if (!eventFlags[14]) {
 						world.remove(stage7Animation);
 						world.addAnimation(136, 137, new int[] { 137 }, 1L, (byte) 1);
-						changeState(9, 5, 0);
+						openDialog(9, 5, 0);
 						eventFlags[14] = true;
 						inventory[11]++;
 						world.remove(world.selectorSlot);
@@ -3324,17 +3324,17 @@ public class M extends MIDlet implements Runnable {
 					}
 				} else if (code == 55) {
 					world.remove(GameScreen.slotOf[55]);
-					changeState(9, 3, 0);
+					openDialog(9, 3, 0);
 					eventFlags[15] = true;
 					inventory[11]++;
 					world.remove(world.selectorSlot);
 					processed = true;
 				} else if (code == 60 || code == 61) {
-					changeState(4, 5640, 0);
+					openDialog(4, 5640, 0);
 					world.remove(world.selectorSlot);
 					processed = true;
 				} else if (code == 62 && eventFlags[7] && !eventFlags[8]) {
-					changeState(9, 6, 0);
+					openDialog(9, 6, 0);
 					eventFlags[8] = true;
 					inventory[5] = 1;
 					world.remove(world.selectorSlot);
@@ -3348,9 +3348,9 @@ public class M extends MIDlet implements Runnable {
 					inventory[eventType] = 0;
 					world.refresh(eventType);
 					eventFlags[21] = true;
-					changeState(4, 5926, 0);
+					openDialog(4, 5926, 0);
 				} else {
-					changeState(4, 5925, 0);
+					openDialog(4, 5925, 0);
 				}
 				world.remove(world.selectorSlot);
 				processed = true;
@@ -3362,7 +3362,7 @@ public class M extends MIDlet implements Runnable {
 				inventory[eventType] = 0;
 				world.addAnimation(198, 95, new int[] { 93 }, 1L, (byte) 1);
 				eventFlags[12] = true;
-				changeState(4, 3088, 0);
+				openDialog(4, 3088, 0);
 				world.remove(world.selectorSlot);
 				processed = true;
 			}
@@ -3370,9 +3370,9 @@ public class M extends MIDlet implements Runnable {
 		case 13:
 			if (value == 2) {
 				if (eventFlags[25]) {
-					changeState(16, 1307, 7430);
+					openDialog(16, 1307, 7430);
 				} else {
-					changeState(16, 1307, 7447);
+					openDialog(16, 1307, 7447);
 				}
 				world.remove(world.selectorSlot);
 				processed = true;
@@ -3381,9 +3381,9 @@ public class M extends MIDlet implements Runnable {
 		case 14:
 			if (value == 4) {
 				if (eventFlags[23]) {
-					changeState(4, 1310, 0);
+					openDialog(4, 1310, 0);
 				} else {
-					changeState(9, 10, 0);
+					openDialog(9, 10, 0);
 					inventory[9] = 1;
 					eventFlags[23] = true;
 				}
@@ -3396,16 +3396,16 @@ public class M extends MIDlet implements Runnable {
 				if (code == 59) {
 					if (eventFlags[19]) {
 						world.remove(GameScreen.slotOf[59]);
-						changeState(9, 4, 0);
+						openDialog(9, 4, 0);
 						eventFlags[20] = true;
 						inventory[11]++;
 					} else {
-						changeState(4, 5385, 0);
+						openDialog(4, 5385, 0);
 					}
 					world.remove(world.selectorSlot);
 					processed = true;
 				} else if (code == 56) {
-					changeState(4, 5129, 0);
+					openDialog(4, 5129, 0);
 					eventFlags[19] = true;
 					world.remove(world.selectorSlot);
 					processed = true;
@@ -3419,13 +3419,13 @@ public class M extends MIDlet implements Runnable {
 		// description (menu 3). Action 8 closes the selector without the default message.
 		if (!processed) {
 			if (value == 4) {
-				changeState(3, eventType, 0);
+				openDialog(3, eventType, 0);
 				world.remove(world.selectorSlot);
 				return;
 			}
 			world.remove(world.selectorSlot);
 			if (value != 8) {
-				changeState(4, 7426, 0);
+				openDialog(4, 7426, 0);
 			}
 		}
 	}
@@ -3465,7 +3465,7 @@ public class M extends MIDlet implements Runnable {
 		}
 	}
 
-	static void vibrate2(final int millis) {
+	static void vibrate(final int millis) {
 		if (vibrationEnabled) {
 			Display.getDisplay(instance).vibrate(millis);
 		}
@@ -3618,7 +3618,7 @@ public class M extends MIDlet implements Runnable {
 	 * masks to 0xFFFF twice and gives -1, so an exhausted stream ends the header loop in
 	 * readTables.
 	 */
-	private static int readInt2()
+	private static int readInt()
 			throws IOException {
 		return ((readShort() << 16) & 0xFFFF0000) | (readShort() & 0xFFFF);
 	}
@@ -3680,7 +3680,7 @@ public class M extends MIDlet implements Runnable {
 		int header;
 		// Tables are read in a fixed order, and tableIndex alone picks the destination, so the
 		// order in the data must match the slot order in storeValue.
-		while ((header = readInt2()) != -1) {
+		while ((header = readInt()) != -1) {
 			// Arithmetic shift of the top 3 bits. Math.abs turns a set sign bit into a positive
 			// type; types 6 and 7 store nothing but still allocate the array.
 			final int type = Math.abs(header >> 29);
@@ -3747,10 +3747,10 @@ public class M extends MIDlet implements Runnable {
 					storeValue(tableIndex, i, ((resourceStream.read() << 16) & 0xFF0000) | (readShort() & 0xFFFF));
 					break;
 				case 4:
-					storeValue(tableIndex, i, readInt2());
+					storeValue(tableIndex, i, readInt());
 					break;
 				case 5:
-					storeValue(tableIndex, i, ((readInt2() << 32) & ~0xFFFFFFFFL) | readInt2());
+					storeValue(tableIndex, i, ((readInt() << 32) & ~0xFFFFFFFFL) | readInt());
 					break;
 				default:
 					break;
@@ -3823,7 +3823,7 @@ public class M extends MIDlet implements Runnable {
 			bufferGraphics.setColor(0);
 		}
 		bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-		drainStream();
+		loadPendingImages();
 		if ((roomPicture == 6) || (roomPicture == 7) || (roomPicture == 4)
 				|| (roomPicture == 5)) {
 			int section = 0;
@@ -5147,9 +5147,9 @@ public class M extends MIDlet implements Runnable {
         System.gc();
     }
 
-    // The answer to an action that no case takes, as handleInput gives it.
+    // The answer to an action that no case takes, as performAction gives it.
     private void enterState(int reaction) {
-        changeState(4, 7426, 0);
+        openDialog(4, 7426, 0);
     }
 
     /**
@@ -5158,7 +5158,7 @@ public class M extends MIDlet implements Runnable {
      * handled, and the method then ends in enterState(1). Where a case touches the world, the case
      * value is also the index into World.objectIndex, so keyCode doubles as an object id.
      */
-    public final void onKeyEvent(int eventType, int keyCode) {
+    public final void onObjectAction(int eventType, int keyCode) {
         // Stays 1 for codes that match no case, so the default path never calls enterState(1).
         int handled = 1;
         // scene is used only while flags[30] is false and altScene only while it is true. A case
@@ -5168,19 +5168,19 @@ public class M extends MIDlet implements Runnable {
         switch (keyCode) {
             case 20:
                 if (eventType == 3) {
-                    changeState(4, 3072, 0);
+                    openDialog(4, 3072, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3081, 0);
+                    openDialog(4, 3081, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 21:
                 if (eventType == 3) {
-                    changeState(4, 3076, 0);
+                    openDialog(4, 3076, 0);
                 } else if (eventType == 1) {
                     inventory[10] = 1;
-                    changeState(5, 10, 0);
+                    openDialog(5, 10, 0);
                     this.world.remove(GameScreen.slotOf[21]);
                     eventFlags[6] = true;
                 } else {
@@ -5189,9 +5189,9 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 22:
                 if (eventType == 3) {
-                    changeState(4, 3075, 0);
+                    openDialog(4, 3075, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3083, 0);
+                    openDialog(4, 3083, 0);
                 } else {
                     handled = 0;
                 }
@@ -5199,31 +5199,31 @@ public class M extends MIDlet implements Runnable {
             case 23:
                 if (eventType == 3) {
                     if (eventFlags[12]) {
-                        changeState(4, 3074, 0);
+                        openDialog(4, 3074, 0);
                     } else {
-                        changeState(4, 3073, 0);
+                        openDialog(4, 3073, 0);
                     }
                 } else if (eventType == 1) {
-                    changeState(4, 3082, 0);
+                    openDialog(4, 3082, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 24:
                 if (eventType == 3) {
-                    changeState(4, 3329, 0);
+                    openDialog(4, 3329, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3347, 0);
+                    openDialog(4, 3347, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 25:
                 if (eventType == 3) {
-                    changeState(4, 3330, 0);
+                    openDialog(4, 3330, 0);
                 } else if (eventType == 1) {
                     if (eventFlags[31]) {
-                        changeState(4, 3348, 0);
+                        openDialog(4, 3348, 0);
                     } else {
                         // Moves the object left by 7 and swaps its frame. This runs once only,
                         // because flags[31] then routes every later event type 1 to the dialog
@@ -5239,111 +5239,111 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 26:
                 if (eventType == 3) {
-                    changeState(4, 3331, 0);
+                    openDialog(4, 3331, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3349, 0);
+                    openDialog(4, 3349, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 27:
                 if (eventType == 3) {
-                    changeState(4, 3334, 0);
+                    openDialog(4, 3334, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3349, 0);
+                    openDialog(4, 3349, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 28:
                 if (eventType == 3) {
-                    changeState(4, 3335, 0);
+                    openDialog(4, 3335, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3349, 0);
+                    openDialog(4, 3349, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 29:
                 if (eventType == 3) {
-                    changeState(4, 3333, 0);
+                    openDialog(4, 3333, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3349, 0);
+                    openDialog(4, 3349, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 30:
                 if (eventType == 3) {
-                    changeState(4, 3332, 0);
+                    openDialog(4, 3332, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3349, 0);
+                    openDialog(4, 3349, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 31:
                 if (eventType == 3) {
-                    changeState(4, 3336, 0);
+                    openDialog(4, 3336, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3349, 0);
+                    openDialog(4, 3349, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 32:
                 if (eventType == 3) {
-                    changeState(4, 3328, 0);
+                    openDialog(4, 3328, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3346, 0);
+                    openDialog(4, 3346, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 33:
                 if (eventType == 3) {
-                    changeState(4, 3586, 0);
+                    openDialog(4, 3586, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3596, 0);
+                    openDialog(4, 3596, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 34:
                 if (eventType == 3) {
-                    changeState(4, 3585, 0);
+                    openDialog(4, 3585, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3595, 0);
+                    openDialog(4, 3595, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 35:
                 if (eventType == 3) {
-                    changeState(4, 3584, 0);
+                    openDialog(4, 3584, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3594, 0);
+                    openDialog(4, 3594, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 36:
                 if (eventType == 3) {
-                    changeState(4, 3588, 0);
+                    openDialog(4, 3588, 0);
                 } else if (eventType == 1) {
                     // Needs flags[9] set beforehand, and flags[10] makes the reward one-shot.
                     // Without flags[9], event type 1 only shows a dialog.
                     if (eventFlags[9]) {
                         if (eventFlags[10]) {
-                            changeState(4, 3601, 0);
+                            openDialog(4, 3601, 0);
                         } else {
-                            changeState(9, 1, 0);
+                            openDialog(9, 1, 0);
                             this.world.frame[GameScreen.slotOf[36]] = 47;
                             eventFlags[10] = true;
                             inventory[12] = 1;
                         }
                     } else {
-                        changeState(4, 3599, 0);
+                        openDialog(4, 3599, 0);
                     }
                 } else {
                     handled = 0;
@@ -5351,15 +5351,15 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 37:
                 if (eventType == 3) {
-                    changeState(4, 3587, 0);
+                    openDialog(4, 3587, 0);
                 } else if (eventType == 1) {
                     if (eventFlags[11]) {
-                        changeState(4, 3598, 0);
+                        openDialog(4, 3598, 0);
                     } else {
                         // pendingTrack is set before openDialog, so the dialog opens with pendingTrack already at
                         // 7.
                         pendingTrack = 7;
-                        changeState(9, 2, 0);
+                        openDialog(9, 2, 0);
                         this.world.frame[GameScreen.slotOf[37]] = 170;
                         int[] xs = this.world.x;
                         int index = GameScreen.slotOf[37];
@@ -5376,36 +5376,36 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 38:
                 if (eventType == 3) {
-                    changeState(4, 3840, 0);
+                    openDialog(4, 3840, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3848, 0);
+                    openDialog(4, 3848, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 39:
                 if (eventType == 3) {
-                    changeState(4, 3841, 0);
+                    openDialog(4, 3841, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3849, 0);
+                    openDialog(4, 3849, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 40:
                 if (eventType == 3) {
-                    changeState(4, 3842, 0);
+                    openDialog(4, 3842, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3850, 0);
+                    openDialog(4, 3850, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 41:
                 if (eventType == 3) {
-                    changeState(4, 3843, 0);
+                    openDialog(4, 3843, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 3851, 0);
+                    openDialog(4, 3851, 0);
                 } else {
                     handled = 0;
                 }
@@ -5413,57 +5413,57 @@ public class M extends MIDlet implements Runnable {
             case 42:
                 if (eventType == 3) {
                     if (eventFlags[14]) {
-                        changeState(4, 4097, 0);
+                        openDialog(4, 4097, 0);
                     } else {
-                        changeState(4, 4096, 0);
+                        openDialog(4, 4096, 0);
                     }
                 } else if (eventType == 1) {
-                    changeState(4, 4103, 0);
+                    openDialog(4, 4103, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 43:
                 if (eventType == 3) {
-                    changeState(4, 4098, 0);
+                    openDialog(4, 4098, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 4104, 0);
+                    openDialog(4, 4104, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 44:
                 if (eventType == 3) {
-                    changeState(4, 4099, 0);
+                    openDialog(4, 4099, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 4105, 0);
+                    openDialog(4, 4105, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 45:
                 if (eventType == 3) {
-                    changeState(4, 4352, 0);
+                    openDialog(4, 4352, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 4358, 0);
+                    openDialog(4, 4358, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 46:
                 if (eventType == 3) {
-                    changeState(4, 4353, 0);
+                    openDialog(4, 4353, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 4359, 0);
+                    openDialog(4, 4359, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 47:
                 if (eventType == 3) {
-                    changeState(4, 4354, 0);
+                    openDialog(4, 4354, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 4360, 0);
+                    openDialog(4, 4360, 0);
                 } else {
                     handled = 0;
                 }
@@ -5474,21 +5474,21 @@ public class M extends MIDlet implements Runnable {
             case 117:
                 // The four codes share this case, which is the only one answering event type 6.
                 if (eventType == 6) {
-                    changeState(8, 7438, 0);
+                    openDialog(8, 7438, 0);
                 } else if (eventType == 3) {
-                    changeState(4, 7429, 0);
+                    openDialog(4, 7429, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 7437, 0);
+                    openDialog(4, 7437, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 50:
                 if (eventType == 3) {
-                    changeState(4, 4622, 0);
+                    openDialog(4, 4622, 0);
                 } else if (eventType == 1) {
                     inventory[7] = 1;
-                    changeState(5, 7, 0);
+                    openDialog(5, 7, 0);
                     this.world.remove(GameScreen.slotOf[50]);
                     eventFlags[26] = true;
                 } else {
@@ -5497,21 +5497,21 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 51:
                 if (eventType == 3) {
-                    changeState(4, 4865, 0);
+                    openDialog(4, 4865, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 4870, 0);
+                    openDialog(4, 4870, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 52:
                 if (eventType == 3) {
-                    changeState(4, 4864, 0);
+                    openDialog(4, 4864, 0);
                 } else if (eventType == 1) {
                     // Adds 10 rather than setting a value. Since inventory is a byte array, the
                     // count wraps negative above 127.
                     inventory[2] += 10;
-                    changeState(5, 2, 0);
+                    openDialog(5, 2, 0);
                     this.world.remove(GameScreen.slotOf[52]);
                     this.world.remove(this.stage10Animation);
                     eventFlags[17] = true;
@@ -5521,10 +5521,10 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 53:
                 if (eventType == 3) {
-                    changeState(4, 4866, 0);
+                    openDialog(4, 4866, 0);
                 } else if (eventType == 1) {
                     inventory[3]++;
-                    changeState(5, 3, 0);
+                    openDialog(5, 3, 0);
                     this.world.remove(GameScreen.slotOf[53]);
                     eventFlags[16] = true;
                 } else {
@@ -5533,54 +5533,54 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 54:
                 if (eventType == 3) {
-                    changeState(4, 5120, 0);
+                    openDialog(4, 5120, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5126, 0);
+                    openDialog(4, 5126, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 55:
                 if (eventType == 3) {
-                    changeState(4, 5121, 0);
+                    openDialog(4, 5121, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5127, 0);
+                    openDialog(4, 5127, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 56:
                 if (eventType == 3) {
-                    changeState(4, 5122, 0);
+                    openDialog(4, 5122, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5128, 0);
+                    openDialog(4, 5128, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 57:
                 if (eventType == 3) {
-                    changeState(4, 5376, 0);
+                    openDialog(4, 5376, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5382, 0);
+                    openDialog(4, 5382, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 58:
                 if (eventType == 3) {
-                    changeState(4, 5378, 0);
+                    openDialog(4, 5378, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5384, 0);
+                    openDialog(4, 5384, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 59:
                 if (eventType == 3) {
-                    changeState(4, 5377, 0);
+                    openDialog(4, 5377, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5383, 0);
+                    openDialog(4, 5383, 0);
                 } else {
                     handled = 0;
                 }
@@ -5588,9 +5588,9 @@ public class M extends MIDlet implements Runnable {
             case 60:
             case 61:
                 if (eventType == 3) {
-                    changeState(4, 5634, 0);
+                    openDialog(4, 5634, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5639, 0);
+                    openDialog(4, 5639, 0);
                 } else {
                     handled = 0;
                 }
@@ -5598,15 +5598,15 @@ public class M extends MIDlet implements Runnable {
             case 62:
                 if (eventType == 3) {
                     if (eventFlags[7]) {
-                        changeState(4, 5633, 0);
+                        openDialog(4, 5633, 0);
                     } else {
-                        changeState(4, 5632, 0);
+                        openDialog(4, 5632, 0);
                     }
                 } else if (eventType == 1) {
                     if (eventFlags[7]) {
-                        changeState(4, 5637, 0);
+                        openDialog(4, 5637, 0);
                     } else {
-                        changeState(4, 5637, 0);
+                        openDialog(4, 5637, 0);
                     }
                 } else {
                     handled = 0;
@@ -5614,18 +5614,18 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 63:
                 if (eventType == 3) {
-                    changeState(4, 5896, 0);
+                    openDialog(4, 5896, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5921, 0);
+                    openDialog(4, 5921, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 64:
                 if (eventType == 3) {
-                    changeState(4, 5888, 0);
+                    openDialog(4, 5888, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5912, 0);
+                    openDialog(4, 5912, 0);
                 } else {
                     handled = 0;
                 }
@@ -5633,18 +5633,18 @@ public class M extends MIDlet implements Runnable {
             case 65:
                 if (eventType == 3) {
                     if (eventFlags[18]) {
-                        changeState(4, 5890, 0);
+                        openDialog(4, 5890, 0);
                     } else {
-                        changeState(4, 5889, 0);
+                        openDialog(4, 5889, 0);
                     }
                 } else if (eventType == 1) {
                     if (eventFlags[18]) {
-                        changeState(4, 5914, 0);
+                        openDialog(4, 5914, 0);
                     } else {
                         // Removes the object at stage14Animation, not World.objectIndex[65], before
                         // the one-shot reward guarded by flags[18].
                         this.world.remove(this.stage14Animation);
-                        changeState(9, 7, 0);
+                        openDialog(9, 7, 0);
                         eventFlags[18] = true;
                         inventory[15] = 1;
                     }
@@ -5654,54 +5654,54 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 66:
                 if (eventType == 3) {
-                    changeState(4, 5891, 0);
+                    openDialog(4, 5891, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5915, 0);
+                    openDialog(4, 5915, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 67:
                 if (eventType == 3) {
-                    changeState(4, 5892, 0);
+                    openDialog(4, 5892, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5916, 0);
+                    openDialog(4, 5916, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 68:
                 if (eventType == 3) {
-                    changeState(4, 5894, 0);
+                    openDialog(4, 5894, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5918, 0);
+                    openDialog(4, 5918, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 69:
                 if (eventType == 3) {
-                    changeState(4, 5897, 0);
+                    openDialog(4, 5897, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5922, 0);
+                    openDialog(4, 5922, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 70:
                 if (eventType == 3) {
-                    changeState(4, 5899, 0);
+                    openDialog(4, 5899, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5924, 0);
+                    openDialog(4, 5924, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 71:
                 if (eventType == 3) {
-                    changeState(4, 5893, 0);
+                    openDialog(4, 5893, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5917, 0);
+                    openDialog(4, 5917, 0);
                 } else {
                     handled = 0;
                 }
@@ -5718,29 +5718,29 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 73:
                 if (eventType == 3) {
-                    changeState(4, 5898, 0);
+                    openDialog(4, 5898, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 5923, 0);
+                    openDialog(4, 5923, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 74:
                 if (eventType == 3) {
-                    changeState(4, 5895, 0);
+                    openDialog(4, 5895, 0);
                 } else if (eventType == 1) {
                     // Needs flags[21], and flags[22] keeps the reward one-shot. Without flags[21],
                     // the same dialog as the already-taken case appears.
                     if (eventFlags[21]) {
                         if (eventFlags[22]) {
-                            changeState(4, 5919, 0);
+                            openDialog(4, 5919, 0);
                         } else {
-                            changeState(9, 8, 0);
+                            openDialog(9, 8, 0);
                             eventFlags[22] = true;
                             inventory[14] = 1;
                         }
                     } else {
-                        changeState(4, 5919, 0);
+                        openDialog(4, 5919, 0);
                     }
                 } else {
                     handled = 0;
@@ -5748,18 +5748,18 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 75:
                 if (eventType == 3) {
-                    changeState(4, 6144, 0);
+                    openDialog(4, 6144, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 6149, 0);
+                    openDialog(4, 6149, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 76:
                 if (eventType == 3) {
-                    changeState(4, 6145, 0);
+                    openDialog(4, 6145, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 6150, 0);
+                    openDialog(4, 6150, 0);
                 } else {
                     handled = 0;
                 }
@@ -5772,7 +5772,7 @@ public class M extends MIDlet implements Runnable {
                 // Leaving is blocked while flags[8] is set and flags[34] is not. Only the allowed
                 // path clears flags[30], which returns cases 96..100 to their scene values.
                 if (!eventFlags[34] && eventFlags[8]) {
-                    changeState(4, 7428, 0);
+                    openDialog(4, 7428, 0);
                     break;
                 }
                 changeState(14, (byte) 3);
@@ -5782,12 +5782,12 @@ public class M extends MIDlet implements Runnable {
                 if (eventType == 3) {
                     // The dialog changes only once flags[27], flags[28] and flags[29] are all set.
                     if (eventFlags[27] && eventFlags[28] && eventFlags[29]) {
-                        changeState(4, 6416, 0);
+                        openDialog(4, 6416, 0);
                     } else {
-                        changeState(4, 6405, 0);
+                        openDialog(4, 6405, 0);
                     }
                 } else if (eventType == 1) {
-                    changeState(4, 6413, 0);
+                    openDialog(4, 6413, 0);
                 } else {
                     handled = 0;
                 }
@@ -5795,12 +5795,12 @@ public class M extends MIDlet implements Runnable {
             case 79:
                 if (eventType == 3) {
                     if (eventFlags[29]) {
-                        changeState(4, 6416, 0);
+                        openDialog(4, 6416, 0);
                     } else {
-                        changeState(4, 6403, 0);
+                        openDialog(4, 6403, 0);
                     }
                 } else if (eventType == 1) {
-                    changeState(4, 6411, 0);
+                    openDialog(4, 6411, 0);
                 } else {
                     handled = 0;
                 }
@@ -5808,12 +5808,12 @@ public class M extends MIDlet implements Runnable {
             case 80:
                 if (eventType == 3) {
                     if (eventFlags[28]) {
-                        changeState(4, 6418, 0);
+                        openDialog(4, 6418, 0);
                     } else {
-                        changeState(4, 6406, 0);
+                        openDialog(4, 6406, 0);
                     }
                 } else if (eventType == 1) {
-                    changeState(4, 6414, 0);
+                    openDialog(4, 6414, 0);
                 } else {
                     handled = 0;
                 }
@@ -5823,13 +5823,13 @@ public class M extends MIDlet implements Runnable {
                 // state 1, and afterwards they show a dialog.
                 if (eventType == 3) {
                     if (eventFlags[27]) {
-                        changeState(4, 6412, 0);
+                        openDialog(4, 6412, 0);
                     } else {
                         changeState(1, (byte) 4);
                     }
                 } else if (eventType == 1) {
                     if (eventFlags[27]) {
-                        changeState(4, 6412, 0);
+                        openDialog(4, 6412, 0);
                     } else {
                         changeState(1, (byte) 4);
                     }
@@ -5839,37 +5839,37 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 82:
                 if (eventType == 3) {
-                    changeState(4, 6913, 0);
+                    openDialog(4, 6913, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 6925, 0);
+                    openDialog(4, 6925, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 83:
                 if (eventType == 3) {
-                    changeState(4, 6914, 0);
+                    openDialog(4, 6914, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 6926, 0);
+                    openDialog(4, 6926, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 84:
                 if (eventType == 3) {
-                    changeState(4, 6912, 0);
+                    openDialog(4, 6912, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 6924, 0);
+                    openDialog(4, 6924, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 85:
                 if (eventType == 3) {
-                    changeState(4, 6915, 0);
+                    openDialog(4, 6915, 0);
                 } else if (eventType == 1) {
                     inventory[13] = 1;
-                    changeState(5, 13, 0);
+                    openDialog(5, 13, 0);
                     this.world.remove(GameScreen.slotOf[85]);
                     eventFlags[1] = true;
                 } else {
@@ -5878,15 +5878,15 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 86:
                 if (eventType == 3) {
-                    changeState(4, 6916, 0);
+                    openDialog(4, 6916, 0);
                 } else if (eventType == 1) {
                     if (eventFlags[3]) {
-                        changeState(4, 6928, 0);
+                        openDialog(4, 6928, 0);
                     } else {
                         // As in case 37, pendingTrack becomes 7 before the dialog opens. flags[3] keeps
                         // the frame change and inventory[8] from repeating.
                         pendingTrack = 7;
-                        changeState(9, 9, 0);
+                        openDialog(9, 9, 0);
                         this.world.frame[GameScreen.slotOf[86]] = 67;
                         eventFlags[3] = true;
                         inventory[8] = 1;
@@ -5897,10 +5897,10 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 87:
                 if (eventType == 3) {
-                    changeState(4, 6917, 0);
+                    openDialog(4, 6917, 0);
                 } else if (eventType == 1) {
                     inventory[4] = 1;
-                    changeState(5, 4, 0);
+                    openDialog(5, 4, 0);
                     this.world.frame[GameScreen.slotOf[87]] = -1;
                     this.world.remove(GameScreen.slotOf[87]);
                     eventFlags[0] = true;
@@ -5910,18 +5910,18 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 88:
                 if (eventType == 3) {
-                    changeState(4, 7168, 0);
+                    openDialog(4, 7168, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 7172, 0);
+                    openDialog(4, 7172, 0);
                 } else {
                     handled = 0;
                 }
                 break;
             case 89:
                 if (eventType == 3) {
-                    changeState(4, 7169, 0);
+                    openDialog(4, 7169, 0);
                 } else if (eventType == 1) {
-                    changeState(4, 7173, 0);
+                    openDialog(4, 7173, 0);
                 } else {
                     handled = 0;
                 }
@@ -6004,17 +6004,17 @@ public class M extends MIDlet implements Runnable {
                     handled = 0;
                     break;
                 }
-                changeState(4, 7433, 0);
+                openDialog(4, 7433, 0);
                 break;
             // Neither code checks eventType. The stage result chooses between the state change and
             // the dialog.
             case 103:
             case 104:
-                if (isLevelLocked(this.stage)) {
+                if (canLeaveStage(this.stage)) {
                     changeState(2, (byte) 4);
                     break;
                 }
-                changeState(4, 7428, 0);
+                openDialog(4, 7428, 0);
                 break;
             case 105:
             case 106:
@@ -6057,8 +6057,8 @@ public class M extends MIDlet implements Runnable {
                         // press that sets flags[27], because later presses are skipped by the
                         // guard above.
                         if (eventFlags[29] && eventFlags[27]) {
-                            vibrate2(200);
-                            changeState(10, 1, 0);
+                            vibrate(200);
+                            openDialog(10, 1, 0);
                         }
                     }
                 }

@@ -46,7 +46,7 @@ public final class MenuCanvas extends Canvas
     1800, 1799, 1797, 1792, 1795
   };
   //load menu
-  private static int[] titleOptions =
+  private static int[] loadLabels =
   {
     2561, 2560
   };
@@ -56,7 +56,7 @@ public final class MenuCanvas extends Canvas
     2307, 2308, 515
   };
   //info menu
-  private static int[] confirmLabels =
+  private static int[] infoLabels =
   {
     1796, 1794
   };
@@ -535,7 +535,7 @@ public final class MenuCanvas extends Canvas
             {
               g.setColor (0xFFFFFF);
             }
-            ScreenLayer.drawString (g, midlet.lookupText (titleOptions[i]),
+            ScreenLayer.drawString (g, midlet.lookupText (loadLabels[i]),
                                     centerX, oy, Graphics.TOP |
                                     Graphics.HCENTER);
             oy += fontHeight;
@@ -575,7 +575,7 @@ public final class MenuCanvas extends Canvas
             {
               g.setColor (0xFFFFFF);
             }
-            ScreenLayer.drawString (g, midlet.lookupText (confirmLabels[i]),
+            ScreenLayer.drawString (g, midlet.lookupText (infoLabels[i]),
                                     centerX, oy, Graphics.TOP |
                                     Graphics.HCENTER);
             oy += fontHeight;
@@ -1065,7 +1065,7 @@ public final class MenuCanvas extends Canvas
             {
               // Reached only when musicOn has just been switched on; the toggle happens inside the
               // condition above.
-              M.vibrate2 (200);
+              M.vibrate (200);
             }
             break;
           }
@@ -1447,7 +1447,7 @@ public final class MenuCanvas extends Canvas
             {
               // As in state 0, the condition above toggles musicOn and this vibration fires only
               // when music is switched on.
-              M.vibrate2 (200);
+              M.vibrate (200);
             }
             // Checked after the toggles. Row 2 is the language row, which matched neither branch
             // above, and it opens the language list through pendingState.
