@@ -856,8 +856,8 @@ public class M extends MIDlet implements Runnable {
         host.gameActive = false;
       }
     } else {
-      int offsetX = 0;
-      int offsetY = 0;
+      int viewX = 0;
+      int viewY = 0;
       if(bufferWidth > MenuCanvas.screenWidth || bufferHeight > MenuCanvas.screenHeight) {
         // Starts centred on the back buffer; this applies only when the buffer is larger than the
         // screen.
@@ -875,14 +875,14 @@ public class M extends MIDlet implements Runnable {
         }
         // Clamped so the view never leaves the buffer. Example: buffer 400 wide, screen 176, item
         // at x=100: shift 112, then 112 - 75 = 37, which is inside [0, 224].
-        offsetX = Math.max(0, Math.min(shiftX, bufferWidth - MenuCanvas.screenWidth));
-        offsetY = Math.max(0, Math.min(shiftY, bufferHeight - MenuCanvas.screenHeight));
+        viewX = Math.max(0, Math.min(shiftX, bufferWidth - MenuCanvas.screenWidth));
+        viewY = Math.max(0, Math.min(shiftY, bufferHeight - MenuCanvas.screenHeight));
       }
       if(backBuffer != null) {
         graphics.setColor(0);
         // Cleared to black first so any screen area the back buffer does not cover stays black.
         graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-        graphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+        graphics.drawImage(backBuffer, -viewX, -viewY, 20);
       }
       if(stage == 1 && digitCount > 0) {
         int previousColor = graphics.getColor();
@@ -895,7 +895,7 @@ public class M extends MIDlet implements Runnable {
         graphics.setColor(previousColor);
       }
       if(world != null) {
-        world.draw(graphics, offsetX, offsetY);
+        world.draw(graphics, viewX, viewY);
         if(world.selected != -1 && (world.frame[world.selected] == 139 || world.frame[world.selected] == 148)) {
           drawHealthAndRounds(graphics);
         }
@@ -1002,9 +1002,9 @@ public class M extends MIDlet implements Runnable {
     // The image is seen only through a 13x9 window and scrolls by bounceOffset inside it.
     graphics.setClip(22, 5, 13, 9);
     graphics.drawImage(GameScreen.images[116], 22, 5 - healthBarPos, 0);
-    int heartX = 146;
-    int heartY = 2;
-    int heartH = 14;
+    int barX = 146;
+    int barY = 2;
+    int barHeight = 14;
     int lost = 5 - rounds;
     graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
     graphics.setColor(0xFF0000);
@@ -1013,17 +1013,17 @@ public class M extends MIDlet implements Runnable {
     // last two.
     for(int i = 0; i < 5; i++) {
       if(i >= lost) {
-        graphics.fillRect(heartX, heartY, 4, heartH);
+        graphics.fillRect(barX, barY, 4, barHeight);
       }
-      heartX += 6;
-      heartH -= 2;
-      heartY += 2;
+      barX += 6;
+      barHeight -= 2;
+      barY += 2;
     }
   }
 
-  private void changeState(int row, byte state) {
+  private void changeState(int destination, byte state) {
     transitionProgress = 0;
-    this.nextStage = row;
+    this.nextStage = destination;
     transition = state;
     switch(state) {
       // Each repaint and serviceRepaints pair makes the screen finish drawing before the next
@@ -1031,7 +1031,7 @@ public class M extends MIDlet implements Runnable {
       case 2:
         ((Canvas)canvas).repaint();
         ((Canvas)canvas).serviceRepaints();
-        loadLevel(row);
+        loadLevel(destination);
         ((Canvas)canvas).repaint();
         ((Canvas)canvas).serviceRepaints();
         addStageObjects();
@@ -1506,7 +1506,7 @@ public class M extends MIDlet implements Runnable {
                             }
                             // The label lets the state 17 cases leave both switches at once. A
                             // plain break there leaves only the inner switch.
-                            block59: switch (roomPicture) {
+                            pictureSwitch: switch (roomPicture) {
                                 case 1: {
                                     switch (spriteId) {
                                         case 149: {
@@ -1827,12 +1827,12 @@ public class M extends MIDlet implements Runnable {
                                         case 13: {
                                             this.bufferGraphics.drawImage(GameScreen.images[13], 56, 74, 20);
                                             releaseImage(13);
-                                            break block59;
+                                            break pictureSwitch;
                                         }
                                         case 17: {
                                             this.bufferGraphics.drawImage(GameScreen.images[17], 184, 82, 20);
                                             releaseImage(17);
-                                            break block59;
+                                            break pictureSwitch;
                                         }
                                         // Id 32 goes through the shared block below on its own
                                         // turn before 100 does, since 32 is lower. Image 32 is
@@ -1843,7 +1843,7 @@ public class M extends MIDlet implements Runnable {
                                         case 57: {
                                             this.bufferGraphics.drawImage(GameScreen.images[57], 0, 0, 20);
                                             releaseImage(57);
-                                            break block59;
+                                            break pictureSwitch;
                                         }
                                         case 100: {
                                             this.bufferGraphics.drawImage(GameScreen.images[100], 121, 168, 20);
@@ -1853,15 +1853,15 @@ public class M extends MIDlet implements Runnable {
                                         case 124: {
                                             this.bufferGraphics.drawImage(GameScreen.images[124], 163, 121, 20);
                                             releaseImage(124);
-                                            break block59;
+                                            break pictureSwitch;
                                         }
                                         case 154: {
                                             this.bufferGraphics.drawImage(GameScreen.images[154], 148, 120, 20);
                                             releaseImage(154);
-                                            break block59;
+                                            break pictureSwitch;
                                         }
                                         default: {
-                                            break block59;
+                                            break pictureSwitch;
                                         }
                                     }
                                     // only images 32 and 100 get here
@@ -2731,10 +2731,10 @@ public class M extends MIDlet implements Runnable {
 					// Entries in levelData are three bytes each, and counterA 3 maps to entry 0.
 					// With counterA 5 this reads bytes 7 and 8 as the x and y of the outline,
 					// relative to offsetX and offsetY.
-					byte btLevelObject = levelData[(returnMap - 3)*3+1];
-					byte btLevelObjectPos = levelData[(returnMap - 3)*3+2];
-					int fg [] = {outlineImage,-1};
-					world.addAnimation(offsetX + btLevelObject, offsetY + btLevelObjectPos, fg, 0x4L, (byte) 1);
+					byte outlineX = levelData[(returnMap - 3)*3+1];
+					byte outlineY = levelData[(returnMap - 3)*3+2];
+					int outlineFrames [] = {outlineImage,-1};
+					world.addAnimation(offsetX + outlineX, offsetY + outlineY, outlineFrames, 0x4L, (byte) 1);
 				}
 				return;
 
@@ -3127,10 +3127,10 @@ public class M extends MIDlet implements Runnable {
 		unloadThemesPending = true;
 	}
 
-	static boolean hasInventoryItem(int item) {
-		// The item argument only excludes item 2. Any other value is true whenever inventory slot
+	static boolean hasInventoryItem(int level) {
+		// The level argument only excludes stage 2. Any other value is true whenever inventory slot
 		// 1 holds a positive count.
-		return (item != 0x2 && inventory[0x1] > 0);
+		return (level != 0x2 && inventory[0x1] > 0);
 	}
 
 	private static boolean canLeaveStage(int level) {
@@ -3163,12 +3163,12 @@ public class M extends MIDlet implements Runnable {
 		}
 	}
 
-	// code: target object, eventType: item used, value: kind of action
-	final void performAction(final int code, final byte eventType, final byte value) {
+	// targetId: target object, item: item used, action: kind of action
+	final void performAction(final int targetId, final byte item, final byte action) {
 		boolean processed = false;
-		switch (eventType) {
+		switch (item) {
 		case 0:
-			if (value != 2 && value != 4) {
+			if (action != 2 && action != 4) {
 				break;
 			}
 			if (canLeaveStage(stage)) {
@@ -3183,7 +3183,7 @@ public class M extends MIDlet implements Runnable {
 			processed = true;
 			break;
 		case 1:
-			if (value == 2) {
+			if (action == 2) {
 				world.frame[world.selected] = 139;
 				// The shot player is prefetched ahead of time only on levels 15 and 9 while their
 				// flag is still unset, so its later start has less delay.
@@ -3195,28 +3195,28 @@ public class M extends MIDlet implements Runnable {
 				processed = true;
 				break;
 			}
-			if (value == 1) {
+			if (action == 1) {
 				healing = true;
 				world.remove(world.selectorSlot);
 				processed = true;
 			}
 			break;
 		case 2:
-			if (value == 1) {
+			if (action == 1) {
 				healing = true;
 				world.remove(world.selectorSlot);
 				processed = true;
 			}
 			break;
 		case 3:
-			if (value == 2) {
-				// The check and the decrement use the same slot, because eventType is 3 here.
+			if (action == 2) {
+				// The check and the decrement use the same slot, because item is 3 here.
 				if (inventory[3] > 0) {
 					if (instance.rounds == 5) {
 						openDialog(4, 7444, 0);
 					} else {
-						inventory[eventType]--;
-						world.refresh(eventType);
+						inventory[item]--;
+						world.refresh(item);
 						rounds = 5;
 						eventFlags[16] = false;
 						openDialog(4, 7442, 0);
@@ -3225,14 +3225,14 @@ public class M extends MIDlet implements Runnable {
 					openDialog(4, 7443, 0);
 				}
 				// Code -1 marks a use with no target object, so the view is left alone.
-				if (code != -1) {
+				if (targetId != -1) {
 					world.remove(world.selectorSlot);
 				}
 				processed = true;
 			}
 			break;
 		case 4:
-			if (value == 2 && code == 89) {
+			if (action == 2 && targetId == 89) {
 				if (eventFlags[5]) {
 					openDialog(4, 7175, 0);
 				} else {
@@ -3245,7 +3245,7 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 5:
-			if (value == 2 && code == 36) {
+			if (action == 2 && targetId == 36) {
 				if (eventFlags[9]) {
 					openDialog(4, 3603, 0);
 				} else {
@@ -3257,7 +3257,7 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 6:
-			if (value == 2 && code == 79) {
+			if (action == 2 && targetId == 79) {
 				if (eventFlags[29]) {
 					openDialog(4, 6416, 0);
 				} else {
@@ -3275,7 +3275,7 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 7:
-			if (value == 2 && code == 80) {
+			if (action == 2 && targetId == 80) {
 				if (eventFlags[28]) {
 					openDialog(4, 6418, 0);
 				} else {
@@ -3287,18 +3287,18 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 8:
-			if (value == 4) {
+			if (action == 4) {
 				eventFlags[4] = true;
 			}
 			break;
 		case 9:
-			if (value == 4) {
+			if (action == 4) {
 				eventFlags[24] = true;
 			}
 			break;
 		case 10:
-			if (value == 2) {
-				if (code == 20) {
+			if (action == 2) {
+				if (targetId == 20) {
 					if (eventFlags[13]) {
 						openDialog(4, 3087, 0);
 					} else if (eventFlags[12]) {
@@ -3312,7 +3312,7 @@ public class M extends MIDlet implements Runnable {
 					}
 					world.remove(world.selectorSlot);
 					processed = true;
-				} else if (code == 42) {
+				} else if (targetId == 42) {
 					if (!eventFlags[14]) {
 						world.remove(stage7Animation);
 						world.addAnimation(136, 137, new int[] { 137 }, 1L, (byte) 1);
@@ -3322,18 +3322,18 @@ public class M extends MIDlet implements Runnable {
 						world.remove(world.selectorSlot);
 						processed = true;
 					}
-				} else if (code == 55) {
+				} else if (targetId == 55) {
 					world.remove(GameScreen.slotOf[55]);
 					openDialog(9, 3, 0);
 					eventFlags[15] = true;
 					inventory[11]++;
 					world.remove(world.selectorSlot);
 					processed = true;
-				} else if (code == 60 || code == 61) {
+				} else if (targetId == 60 || targetId == 61) {
 					openDialog(4, 5640, 0);
 					world.remove(world.selectorSlot);
 					processed = true;
-				} else if (code == 62 && eventFlags[7] && !eventFlags[8]) {
+				} else if (targetId == 62 && eventFlags[7] && !eventFlags[8]) {
 					openDialog(9, 6, 0);
 					eventFlags[8] = true;
 					inventory[5] = 1;
@@ -3343,10 +3343,10 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 11:
-			if (value == 2 && code == 73) {
+			if (action == 2 && targetId == 73) {
 				if (inventory[11] == 4) {
-					inventory[eventType] = 0;
-					world.refresh(eventType);
+					inventory[item] = 0;
+					world.refresh(item);
 					eventFlags[21] = true;
 					openDialog(4, 5926, 0);
 				} else {
@@ -3357,9 +3357,9 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 12:
-			if (value == 2 && code == 23) {
-				world.refresh(eventType);
-				inventory[eventType] = 0;
+			if (action == 2 && targetId == 23) {
+				world.refresh(item);
+				inventory[item] = 0;
 				world.addAnimation(198, 95, new int[] { 93 }, 1L, (byte) 1);
 				eventFlags[12] = true;
 				openDialog(4, 3088, 0);
@@ -3368,7 +3368,7 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 13:
-			if (value == 2) {
+			if (action == 2) {
 				if (eventFlags[25]) {
 					openDialog(16, 1307, 7430);
 				} else {
@@ -3379,7 +3379,7 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 14:
-			if (value == 4) {
+			if (action == 4) {
 				if (eventFlags[23]) {
 					openDialog(4, 1310, 0);
 				} else {
@@ -3392,8 +3392,8 @@ public class M extends MIDlet implements Runnable {
 			}
 			break;
 		case 15:
-			if (value == 2) {
-				if (code == 59) {
+			if (action == 2) {
+				if (targetId == 59) {
 					if (eventFlags[19]) {
 						world.remove(GameScreen.slotOf[59]);
 						openDialog(9, 4, 0);
@@ -3404,7 +3404,7 @@ public class M extends MIDlet implements Runnable {
 					}
 					world.remove(world.selectorSlot);
 					processed = true;
-				} else if (code == 56) {
+				} else if (targetId == 56) {
 					openDialog(4, 5129, 0);
 					eventFlags[19] = true;
 					world.remove(world.selectorSlot);
@@ -3418,25 +3418,25 @@ public class M extends MIDlet implements Runnable {
 		// Any item/action pair no case accepted falls through here. Action 4 opens the item's
 		// description (menu 3). Action 8 closes the selector without the default message.
 		if (!processed) {
-			if (value == 4) {
-				openDialog(3, eventType, 0);
+			if (action == 4) {
+				openDialog(3, item, 0);
 				world.remove(world.selectorSlot);
 				return;
 			}
 			world.remove(world.selectorSlot);
-			if (value != 8) {
+			if (action != 8) {
 				openDialog(4, 7426, 0);
 			}
 		}
 	}
 
-	private void scheduleEvent(final int newState) {
+	private void scheduleEvent(final int eventRow) {
 		eventPending = true;
 		eventStep = 3;
 		// The deadline is 60 ticks after now; for example, at tick 1000 it becomes 1060. The cast
 		// drops the high bits of elapsedTicks.
 		eventDeadline = (int) elapsedTicks + 60;
-		currentEvent = newState;
+		currentEvent = eventRow;
 		gameActive = false;
 		menuOpen = false;
 		menuLocked = false;
@@ -3477,7 +3477,7 @@ public class M extends MIDlet implements Runnable {
 		}
 		try {
 			DataInputStream inputStream = null;
-			int length2 = 0;
+			int size = 0;
 			// The which array must have at least 8 entries. A shorter one throws, and the catch
 			// swallows it after the earlier slots are loaded.
 			for (int i = 0; i < 8; i++) {
@@ -3517,9 +3517,9 @@ public class M extends MIDlet implements Runnable {
 					if (effectPlayer == null || i != 6) {
 						// The whole resource is read in one call, with available() as the size.
 						// Any failure is swallowed and leaves the slot null.
-						length2 = inputStream.available();
-						soundData[i] = new byte[length2];
-						inputStream.read(soundData[i], 0, length2);
+						size = inputStream.available();
+						soundData[i] = new byte[size];
+						inputStream.read(soundData[i], 0, size);
 						inputStream.close();
 						inputStream = null;
 					}
@@ -3540,7 +3540,7 @@ public class M extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final void playTheme(final int n) {
+	private static final void playTheme(final int slot) {
 		if (!soundEnabled) {
 			return;
 		}
@@ -3548,7 +3548,7 @@ public class M extends MIDlet implements Runnable {
 			// Every play stops and discards both players first, so at most one sound plays at a
 			// time.
 			stopAllSounds();
-			if (n == 6) {
+			if (slot == 6) {
 				if (!shotPrepared) {
 					loadThemes(new boolean[] { false, false, false, false, false, false, true, false });
 				}
@@ -3559,7 +3559,7 @@ public class M extends MIDlet implements Runnable {
 			} else {
 				InputStream stream;
 				// Closing a ByteArrayInputStream has no effect, so the player keeps its data.
-				player = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[n]), "audio/midi");
+				player = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[slot]), "audio/midi");
 				stream.close();
 				// A loop count of 1 plays the sound once.
 				player.setLoopCount(1);
@@ -3826,20 +3826,20 @@ public class M extends MIDlet implements Runnable {
 		loadPendingImages();
 		if ((roomPicture == 6) || (roomPicture == 7) || (roomPicture == 4)
 				|| (roomPicture == 5)) {
-			int section = 0;
+			int imageId = 0;
 			if (roomPicture == 6) {
-				section = 12;
+				imageId = 12;
 			}
 			if (roomPicture == 7) {
-				section = 15;
+				imageId = 15;
 			}
 			if (roomPicture == 4) {
-				section = 14;
+				imageId = 14;
 			}
 			if (roomPicture == 5) {
-				section = 16;
+				imageId = 16;
 			}
-			bufferGraphics.drawImage(GameScreen.images[section], offsetX,
+			bufferGraphics.drawImage(GameScreen.images[imageId], offsetX,
 					offsetY, Graphics.TOP | Graphics.LEFT);
 			if (roomPicture == 5) {
 				if (eventFlags[5]) {
@@ -3990,15 +3990,15 @@ public class M extends MIDlet implements Runnable {
 	 * @return the text, "-" if no texts are loaded, "---" if this one was not loaded
 	 */
 	final String lookupText(int id) {
-		int page = (id >> 8) & 255;
+		int group = (id >> 8) & 255;
 		int index = id & 255;
-		String wString;
+		String text;
 		if(labels == null) {
-			wString = "-";
-		} else if(textGroups[page] == null || (wString = labels[textGroups[page][index]]) == null) {
-			wString = "---";
+			text = "-";
+		} else if(textGroups[group] == null || (text = labels[textGroups[group][index]]) == null) {
+			text = "---";
 		}
-		return wString;
+		return text;
 	}
 
 	private static String breakWithHyphen(String str, int width, Font f) {
@@ -4007,18 +4007,18 @@ public class M extends MIDlet implements Runnable {
 		int i;
 		i = str.length() - 2;
 		breakStr = "";
-		String s1 = null;
+		String candidate = null;
 		for (j = 1; j < i; j++) {
 			if (breakChars.indexOf(str.charAt(j)) == -1) {
 				continue;
 			}
 			if (breakChars.indexOf(str.charAt(j + 1)) == -1) {
-				s1 = new StringBuffer().append(str.substring(0, j + 1))
+				candidate = new StringBuffer().append(str.substring(0, j + 1))
 						.append("-").toString();
-				if (f.stringWidth(s1) > width) {
+				if (f.stringWidth(candidate) > width) {
 					break;
 				}
-				breakStr = s1;
+				breakStr = candidate;
 				j++;
 			}
 		}
@@ -4031,17 +4031,17 @@ public class M extends MIDlet implements Runnable {
 		int i;
 		i = str.length() - 2;
 		breakStr = "";
-		String s1 = null;
+		String candidate = null;
 		for (j = 1; j < i; j++) {
 			if (breakChars.indexOf(str.charAt(j)) == -1) {
 				if (breakChars.indexOf(str.charAt(j + 1)) == -1) {
 					if ("".indexOf(str.substring(j, j + 2)) == -1) {
-						s1 = new StringBuffer().append(str.substring(0, j + 1))
+						candidate = new StringBuffer().append(str.substring(0, j + 1))
 								.append("-").toString();
-						if (f.stringWidth(s1) > width) {
+						if (f.stringWidth(candidate) > width) {
 							break;
 						}
-						breakStr = s1;
+						breakStr = candidate;
 						for (j += 2; (j < i)
 								&& (breakChars.indexOf(str.charAt(j)) == -1); j++) {}
 					}
@@ -4064,26 +4064,26 @@ public class M extends MIDlet implements Runnable {
 	}
 	
 	public static String[] wrapTextWithFont(String s, int maxWidth, Font f) {
-		String currc;
+		String previous;
 		do {
-			currc = s;
+			previous = s;
 			String targetS = "\n";
 			String searchS = "^";
-			s = currc;
+			s = previous;
 			int index;
-			if ((index = currc.indexOf(searchS)) > -1) {
+			if ((index = previous.indexOf(searchS)) > -1) {
 				s = new StringBuffer().append(s.substring(0, index))
 						.append(targetS)
 						.append(s.substring(index + searchS.length()))
 						.toString();
 			}
-		} while (s != currc);
+		} while (s != previous);
 		if (f.stringWidth(s) <= maxWidth) {
 			if (s.indexOf('\n') == -1) {
 				return (new String[] { s.replace('+', ' ') });
 			}
 		}
-		Vector v = new Vector();
+		Vector lines = new Vector();
 		String lineStr = "";
 		String str = null;
 		while (s.length() > 0) {
@@ -4123,7 +4123,7 @@ public class M extends MIDlet implements Runnable {
 						int i;
 						i = str.length() - 1;
 						lineStr = "";
-						String s1 = null;
+						String candidate = null;
 						for (j = 0; j < i;) {
 							if (breakChars.indexOf(str.charAt(j)) == -1) {
 								if (breakChars.indexOf(str.charAt(j + 1)) == -1) {
@@ -4131,18 +4131,18 @@ public class M extends MIDlet implements Runnable {
 											|| (str.charAt(j + 1) == 'L')
 											|| (str.charAt(j + 1) == 'r')
 											|| (str.charAt(j + 1) == 'R')) {
-										s1 = new StringBuffer()
+										candidate = new StringBuffer()
 												.append(str.substring(0, j))
 												.append("-").toString();
 									} else {
-										s1 = new StringBuffer()
+										candidate = new StringBuffer()
 												.append(str.substring(0, j + 1))
 												.append("-").toString();
 									}
-									if (f.stringWidth(s1) > maxWidth) {
+									if (f.stringWidth(candidate) > maxWidth) {
 										break;
 									}
-									lineStr = s1;
+									lineStr = candidate;
 									for (j += 2; (j < i)
 											&& (breakChars.indexOf(str
 													.charAt(j)) == -1); j++) {}
@@ -4168,12 +4168,12 @@ public class M extends MIDlet implements Runnable {
 				done = true;
 			}
 			if (done || (s.length() == 0)) {
-				v.addElement(lineStr.replace('\n', ' ').trim());
+				lines.addElement(lineStr.replace('\n', ' ').trim());
 				lineStr = "";
 			}
 		}
-		String result[] = new String[v.size()];
-		v.copyInto(result);
+		String result[] = new String[lines.size()];
+		lines.copyInto(result);
 		return result;
 	}
 
@@ -4209,16 +4209,16 @@ public class M extends MIDlet implements Runnable {
 	}
 
 	private void processPending() {
-		int body[];
+		int pagedText[];
 		int header;
-		body = (int[]) pagedTexts.firstElement();
-		if ((header = body[0]) != -1) {
+		pagedText = (int[]) pagedTexts.firstElement();
+		if ((header = pagedText[0]) != -1) {
 			setTextById(header);
 		} else {
 			setText((String) null);
 		}
-		for (int i = 1; i < body.length; i++) {
-			appendTextById(body[i]);
+		for (int i = 1; i < pagedText.length; i++) {
+			appendTextById(pagedText[i]);
 		}
 	}
 
@@ -4234,43 +4234,43 @@ public class M extends MIDlet implements Runnable {
 		addItem(-1, str);
 	}
 
-	private void addLocalizedItem(int index, int id) {
-		addItem(index, lookupText(id));
+	private void addLocalizedItem(int option, int id) {
+		addItem(option, lookupText(id));
 	}
 
-	private void addItem(int index, Object content) {
-		int sizes[] = null;
+	private void addItem(int option, Object content) {
+		int info[] = null;
 		int lineCount = 1;
-		menuChanged |= index != -1;
+		menuChanged |= option != -1;
 		if (menuRows.size() == 0) {
-			highlightId = index;
+			highlightId = option;
 		}
 		if (content instanceof String) {
-			sizes = (new int[] { 0, index, fontHeight + 1 });
+			info = (new int[] { 0, option, fontHeight + 1 });
 			String lines[] = wrapText((String) content, MenuCanvas.screenWidth
 					- 8);
 			for (int i = 0; i < lines.length; i++) {
-				menuRows.addElement(new Object[] { sizes, lines[i] });
+				menuRows.addElement(new Object[] { info, lines[i] });
 			}
 			lineCount = lines.length;
 		} else if (content instanceof Image
 				|| content.getClass().getName().indexOf("Image") > -1) {
-			sizes = (new int[] { 1, index,
+			info = (new int[] { 1, option,
 					((Image) content).getHeight() + 3,
 					((Image) content).getWidth() });
-			menuRows.addElement(new Object[] { sizes, content });
+			menuRows.addElement(new Object[] { info, content });
 		}
-		if (sizes != null) {
-			contentHeight += sizes[2] * lineCount;
-			boxHeight += sizes[2] * lineCount;
+		if (info != null) {
+			contentHeight += info[2] * lineCount;
+			boxHeight += info[2] * lineCount;
 			boxHeight = Math.min(boxHeight, maxBoxHeight);
 		}
 	}
 
 
-	private void handleKey(boolean playSound) {
+	private void handleKey(boolean forceLayout) {
 		int kc = canvas.pollKey();
-		if (!playSound) {
+		if (!forceLayout) {
 			if (kc != -7 && kc != 22) {
 				if (kc != -6 && kc != -5 && kc != 20 && kc != 21 && kc != 53) {
 					if (kc == -2 || kc == 6 || kc == 56) {
@@ -4304,16 +4304,16 @@ public class M extends MIDlet implements Runnable {
 							if (!pagedTexts.isEmpty()) {
 								processPending();
 								finishMenu(currentMenuId);
-								playSound = true;
+								forceLayout = true;
 							} else {
 								pagedTexts = null;
 							}
 						}
-						if (!playSound) {
+						if (!forceLayout) {
 							canvas.actionTaken = true;
-							int kcs;
-							onMenuSelect(kcs = highlightId);
-							if (kcs == 11 || kcs == 14 || kcs == 15 || kcs == 17 || kcs == 18) {
+							int option;
+							onMenuSelect(option = highlightId);
+							if (option == 11 || option == 14 || option == 15 || option == 17 || option == 18) {
 								onMenuSelect(4);
 								if (history.size() == 0) {
 									menuOpen = false;
@@ -4323,7 +4323,7 @@ public class M extends MIDlet implements Runnable {
 									menuLocked = false;
 								}
 							}
-							if (kcs == -1) {
+							if (option == -1) {
 								history.removeAllElements();
 								checkEvents();
 							}
@@ -4344,12 +4344,12 @@ public class M extends MIDlet implements Runnable {
 						if (!pagedTexts.isEmpty()) {
 							processPending();
 							finishMenu(currentMenuId);
-							playSound = true;
+							forceLayout = true;
 						} else {
 							pagedTexts = null;
 						}
 					}
-					if (!playSound) {
+					if (!forceLayout) {
 						if (currentMenuId != 2) {
 							onMenuSelect(4);
 						} else if (history.size() == 0) {
@@ -4361,17 +4361,17 @@ public class M extends MIDlet implements Runnable {
 						}
 					}
 				}
-				if (!playSound) {
+				if (!forceLayout) {
 					canvas.actionTaken = true;
 					return;
 				}
 			}
 		}
-		if (kc != Integer.MIN_VALUE || playSound) {
+		if (kc != Integer.MIN_VALUE || forceLayout) {
 			canvas.actionTaken = true;
-			int spread = ((int[]) ((Object[]) menuRows.elementAt(0))[0])[2];
-			int maxItemsPerDisplay = (boxHeight - titleHeight) / spread;
-			scrollTarget = -spread;
+			int rowHeight = ((int[]) ((Object[]) menuRows.elementAt(0))[0])[2];
+			int maxItemsPerDisplay = (boxHeight - titleHeight) / rowHeight;
+			scrollTarget = -rowHeight;
 			if (highlightId == -1 && cursorRow > menuRows.size() - maxItemsPerDisplay) {
 				cursorRow = menuRows.size() - maxItemsPerDisplay;
 			}
@@ -4380,13 +4380,13 @@ public class M extends MIDlet implements Runnable {
 				if (i == cursorRow) {
 					highlightId = ((int[]) ((Object[]) menuRows.elementAt(i))[0])[1];
 				}
-				scrollTarget += spread;
+				scrollTarget += rowHeight;
 				i++;
 			}
 			if (highlightId != -1 && cursorRow > 0) {
-				scrollTarget -= spread;
+				scrollTarget -= rowHeight;
 				if (cursorRow >= menuRows.size() - 1) {
-					scrollTarget -= spread;
+					scrollTarget -= rowHeight;
 				}
 			}
 		}
@@ -4483,16 +4483,16 @@ public class M extends MIDlet implements Runnable {
             false, false, false, false, false, false, true, false
         };
 
-        int[] r9 = null;
+        int[] groupIds = null;
 
         // Each stage case zeroes flags whose indices largely match the image ids that unloadLevel
         // releases for that same stage. It sets roomPicture before calling buildScreenImage, and may
-        // replace the theme and resource lists. An n with no case changes nothing here, so r9
+        // replace the theme and resource lists. An n with no case changes nothing here, so groupIds
         // stays null and the default themes are used.
         switch (n) {
             case 0: {
                 // Stage 0 adds id 3 to the ten shared ids. Stage 2 further down uses only the ten.
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 3};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 3};
                 break;
             }
             case 1: {
@@ -4541,7 +4541,7 @@ public class M extends MIDlet implements Runnable {
                     break;
                 }
                 this.buildScreenImage();
-                r9 = new int[]{8,2,11,7,10,9,4,29,5,6};
+                groupIds = new int[]{8,2,11,7,10,9,4,29,5,6};
                 break;
             }
             case 3: {
@@ -4561,7 +4561,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[146] = 0;
                 roomPicture = 2;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 12};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 12};
                 break;
             }
             case 4: {
@@ -4576,7 +4576,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[160] = 0;
                 roomPicture = 13;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 13};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 13};
                 break;
             }
             case 5: {
@@ -4597,7 +4597,7 @@ public class M extends MIDlet implements Runnable {
                 themeLoaded = new boolean[]{
                     false, false, false, false, false, false, true, true
                 };
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 14};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 14};
                 break;
             }
             case 6: {
@@ -4612,7 +4612,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[98] = 0;
                 roomPicture = 14;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 15};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 15};
                 break;
             }
             case 7: {
@@ -4628,7 +4628,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[137] = 0;
                 roomPicture = 15;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 16};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 16};
                 break;
             }
             case 8: {
@@ -4642,7 +4642,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[91] = 0;
                 roomPicture = 16;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 17};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 17};
                 break;
             }
             case 9: {
@@ -4668,7 +4668,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 roomPicture = 10;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 18};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 18};
                 break;
             }
             case 10: {
@@ -4686,7 +4686,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[60] = 0;
                 roomPicture = 11;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 19};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 19};
                 break;
             }
             case 11: {
@@ -4704,7 +4704,7 @@ public class M extends MIDlet implements Runnable {
                 themeLoaded = new boolean[]{
                     false, false, false, false, true, false, true, false
                 };
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 20};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 20};
                 break;
             }
             case 12: {
@@ -4719,7 +4719,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[13] = 0;
                 roomPicture = 17;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 21};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 21};
                 break;
             }
             case 13: {
@@ -4734,7 +4734,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[17] = 0;
                 roomPicture = 20;
                 this.buildScreenImage();
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 22};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 22};
                 break;
             }
             case 14: {
@@ -4757,7 +4757,7 @@ public class M extends MIDlet implements Runnable {
                 themeLoaded = new boolean[]{
                     false, true, false, false, false, false, true, false
                 };
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 23};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 23};
                 break;
             }
             case 15: {
@@ -4792,7 +4792,7 @@ public class M extends MIDlet implements Runnable {
                 themeLoaded = new boolean[]{
                     false, false, true, false, false, false, true, false
                 };
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 24};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 24};
                 break;
             }
             case 16: {
@@ -4852,7 +4852,7 @@ public class M extends MIDlet implements Runnable {
                         false, false, false, false, false, false, true, true
                     };
                 }
-                r9 = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 27};
+                groupIds = new int[]{8, 2, 11, 7, 10, 9, 4, 29, 5, 6, 27};
                 break;
             }
             case 19: {
@@ -4865,10 +4865,10 @@ public class M extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // r9 is null for stages 1, 16, 17 and 19 and for unmatched n, and it is passed on as it
+        // groupIds is null for stages 1, 16, 17 and 19 and for unmatched n, and it is passed on as it
         // is. Every non-null list starts with the same ten ids, 8, 2, 11, 7, 10, 9, 4, 29, 5, 6,
         // and cases other than 2 add one stage-specific id.
-        this.loadTexts(r9);
+        this.loadTexts(groupIds);
         // GameWorld is created only on the first load and reused afterward. It is built after
         // loadResources and before loadThemes.
         if (this.world == null) {
@@ -4880,10 +4880,10 @@ public class M extends MIDlet implements Runnable {
     }
 
     // Releases the images used by the given stage
-    private void unloadLevel(final int n) {
-        // n is the stage being left. Stage 0 and unmatched values release nothing, but the
+    private void unloadLevel(final int stageLeft) {
+        // stageLeft is the stage being left. Stage 0 and unmatched values release nothing, but the
         // collection below still runs.
-        switch (n) {
+        switch (stageLeft) {
         // Several stages share image ids, such as 11, 45 and 121 in stages 6 to 8, or 4, 2, 23 and
         // 8 in stages 9 to 15. Leaving any of these stages releases the shared ones too.
         case 1:
@@ -5158,14 +5158,14 @@ public class M extends MIDlet implements Runnable {
      * handled, and the method then ends in enterState(1). Where a case touches the world, the case
      * value is also the index into World.objectIndex, so keyCode doubles as an object id.
      */
-    public final void onObjectAction(int eventType, int keyCode) {
+    public final void onObjectAction(int eventType, int objectId) {
         // Stays 1 for codes that match no case, so the default path never calls enterState(1).
         int handled = 1;
         // scene is used only while flags[30] is false and altScene only while it is true. A case
         // may set one, both or neither, and the block after the switch picks between them.
         int scene = -1;
         int altScene = -1;
-        switch (keyCode) {
+        switch (objectId) {
             case 20:
                 if (eventType == 3) {
                     openDialog(4, 3072, 0);
@@ -6038,9 +6038,9 @@ public class M extends MIDlet implements Runnable {
                         this.codeMarker = -1;
                     }
                     if (this.digitCount < 5) {
-                        // keyCode 105 gives digit 0 and 114 gives digit 9. For example, 107 stores
+                        // objectId 105 gives digit 0 and 114 gives digit 9. For example, 107 stores
                         // 2.
-                        this.digitValues[this.digitCount] = keyCode - 105;
+                        this.digitValues[this.digitCount] = objectId - 105;
                         this.digitCount++;
                     }
                     // The code is checked only when the fifth digit lands. A wrong code adds the

@@ -83,9 +83,9 @@ public final class MenuCanvas extends Canvas
    * fontHeight is static and is set here from the default font. Later layout and setState depend
    * on it.
    */
-  public MenuCanvas (final M midlet2)
+  public MenuCanvas (final M midlet)
   {
-    midlet = midlet2;
+    this.midlet = midlet;
     measureSize();
     setFullScreenMode (true);
     fontHeight = Font.getDefaultFont().getHeight();
@@ -137,10 +137,10 @@ public final class MenuCanvas extends Canvas
   }
 
   /**
-   * Sets the alpha byte of every pixel to a and keeps the RGB bits. It does nothing while pixels
+   * Sets the alpha byte of every pixel to alpha and keeps the RGB bits. It does nothing while pixels
    * is null. The logo state draws the result with alpha processing on.
    */
-  final void applyAlpha (final int a)
+  final void applyAlpha (final int alpha)
   {
     if (pixels != null)
     {
@@ -148,9 +148,9 @@ public final class MenuCanvas extends Canvas
       for (int i = 0; i < pixels.length; i++)
       {
         pixels[i] &= (0xFFFFFF);
-        // Only the low 8 bits of a survive the shift. For example, a = 0x80 turns 0xFF336699 into
+        // Only the low 8 bits of alpha survive the shift. For example, alpha 0x80 turns 0xFF336699 into
         // 0x80336699.
-        pixels[i] |= (a << 24);
+        pixels[i] |= (alpha << 24);
       }
     }
 
@@ -915,11 +915,11 @@ public final class MenuCanvas extends Canvas
             break;
           }
           //draw options centered
-          final int gmOverLen = 6;
+          final int languageCount = 6;
           // Six rows centered on centerY. With fontHeight 15 the first row is at 110 - 90 / 2 =
           // 65.
-          int oy = centerY - ( (fontHeight * gmOverLen) / 2);
-          for (int i = 0; i < gmOverLen; i++)
+          int oy = centerY - ( (fontHeight * languageCount) / 2);
+          for (int i = 0; i < languageCount; i++)
           {
             if (i == selection)
             {
@@ -955,12 +955,12 @@ public final class MenuCanvas extends Canvas
           }
           //text
           String s = midlet.lookupText (2048);
-          String[] t = M.wrapText (s, screenWidth - 10);
+          String[] lines = M.wrapText (s, screenWidth - 10);
           int oy = centerY - ( (fontHeight << 1) / 2);
-          for (int i = 0; i < t.length; i++)
+          for (int i = 0; i < lines.length; i++)
           {
             g.setColor (0xFFFFFF);
-            ScreenLayer.drawString (g, t[i], centerX, oy, Graphics.TOP |
+            ScreenLayer.drawString (g, lines[i], centerX, oy, Graphics.TOP |
                                     Graphics.HCENTER);
             oy += fontHeight;
           }
@@ -1865,7 +1865,7 @@ public final class MenuCanvas extends Canvas
    * minus 1.
    */
   static void drawBoxedText (final Graphics g,
-                             final String messg,
+                             final String text,
                              final int x0,
                              final int y0,
                              final int fgColor,
@@ -1875,7 +1875,7 @@ public final class MenuCanvas extends Canvas
   {
     final Font font = g.getFont();
     final int strHeight = font.getHeight();
-    final int strWidth = font.stringWidth (messg);
+    final int strWidth = font.stringWidth (text);
     int x1 = x0, y1 = y0;
     if ( (alignment & Graphics.RIGHT) == Graphics.RIGHT)
     {
@@ -1896,7 +1896,7 @@ public final class MenuCanvas extends Canvas
     //draw
     drawTextBox (g, outColor, bgColor, strWidth, strHeight, x1, y1);
     g.setColor (fgColor);
-    ScreenLayer.drawString (g, messg, x1, y1, 0);
+    ScreenLayer.drawString (g, text, x1, y1, 0);
   }
 
   private static void drawTextBox (final Graphics g,
