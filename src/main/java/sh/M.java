@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -296,62 +295,61 @@ public class M extends MIDlet implements Runnable {
                   }
                   if (this.gameActive && !eventPending) {
                      if (transition != 0) {
-                        M self = this;
                         switch (transition) {
                            case 3:
-                              if (self.transitionProgress == 0) {
-                                 self.startTransition();
-                                 self.changeState(self.nextStage, (byte) 2);
+                              if (transitionProgress == 0) {
+                                 startTransition();
+                                 changeState(nextStage, (byte) 2);
                               }
                               // falls through
                            case 1:
                            case 2:
                               {
-                                 self.transitionProgress += 10;
+                                 transitionProgress += 10;
                                  int limit;
                                  if (eventPending) {
                                     limit = MenuCanvas.screenHeight + 20;
                                  } else {
-                                    limit = self.bufferHeight;
+                                    limit = bufferHeight;
                                  }
-                                 if (self.transitionProgress > limit) {
-                                    if (self.transition == 1) {
-                                       self.startTransition();
-                                       self.changeState(self.nextStage, (byte) 2);
-                                    } else if (self.transition == 2) {
-                                       self.updateStage();
-                                       self.transition = 0;
+                                 if (transitionProgress > limit) {
+                                    if (transition == 1) {
+                                       startTransition();
+                                       changeState(nextStage, (byte) 2);
+                                    } else if (transition == 2) {
+                                       updateStage();
+                                       transition = 0;
                                     }
-                                    self.transitionProgress = 0;
+                                    transitionProgress = 0;
                                  }
                                  break;
                               }
                            case 4:
-                              self.startTransition();
-                              self.loadLevel(self.nextStage);
-                              self.addStageObjects();
-                              self.updateStage();
-                              self.transition = 0;
-                              self.transitionProgress = 0;
+                              startTransition();
+                              loadLevel(nextStage);
+                              addStageObjects();
+                              updateStage();
+                              transition = 0;
+                              transitionProgress = 0;
                               break;
                            case 5:
-                              if (self.transitionDelay == 0) {
-                                 self.startTransition();
-                                 self.changeState(self.nextStage, (byte) 2);
-                                 self.transition = 0;
-                                 self.updateStage();
-                                 self.transitionDelay = 10;
+                              if (transitionDelay == 0) {
+                                 startTransition();
+                                 changeState(nextStage, (byte) 2);
+                                 transition = 0;
+                                 updateStage();
+                                 transitionDelay = 10;
                                  break;
                               }
-                              self.transitionDelay--;
+                              transitionDelay--;
                               break;
                            default:
                               break;
                         }
-                        if (self.transition == 0) {
-                           self.setSuspended(false);
+                        if (transition == 0) {
+                           setSuspended(false);
                            MenuCanvas.lastKey = Integer.MIN_VALUE;
-                           self.canvas.actionTaken = true;
+                           canvas.actionTaken = true;
                         }
                      } else {
                         // soft keys
@@ -388,14 +386,12 @@ public class M extends MIDlet implements Runnable {
                               case 7:
                                  {
                                     // item selector
-                                    int index = object;
-                                    GameScreen selector = current;
                                     int step = 0;
                                     if (!GameScreen.game.menuOpen) {
-                                       switch (selector.keyCode) {
+                                       switch (current.keyCode) {
                                           case -7:
                                           case 22:
-                                             selector.remove(index);
+                                             current.remove(object);
                                              break;
                                           case -6:
                                           case -5:
@@ -415,22 +411,22 @@ public class M extends MIDlet implements Runnable {
                                           default:
                                              break;
                                        }
-                                       if (selector.keyCode != Integer.MIN_VALUE) {
-                                          selector.canvas.actionTaken = true;
+                                       if (current.keyCode != Integer.MIN_VALUE) {
+                                          current.canvas.actionTaken = true;
                                        }
                                        if (step != 0) {
                                           // skip items that are not in the inventory
                                           do {
-                                             selector.selectedItem += step;
-                                             if (selector.selectedItem < 0) {
-                                                selector.selectedItem += 16;
-                                             } else if (selector.selectedItem >= 16) {
-                                                selector.selectedItem = 0;
+                                             current.selectedItem += step;
+                                             if (current.selectedItem < 0) {
+                                                current.selectedItem += 16;
+                                             } else if (current.selectedItem >= 16) {
+                                                current.selectedItem = 0;
                                              }
-                                          } while (inventory[selector.selectedItem] == 0);
-                                          selector.refresh(selector.selectedItem);
-                                          selector.frame[index] = 0x30000 | itemIcons[selector.selectedItem];
-                                          selector.setObjectState(index, 9);
+                                          } while (inventory[current.selectedItem] == 0);
+                                          current.refresh(current.selectedItem);
+                                          current.frame[object] = 0x30000 | itemIcons[current.selectedItem];
+                                          current.setObjectState(object, 9);
                                        }
                                     }
                                     break;
@@ -438,21 +434,19 @@ public class M extends MIDlet implements Runnable {
                               case 8:
                                  {
                                     // frame animation; the first entry holds the current frame
-                                    int index = object;
-                                    GameScreen animated = current;
                                     int removed = 0;
-                                    if (animated.animations[index].length > 2) {
-                                       if (GameScreen.game.elapsedTicks % animated.frameDelays[index] == 0L && animated.animations[index][0]++ == animated.animations[index].length - 1) {
-                                          if (animated.looping[index]) {
-                                             animated.animations[index][0] = 1;
+                                    if (current.animations[object].length > 2) {
+                                       if (GameScreen.game.elapsedTicks % current.frameDelays[object] == 0L && current.animations[object][0]++ == current.animations[object].length - 1) {
+                                          if (current.looping[object]) {
+                                             current.animations[object][0] = 1;
                                           } else {
-                                             animated.remove(index);
-                                             animated.update();
+                                             current.remove(object);
+                                             current.update();
                                              removed = 1;
                                           }
                                        }
                                        if (removed == 0) {
-                                          animated.frame[index] = animated.animations[index][animated.animations[index][0]];
+                                          current.frame[object] = current.animations[object][current.animations[object][0]];
                                        }
                                     }
                                     break;
@@ -462,33 +456,32 @@ public class M extends MIDlet implements Runnable {
                            }
                         }
                         current.keyCode = Integer.MIN_VALUE;
-                        M self = this;
                         int barGoal;
                         int barDiff;
-                        if (Math.abs(barDiff = (barGoal = (10 - self.health) * 9) - self.healthBarPos) < 3) {
-                           self.healthBarPos = barGoal;
+                        if (Math.abs(barDiff = (barGoal = (10 - health) * 9) - healthBarPos) < 3) {
+                           healthBarPos = barGoal;
                            // heal from inventory slot 2 once the bar has settled
-                           if (self.healing) {
-                              if (self.health != 10 && inventory[2] != 0) {
+                           if (healing) {
+                              if (health != 10 && inventory[2] != 0) {
                                  int amount;
-                                 if (inventory[2] > 10 - self.health) {
-                                    inventory[2] -= 10 - self.health;
-                                    amount = 10 - self.health;
+                                 if (inventory[2] > 10 - health) {
+                                    inventory[2] -= 10 - health;
+                                    amount = 10 - health;
                                  } else {
                                     amount = inventory[2];
                                     inventory[2] = 0;
                                  }
-                                 self.health += amount;
-                                 self.world.showEffect((byte) 2);
+                                 health += amount;
+                                 world.showEffect((byte) 2);
                               } else {
-                                 self.healing = false;
+                                 healing = false;
                               }
                               if (inventory[2] == 0) {
                                  eventFlags[17] = false;
                               }
                            }
                         } else {
-                           self.healthBarPos += barDiff < 0 ? -2 : 2;
+                           healthBarPos += barDiff < 0 ? -2 : 2;
                         }
                         if (inventory[3] == 0) {
                            eventFlags[16] = false;
@@ -512,22 +505,21 @@ public class M extends MIDlet implements Runnable {
                   case 1:
                      {
                         // logo fade-in
-                        MenuCanvas menu;
-                        if ((menu = this.canvas).pixels == null) {
+                        if (canvas.pixels == null) {
                            try {
                               MenuCanvas.logo = Image.createImage("/konami_logo.png");
-                              menu.pixelWidth = MenuCanvas.logo.getWidth();
-                              menu.pixelHeight = MenuCanvas.logo.getHeight();
-                              menu.pixels = new int[menu.pixelWidth * menu.pixelHeight];
-                              MenuCanvas.logo.getRGB(menu.pixels, 0, menu.pixelWidth, 0, 0, menu.pixelWidth, menu.pixelHeight);
-                              menu.applyAlpha(0);
+                              canvas.pixelWidth = MenuCanvas.logo.getWidth();
+                              canvas.pixelHeight = MenuCanvas.logo.getHeight();
+                              canvas.pixels = new int[canvas.pixelWidth * canvas.pixelHeight];
+                              MenuCanvas.logo.getRGB(canvas.pixels, 0, canvas.pixelWidth, 0, 0, canvas.pixelWidth, canvas.pixelHeight);
+                              canvas.applyAlpha(0);
                               MenuCanvas.logo = null;
-                              menu.timestamp = System.currentTimeMillis();
+                              canvas.timestamp = System.currentTimeMillis();
                            } catch (IOException e) {}
                         }
                         long now;
-                        if ((now = System.currentTimeMillis()) - menu.timestamp >= 2668L) {
-                           menu.pixels = null;
+                        if ((now = System.currentTimeMillis()) - canvas.timestamp >= 2668L) {
+                           canvas.pixels = null;
                            MenuCanvas.lastKey = Integer.MIN_VALUE;
                            try {
                               GameScreen.images[138] = Image.createImage(new StringBuffer().append("/")
@@ -537,38 +529,37 @@ public class M extends MIDlet implements Runnable {
                            MenuCanvas.setState(11);
                            break;
                         }
-                        if (now - menu.timestamp >= 668L) {
+                        if (now - canvas.timestamp >= 668L) {
                            System.currentTimeMillis();
-                           menu.applyAlpha(255);
-                           System.currentTimeMillis();
-                           break;
-                        }
-                        if (now - menu.timestamp >= 501L) {
-                           System.currentTimeMillis();
-                           menu.applyAlpha(191);
+                           canvas.applyAlpha(255);
                            System.currentTimeMillis();
                            break;
                         }
-                        if (now - menu.timestamp >= 334L) {
+                        if (now - canvas.timestamp >= 501L) {
                            System.currentTimeMillis();
-                           menu.applyAlpha(127);
+                           canvas.applyAlpha(191);
                            System.currentTimeMillis();
                            break;
                         }
-                        if (now - menu.timestamp >= 167L) {
+                        if (now - canvas.timestamp >= 334L) {
                            System.currentTimeMillis();
-                           menu.applyAlpha(63);
+                           canvas.applyAlpha(127);
+                           System.currentTimeMillis();
+                           break;
+                        }
+                        if (now - canvas.timestamp >= 167L) {
+                           System.currentTimeMillis();
+                           canvas.applyAlpha(63);
                            System.currentTimeMillis();
                         }
                         break;
                      }
                   case 2:
                      {
-                        MenuCanvas menu = this.canvas;
-                        if (System.currentTimeMillis() - menu.timestamp >= 2100L) {
+                        if (System.currentTimeMillis() - canvas.timestamp >= 2100L) {
                            MenuCanvas.lastKey = Integer.MIN_VALUE;
                            MenuCanvas.picImage = null;
-                           menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                           loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                            MenuCanvas.setState(3);
                         }
                         break;
@@ -607,15 +598,14 @@ public class M extends MIDlet implements Runnable {
                      break;
                   case 11:
                      {
-                        MenuCanvas menu = this.canvas;
                         if (MenuCanvas.pendingState == 0) {
                            if (hasSettings()) {
                               storeSettings(false);
-                              menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                              loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                               MenuCanvas.setState(0);
                            } else {
                               language = "";
-                              menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                              loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                            }
                            MenuCanvas.pendingState = -1;
                            break;
@@ -643,7 +633,7 @@ public class M extends MIDlet implements Runnable {
                               default:
                                  break;
                            }
-                           menu.midlet.loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
+                           loadTexts(new int[]{8, 2, 7, 10, 9, 4, 1, 3, 11, 29});
                            storeSettings(true);
                            MenuCanvas.setState(0);
                            MenuCanvas.pendingState = -1;
@@ -724,136 +714,128 @@ public class M extends MIDlet implements Runnable {
   static int nextRandom(int max) {
     // Example: with max 10, an unsigned draw of 0x80000000 gives 2^31 * 10 >> 32 = 5; the result
     // is always below max for positive max.
-    return (int)((((long)random.nextInt()) & 0xFFFFFFFFL) * max >> 32);
+    return (int)((random.nextInt() & 0xFFFFFFFFL) * max >> 32);
   }
 
   public final void paint(Graphics graphics) {
     graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
     if(eventPending) {
-      Graphics pen = graphics;
-      M midlet = this;
       int y;
-      pen.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       // Columns 0 and 1 of an event row are its background and text colours.
-      pen.setColor(eventTables[currentEvent][0]);
-      pen.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-      String lines[] = wrapText(midlet.lookupText(eventTables[currentEvent][eventStep]), 100);
+      graphics.setColor(eventTables[currentEvent][0]);
+      graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      String lines[] = wrapText(lookupText(eventTables[currentEvent][eventStep]), 100);
       // Centres the wrapped block vertically at 18 px per line.
       y = (MenuCanvas.screenHeight >> 1) - ((lines.length * 18) >> 1);
-      pen.setColor(eventTables[currentEvent][1]);
+      graphics.setColor(eventTables[currentEvent][1]);
       for(int index = 0; index < lines.length; index++) {
-        ScreenLayer.drawString(pen, lines[index], MenuCanvas.screenWidth >> 1, y, 17);
+        ScreenLayer.drawString(graphics, lines[index], MenuCanvas.screenWidth >> 1, y, 17);
         y += 18;
       }
-      if(!midlet.menuOpen) {
-        pen.setFont(font);
+      if(!menuOpen) {
+        graphics.setFont(font);
         if(currentEvent == 1) {
-          ScreenLayer.drawString(pen, midlet.lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
+          ScreenLayer.drawString(graphics, lookupText(524), 1, MenuCanvas.screenHeight - 1, 36);
         } else {
-          ScreenLayer.drawString(pen, midlet.lookupText(522), 1, MenuCanvas.screenHeight - 1, 36);
-          ScreenLayer.drawString(pen, midlet.lookupText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
+          ScreenLayer.drawString(graphics, lookupText(522), 1, MenuCanvas.screenHeight - 1, 36);
+          ScreenLayer.drawString(graphics, lookupText(528), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
         }
       }
       if(!menuLocked) {
-        int key = midlet.canvas.pollKey();
+        int key = canvas.pollKey();
         // Except in event row 1, keys -7 and 22 skip the rest of the sequence.
         if(currentEvent != 1 && (key == -7 || key == 22)) {
-          midlet.canvas.actionTaken = true;
-          midlet.startNextEvent();
-        } else if(midlet.elapsedTicks >= eventDeadline || key == -5 || key == 20 || key == 53 || key == -6 || key == 21) {
-          midlet.canvas.actionTaken = true;
-          eventDeadline = (int)midlet.elapsedTicks + 60;
+          canvas.actionTaken = true;
+          startNextEvent();
+        } else if(elapsedTicks >= eventDeadline || key == -5 || key == 20 || key == 53 || key == -6 || key == 21) {
+          canvas.actionTaken = true;
+          eventDeadline = (int)elapsedTicks + 60;
           // Passing the end of the row ends this event and starts the next one.
           if(++eventStep >= eventTables[currentEvent].length) {
-            midlet.startNextEvent();
+            startNextEvent();
           }
         }
       }
     } else if(introRunning) {
-      Graphics pen = graphics;
-      M midlet = this;
       int centerX = MenuCanvas.screenWidth >> 1;
       int baseY = MenuCanvas.screenHeight >> 2;
       baseY += 10;
-      pen.setColor(0);
-      pen.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       switch(introStep) {
         case 0:
-          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
           break;
         case 1:
-          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          pen.drawImage(GameScreen.images[140], centerX - 8, baseY - 25, 20);
-          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[140], centerX - 8, baseY - 25, 20);
+          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
           break;
         case 2:
-          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          pen.drawImage(GameScreen.images[140], centerX + 10, baseY + 3, 20);
-          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[140], centerX + 10, baseY + 3, 20);
+          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
           break;
         case 3:
-          pen.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          pen.drawImage(GameScreen.images[140], centerX - 27, baseY + 3, 20);
-          pen.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[140], centerX - 27, baseY + 3, 20);
+          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
           break;
         case 4:
-          pen.drawImage(GameScreen.images[151], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[151], centerX, baseY, 3);
           break;
         case 5:
-          pen.drawImage(GameScreen.images[139], centerX, baseY, 3);
-          midlet.drawHealthAndRounds(pen);
+          graphics.drawImage(GameScreen.images[139], centerX, baseY, 3);
+          drawHealthAndRounds(graphics);
           break;
         case 6:
-          pen.drawImage(GameScreen.images[148], centerX, baseY, 3);
-          midlet.drawHealthAndRounds(pen);
+          graphics.drawImage(GameScreen.images[148], centerX, baseY, 3);
+          drawHealthAndRounds(graphics);
           break;
         case 7:
-          pen.drawImage(GameScreen.images[85], centerX, baseY, 3);
-          midlet.drawHealthAndRounds(pen);
+          graphics.drawImage(GameScreen.images[85], centerX, baseY, 3);
+          drawHealthAndRounds(graphics);
           break;
       }
-      midlet.drawMenu(pen);
+      drawMenu(graphics);
       if(currentMenuId != 0 && currentMenuId != 17 && currentMenuId != 18 && currentMenuId != 19 && currentMenuId != 20 && currentMenuId != 21) {
-        M host = this;
         int key;
         switch(key = canvas.pollKey()) {
           case -7:
           case 22:
-            host.canvas.keyPressed(-7);
-            host.handleKey(false);
+            canvas.keyPressed(-7);
+            handleKey(false);
             introRunning = false;
-            host.scheduleEvent(0);
+            scheduleEvent(0);
             break;
           case -5:
           case 20:
           case 53:
           case -6:
           case 21:
-            host.canvas.keyPressed(-6);
-            host.handleKey(false);
+            canvas.keyPressed(-6);
+            handleKey(false);
             // Steps through the eight pictures in the switch above; after picture 7 the screen
             // closes. Text ids follow the step, so step 1 uses 789.
             if(++introStep > 7) {
               introRunning = false;
-              host.scheduleEvent(0);
+              scheduleEvent(0);
             } else {
-              int id = 788 + introStep;
-              int arg = 15;
-              M target = host;
-              host.openDialog(arg, id, 0);
+              openDialog(15, 788 + introStep, 0);
             }
             break;
           default:
-            host.handleKey(false);
+            handleKey(false);
             break;
         }
         // Any value other than Integer.MIN_VALUE counts as input and marks the canvas.
         if(key != Integer.MIN_VALUE) {
-          host.canvas.actionTaken = true;
+          canvas.actionTaken = true;
         }
-        host.menuOpen = false;
-        host.gameActive = false;
+        menuOpen = false;
+        gameActive = false;
       }
     } else {
       int viewX = 0;
@@ -1029,14 +1011,14 @@ public class M extends MIDlet implements Runnable {
       // Each repaint and serviceRepaints pair makes the screen finish drawing before the next
       // blocking step runs.
       case 2:
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         loadLevel(destination);
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         addStageObjects();
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // The loading screen's background goes back to none.
         backgroundColor = -1;
         break;
@@ -1267,8 +1249,8 @@ public class M extends MIDlet implements Runnable {
                     // serviceRepaints blocks until the queued repaint has been painted. The canvas
                     // therefore shows each step before the next file is read.
                     if (loading) {
-                        ((Canvas) this.canvas).repaint();
-                        ((Canvas) this.canvas).serviceRepaints();
+                        this.canvas.repaint();
+                        this.canvas.serviceRepaints();
                     }
                     if (roomPicture == 21) {
                         switch (spriteId) {
@@ -2112,7 +2094,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 break;
             case 2:
-                setText((String) null);
+                setText(null);
                 if (world.selectedItem != 1 && world.selectedItem != 2 || hasInventoryItem(stage)) {
                     // One option per bit set in the action mask of the selected kind
                     for (int bit = 0; bit < 8; bit++) {
@@ -2153,13 +2135,12 @@ public class M extends MIDlet implements Runnable {
                     arg = itemIcons[arg];
                     maxBoxHeight = (fontHeight << 1) + GameScreen.itemImages[arg].getHeight();
                     setTextById(7439);
-                    Image image = GameScreen.itemImages[arg];
-                    addItem(-1, image);
+                    addItem(-1, GameScreen.itemImages[arg]);
                     addItem(-1, lookupText(textId).replace('^', ' '));
                     break;
                 }
             case 8:
-                setText((String) null);
+                setText(null);
                 appendTextById(arg);
                 break;
             case 9:
@@ -2284,8 +2265,7 @@ public class M extends MIDlet implements Runnable {
                 return;
             case 9:
                 {
-                    int item = this.inventoryCursor;
-                    openDialog(5, item, 0);
+                    openDialog(5, this.inventoryCursor, 0);
                     return;
                 }
             case 11:
@@ -2529,7 +2509,6 @@ public class M extends MIDlet implements Runnable {
     }
 
     final void storeGame(boolean save) {
-        int unused = 0;
         byte[] data = new byte[57];
         try {
             // The store is opened with create set, so even a load leaves an empty "shsav" store
@@ -2537,8 +2516,8 @@ public class M extends MIDlet implements Runnable {
             RecordStore store = RecordStore.openRecordStore("shsav", true);
             if (save) {
                 saving = true;
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 // Layout: stage, 16 progress bytes, 35 flags, then five counters
                 data[0] = (byte) this.stage;
                 // Bytes 1-16 hold actionBytes, 17-51 hold one flag each and 52-56 hold the
@@ -3919,18 +3898,17 @@ public class M extends MIDlet implements Runnable {
 		textGroups = null;
 		labels = null;
 		System.gc();
-		int[] sorted = ids;
 		if (ids != null) {
 			// bubble sort, stops early once a pass makes no swap
 			int swaps = -1;
-			for (int end = sorted.length - 1; end > 0 && swaps != 0; end--) {
+			for (int end = ids.length - 1; end > 0 && swaps != 0; end--) {
 				swaps = 0;
 				for (int j = 0; j < end; j++) {
-					int left = sorted[j];
-					int right = sorted[j + 1];
+					int left = ids[j];
+					int right = ids[j + 1];
 					if (left > right) {
-						sorted[j] = right;
-						sorted[j + 1] = left;
+						ids[j] = right;
+						ids[j + 1] = left;
 						swaps++;
 					}
 				}
@@ -4067,13 +4045,11 @@ public class M extends MIDlet implements Runnable {
 		String previous;
 		do {
 			previous = s;
-			String targetS = "\n";
 			String searchS = "^";
-			s = previous;
 			int index;
 			if ((index = previous.indexOf(searchS)) > -1) {
 				s = new StringBuffer().append(s.substring(0, index))
-						.append(targetS)
+						.append("\n")
 						.append(s.substring(index + searchS.length()))
 						.toString();
 			}
@@ -4205,7 +4181,7 @@ public class M extends MIDlet implements Runnable {
 		if (pagedTexts == null) {
 			pagedTexts = new Vector();
 		}
-		pagedTexts.addElement((Object) pagedText);
+		pagedTexts.addElement(pagedText);
 	}
 
 	private void processPending() {
@@ -4215,7 +4191,7 @@ public class M extends MIDlet implements Runnable {
 		if ((header = pagedText[0]) != -1) {
 			setTextById(header);
 		} else {
-			setText((String) null);
+			setText(null);
 		}
 		for (int i = 1; i < pagedText.length; i++) {
 			appendTextById(pagedText[i]);
@@ -5361,10 +5337,8 @@ public class M extends MIDlet implements Runnable {
                         pendingTrack = 7;
                         openDialog(9, 2, 0);
                         this.world.frame[GameScreen.slotOf[37]] = 170;
-                        int[] xs = this.world.x;
-                        int index = GameScreen.slotOf[37];
                         // shift left by the new sprite's width minus the width stored in bits 8..15
-                        xs[index] = (int) (xs[index] - (GameScreen.images[170].getWidth() - (this.world.size[GameScreen.slotOf[37]] >> 8 & 0xffL)));
+                        this.world.x[GameScreen.slotOf[37]] -= GameScreen.images[170].getWidth() - (this.world.size[GameScreen.slotOf[37]] >> 8 & 0xffL);
                         // flags[11] makes this branch one-shot. Without it, x would shift left
                         // again and inventory[11] would grow again on every event type 1.
                         eventFlags[11] = true;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -173,67 +172,66 @@ public final class MenuCanvas extends Canvas
     {
       // The wipe runs only in state 8, while backgroundColor is -1 and actionState is neither 0
       // nor 5. Starting a new game sets backgroundColor to 0, which skips it.
-      final M md2 = midlet;
       g.setClip (0, 0, screenWidth, screenHeight);
-      if (md2.backBuffer != null)
+      if (midlet.backBuffer != null)
       {
-        switch (md2.transition)
+        switch (midlet.transition)
         {
           case 1:
             //black wipe with noise lines
             g.setColor (0);
             // The black band grows down from the top with transitionProgress. Eight noise rows follow
             // just below it.
-            g.fillRect (0, 0, screenWidth, md2.transitionProgress);
+            g.fillRect (0, 0, screenWidth, midlet.transitionProgress);
             for (int i = 0; i < 8; i++)
             {
-              final int j = md2.transitionProgress +
+              final int j = midlet.transitionProgress +
                             M.nextRandom (20);
               g.fillRect (0, j, screenWidth, 1);
             }
             break;
           case 2:
             //blackness
-            g.setClip (0, md2.transitionProgress, screenWidth,
-                       screenHeight - md2.transitionProgress);
+            g.setClip (0, midlet.transitionProgress, screenWidth,
+                       screenHeight - midlet.transitionProgress);
             // Rows from transitionProgress down are blacked out, then the back buffer shows above that
             // row, so the split sits at transitionProgress.
             g.setColor (0x000000);
             g.fillRect (0, 0, screenWidth, screenHeight);
             //back buffer
-            g.setClip (0, 0, screenWidth, md2.transitionProgress);
-            g.drawImage (md2.backBuffer, screenWidth >> 1,
-                         md2.bufferHeight >> 1,
+            g.setClip (0, 0, screenWidth, midlet.transitionProgress);
+            g.drawImage (midlet.backBuffer, screenWidth >> 1,
+                         midlet.bufferHeight >> 1,
                          Graphics.VCENTER |
                          Graphics.HCENTER);
             //bg
-            if (md2.world != null)
+            if (midlet.world != null)
             {
-              // >> binds looser than -, so this is half the width difference. With md2.bufferWidth
+              // >> binds looser than -, so this is half the width difference. With midlet.bufferWidth
               // 240 it is (240 - 176) >> 1 = 32, and dx clamps it to the range 0..64.
-              final int cx = md2.bufferWidth - screenWidth >> 1;
-              final int cy = md2.bufferHeight - screenHeight >> 1;
+              final int cx = midlet.bufferWidth - screenWidth >> 1;
+              final int cy = midlet.bufferHeight - screenHeight >> 1;
               final int dx = Math.max (0, Math.min (cx,
-                                                    md2.bufferWidth -
+                                                    midlet.bufferWidth -
                                                     screenWidth));
               final int dy = Math.max (0, Math.min (cy,
-                                                    md2.bufferHeight -
+                                                    midlet.bufferHeight -
                                                     screenHeight));
               // The clip is still the band above transitionProgress here, so the world is drawn over the
               // back buffer only within that band.
-              md2.world.draw (g, dx, dy);
+              midlet.world.draw (g, dx, dy);
             }
             // scan line
             for (int i = 0; i < 8; i++)
             {
               // Eight one-pixel rows, offset from transitionProgress by nextRandom(20), are blacked out
               // and refilled from the back buffer, which frays the edge.
-              final int j = md2.transitionProgress + M.nextRandom (20);
+              final int j = midlet.transitionProgress + M.nextRandom (20);
               g.setClip (0, j, screenWidth, 1);
               g.setColor (0);
               g.fillRect (0, 0, screenWidth, screenHeight);
-              g.drawImage (md2.backBuffer, screenWidth >> 1,
-                           md2.bufferHeight >> 1,
+              g.drawImage (midlet.backBuffer, screenWidth >> 1,
+                           midlet.bufferHeight >> 1,
                            Graphics.VCENTER | Graphics.HCENTER);
             }
             break;
@@ -522,10 +520,9 @@ public final class MenuCanvas extends Canvas
             return;
           }
           //draw options
-          final int numOptions2 = 2;
-          int ostart = centerY - ( (fontHeight << 1) / 2);
-          int oy = ostart;
-          for (int i = 0; i < numOptions2; i++)
+          final int numOptions = 2;
+          int oy = centerY - ( (fontHeight << 1) / 2);
+          for (int i = 0; i < numOptions; i++)
           {
             if (i == selection)
             {
@@ -562,10 +559,9 @@ public final class MenuCanvas extends Canvas
                          Graphics.HCENTER);
           }
           //draw options
-          final int numOptions3 = 2;
-          int ostart = centerY - ( (fontHeight << 1) / 2);
-          int oy = ostart;
-          for (int i = 0; i < numOptions3; i++)
+          final int numOptions = 2;
+          int oy = centerY - ( (fontHeight << 1) / 2);
+          for (int i = 0; i < numOptions; i++)
           {
             if (i == selection)
             {
@@ -954,8 +950,7 @@ public final class MenuCanvas extends Canvas
                          Graphics.HCENTER);
           }
           //text
-          String s = midlet.lookupText (2048);
-          String[] lines = M.wrapText (s, screenWidth - 10);
+          String[] lines = M.wrapText (midlet.lookupText (2048), screenWidth - 10);
           int oy = centerY - ( (fontHeight << 1) / 2);
           for (int i = 0; i < lines.length; i++)
           {
@@ -1137,7 +1132,7 @@ public final class MenuCanvas extends Canvas
                 {
                   try
                   {
-                    ( (MIDlet) midlet).platformRequest (M.upsellUrl);
+                    midlet.platformRequest (M.upsellUrl);
                   }
                   catch (final Exception e){}
                   midlet.quit();
@@ -1146,7 +1141,7 @@ public final class MenuCanvas extends Canvas
                 {
                   try
                   {
-                    ( (MIDlet) midlet).platformRequest (M.demoUrl);
+                    midlet.platformRequest (M.demoUrl);
                   }
                   catch (final Exception e){}
                   midlet.quit();
@@ -1186,7 +1181,7 @@ public final class MenuCanvas extends Canvas
                 return;
               case 3:        //"info/help"
               {
-                final String msgin = midlet.lookupText (256) +
+                String helpText = midlet.lookupText (256) +
                                      "^^" +
                                      midlet.lookupText (257) + ": " +
                                      midlet.midletName + "^" +
@@ -1197,13 +1192,12 @@ public final class MenuCanvas extends Canvas
                                      ": " + midlet.midletVendor + "^^";
 
                 //add help text in current language
-                String pmsgin = msgin;
                 // Appends help texts 768 through 787, twenty entries, each followed by "^^".
                 for (int i = 768; i <= 787; i++)
                 {
-                  pmsgin += midlet.lookupText (i) + "^^";
+                  helpText += midlet.lookupText (i) + "^^";
                 }
-                scrollLines = M.wrapText (pmsgin, screenWidth - 10);
+                scrollLines = M.wrapText (helpText, screenWidth - 10);
                 // Back from state 7 goes to returnState, here the main menu.
                 returnState = 3;
                 MenuCanvas.setState (7);
@@ -1773,7 +1767,7 @@ public final class MenuCanvas extends Canvas
               // request throws.
               try
               {
-                ( (MIDlet) midlet).platformRequest (M.demoUrl);
+                midlet.platformRequest (M.demoUrl);
               }
               catch (final Exception e){}
               midlet.quit();
