@@ -981,7 +981,7 @@ public class M extends MIDlet implements Runnable {
   private void drawHealthAndRounds(Graphics graphics) {
     graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
     graphics.drawImage(GameScreen.images[156], 2, 5, 0);
-    // The image is seen only through a 13x9 window and scrolls by bounceOffset inside it.
+    // The image is seen only through a 13x9 window and scrolls by healthBarPos inside it.
     graphics.setClip(22, 5, 13, 9);
     graphics.drawImage(GameScreen.images[116], 22, 5 - healthBarPos, 0);
     int barX = 146;
@@ -1166,7 +1166,7 @@ public class M extends MIDlet implements Runnable {
                                     case 5: {
                                         // In state 20, the bytes of id 5 are decoded as
                                         // "e_s_room_ceiling" into slot 171, not slot 5.
-                                        // SpriteBank.images therefore needs at least 172 slots.
+                                        // GameScreen.images therefore needs at least 172 slots.
                                         // imageName stays null, so slot 5 itself is filled below
                                         // only when it is empty and doorOpened is set.
                                         GameScreen.images[171] = ImageLoader.loadVariant(new DataInputStream(new ByteArrayInputStream(rawBytes)), "e_s_room_ceiling", 1);
@@ -1907,8 +1907,8 @@ public class M extends MIDlet implements Runnable {
                 return 0;
             }
         }
-        // Returns -1 once no id has flag 0 and passes the load test. A cached id left at 0 is
-        // passed over, so -1 can come back while such flags are still 0.
+        // Returns -1 once no id has imageRefs 0 and passes the load test. A cached id left at 0 is
+        // passed over, so -1 can come back while such entries are still 0.
         return -1;
     }
 
@@ -1929,7 +1929,7 @@ public class M extends MIDlet implements Runnable {
             GameScreen.baseX = 79;
             GameScreen.baseY = 71;
             GameScreen.offsetIndex = nextRandom(3);
-            // slotOffsets holds an x,y pair per slot, hence slot << 1. The -10 here, the +5 on the
+            // GameScreen.offsets holds an x,y pair per offsetIndex, hence offsetIndex << 1. The -10 here, the +5 on the
             // sprite and the sprite size of 10 make the sprite span 5 pixels either side of the
             // slot point.
             GameScreen.markX = GameScreen.baseX + GameScreen.offsets[GameScreen.offsetIndex << 1] - 10;
@@ -2520,7 +2520,7 @@ public class M extends MIDlet implements Runnable {
                 canvas.serviceRepaints();
                 // Layout: stage, 16 progress bytes, 35 flags, then five counters
                 data[0] = (byte) this.stage;
-                // Bytes 1-16 hold actionBytes, 17-51 hold one flag each and 52-56 hold the
+                // Bytes 1-16 hold inventory, 17-51 hold one flag each and 52-56 hold the
                 // counters, giving 1 + 16 + 35 + 5 = 57 bytes. Each counter is cast to byte, so a
                 // value outside -128..127 does not survive a round trip.
                 System.arraycopy(inventory, 0, data, 1, 16);
@@ -2561,8 +2561,8 @@ public class M extends MIDlet implements Runnable {
                     returnMap = data[54];
                     rounds = data[55];
                     health = data[56];
-                    // All fields are restored before applyProgress and enterLevel run. levelIntro
-                    // and paused are cleared after enterLevel.
+                    // All fields are restored before applyProgress and changeState run. resumePending
+                    // and paused are cleared after changeState.
                     applyProgress();
                     changeState(this.stage, (byte) 3);
                     resumePending = false;
@@ -2616,7 +2616,7 @@ public class M extends MIDlet implements Runnable {
         pagedTexts = null;
         world = null;
         healing = false;
-        // These are the starting values for a new game. The first two action bytes start at 1 and
+        // These are the starting values for a new game. The first two inventory bytes start at 1 and
         // the rest at 0.
         health = 10;
         rounds = 5;
@@ -2707,8 +2707,8 @@ public class M extends MIDlet implements Runnable {
 				// outline the selected entry when it lies on the shown page
 				if (returnMapPage == mapPage && returnMap >= 0  && returnMap > 2)
 				{
-					// Entries in levelData are three bytes each, and counterA 3 maps to entry 0.
-					// With counterA 5 this reads bytes 7 and 8 as the x and y of the outline,
+					// Entries in levelData are three bytes each, and returnMap 3 maps to entry 0.
+					// With returnMap 5 this reads bytes 7 and 8 as the x and y of the outline,
 					// relative to offsetX and offsetY.
 					byte outlineX = levelData[(returnMap - 3)*3+1];
 					byte outlineY = levelData[(returnMap - 3)*3+2];
@@ -2725,7 +2725,7 @@ public class M extends MIDlet implements Runnable {
 				{
 					world.addObject(lookupText(0xc08), 21, 1, 108, 121, 10, 14);
 					// This comes after the addObject for id 21, so the slotOf lookup refers to the
-					// object just added. The same order holds for every imageIndex and objectX
+					// object just added. The same order holds for every world.frame and world.x
 					// change below.
 					world.frame[GameScreen.slotOf[21]] = 0x8d;
 				}
@@ -2778,7 +2778,7 @@ public class M extends MIDlet implements Runnable {
 					// keep the right edge in place when the wider image is shown
 					world.x[GameScreen.slotOf[37]] -= (GameScreen.images[0xaa].getWidth() - ((world.size[GameScreen.slotOf[37]] >> 8) & 0xff));
 					// This must come after the shift above, which reads the old width from bits 8
-					// to 15 of packedSize. If those bits read 28 and image 0xaa is 40 wide, the
+					// to 15 of world.size. If those bits read 28 and image 0xaa is 40 wide, the
 					// object moves 12 left.
 					world.frame[GameScreen.slotOf[37]] = 0xaa;
 				}
@@ -2812,7 +2812,7 @@ public class M extends MIDlet implements Runnable {
 					world.addAnimation(136, 137, new int[]{137}, 1L, (byte) 1);
 				} else
 				{
-					// The handle is stored only when flag 0xe is unset. Otherwise bonusSelection
+					// The handle is stored only when flag 0xe is unset. Otherwise stage7Animation
 					// keeps its earlier value.
 					stage7Animation = world.addAnimation(136, 138, new int[]{163}, 1L, (byte) 1);
 				}
@@ -3047,12 +3047,12 @@ public class M extends MIDlet implements Runnable {
 					GameScreen.aimX = 80;
 					GameScreen.aimY = 130;
 					GameScreen.offsetIndex = 3 + nextRandom(3);
-					// The direction doubled indexes an x,y pair in directionOffsets, so direction
+					// offsetIndex doubled indexes an x,y pair in GameScreen.offsets, so offsetIndex
 					// 4 reads entries 8 and 9.
 					GameScreen.markX = GameScreen.baseX + (GameScreen.offsets[(GameScreen.offsetIndex << 1)] - 10);
 					GameScreen.markY = GameScreen.baseY + (GameScreen.offsets[(GameScreen.offsetIndex << 1) + 1] - 10);
 					GameScreen.markerState = 0;
-					// itemX and itemY sit 10 below the chosen offset point, so adding 5 to a 10 by
+					// markX and markY sit 10 below the chosen offset point, so adding 5 to a 10 by
 					// 10 box centres it on that point. With an x offset of 20 the box spans 115 to
 					// 125.
 					world.addFlaggedObject(lookupText(7435), 116, 3, GameScreen.markX + 5, GameScreen.markY + 5, 10, 10, (byte) 1);
@@ -3242,7 +3242,7 @@ public class M extends MIDlet implements Runnable {
 				} else {
 					openDialog(4, 6415, 0);
 					eventFlags[29] = true;
-					// flags[29] was just set, so the bonus depends only on flags[27].
+					// eventFlags[29] was just set, so the bonus depends only on eventFlags[27].
 					if (eventFlags[29] && eventFlags[27]) {
 						endingTriggered = true;
 						vibrate(200);
@@ -3531,7 +3531,7 @@ public class M extends MIDlet implements Runnable {
 				if (!shotPrepared) {
 					loadThemes(new boolean[] { false, false, false, false, false, false, true, false });
 				}
-				// stopAllSounds nulled shotPlayer just above, so this always builds a fresh
+				// stopAllSounds nulled effectPlayer just above, so this always builds a fresh
 				// player.
 				prepareShotSound();
 				effectPlayer.start();
@@ -3553,7 +3553,7 @@ public class M extends MIDlet implements Runnable {
 	public static void prepareShotSound() {
 		try {
 			// The player is built and realized only once. Prefetch runs on every call so a later
-			// start is quick. If soundData[6] is null, the exception is swallowed and shotPlayer
+			// start is quick. If soundData[6] is null, the exception is swallowed and effectPlayer
 			// stays null.
 			if (effectPlayer == null) {
 				InputStream stream;
@@ -3605,9 +3605,9 @@ public class M extends MIDlet implements Runnable {
 	// Table ids: 0-1 level tables, 2 object table, 3-5 event tables, 6 and up the single arrays
 	private static final void storeValue(final int tableId, final int i,
 			final long value) {
-			// Slot order: 0-1 level tables, 2 object table, 3-5 event tables, 6 valueTable, 7
-			// World.layout, 8 roomStates, 9 pickupStates, 10 secretStates, 11 inventory, 12
-			// extraStates, 13 World.frames. Ids 14 and above write nothing. Values are cut to int
+			// Slot order: 0-1 level tables, 2 object table, 3-5 event tables, 6 itemPairs, 7
+			// GameScreen.offsets, 8 itemIcons, 9 itemTypes, 10 itemActions, 11 inventory, 12
+			// levelData, 13 GameScreen.frames. Ids 14 and above write nothing. Values are cut to int
 			// or byte to fit the destination.
 			if (tableId < 2) {
 				helpPages[tableId][i] = (int) value;
@@ -4407,7 +4407,7 @@ public class M extends MIDlet implements Runnable {
         // above this line.
         this.stage = this.nextStage;
 
-        // The back buffer, overlay, tile map, labels and tile cache references are dropped before
+        // The back buffer, splash image, text groups and labels are dropped before
         // the collection, so their memory can be reclaimed before the next stage loads.
         this.backBuffer = null;
         MenuCanvas.splashImage = null;
@@ -4461,7 +4461,7 @@ public class M extends MIDlet implements Runnable {
 
         int[] groupIds = null;
 
-        // Each stage case zeroes flags whose indices largely match the image ids that unloadLevel
+        // Each stage case zeroes imageRefs entries whose indices largely match the image ids that unloadLevel
         // releases for that same stage. It sets roomPicture before calling buildScreenImage, and may
         // replace the theme and resource lists. An n with no case changes nothing here, so groupIds
         // stays null and the default themes are used.
@@ -4484,10 +4484,10 @@ public class M extends MIDlet implements Runnable {
                 M.outlineImage = 166;
                 imageRefs[166] = 0;
                 // mapPage comes from the stage left (read above). Only 0 and 1 pick a branch;
-                // any other value leaves just flags[166] cleared before the screen image is built.
+                // any other value leaves just imageRefs[166] cleared before the screen image is built.
                 switch (this.mapPage) {
                 case 0:
-                    // unlocked[30] decides which of two state pairs is used for both directions:
+                    // eventFlags[30] decides which of two state pairs is used for both directions:
                     // 12/6 versus 14/4, and 15/7 versus 16/5.
                     if (M.eventFlags[30]){
                         imageRefs[12] = 0;
@@ -4503,7 +4503,7 @@ public class M extends MIDlet implements Runnable {
                         roomPicture = 7;
                     }else{
                         imageRefs[16] = 0;
-                        // Only one of flags 153 and 164 is cleared, chosen by unlocked[5].
+                        // Only one of imageRefs[153] and imageRefs[164] is cleared, chosen by eventFlags[5].
                         // unloadLevel(2) releases both.
                         if (M.eventFlags[5]){
                             imageRefs[153] = 0;
@@ -4530,7 +4530,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[28] = 0;
                 imageRefs[7] = 0;
                 imageRefs[49] = 0;
-                // The flag at 141 is left as it is once unlocked[6] is set.
+                // imageRefs[141] is left as it is once eventFlags[6] is set.
                 if (!M.eventFlags[6]){
                     imageRefs[141] = 0;
                 }
@@ -4622,7 +4622,7 @@ public class M extends MIDlet implements Runnable {
                 break;
             }
             case 9: {
-                // Once unlocked[26] or unlocked[25] is set, the matching flags are kept rather
+                // Once eventFlags[26] or eventFlags[25] is set, the matching imageRefs entries are kept rather
                 // than zeroed.
                 if(!M.eventFlags[26]) imageRefs[143] = 0;
                 imageRefs[9] = 0;
@@ -4745,7 +4745,7 @@ public class M extends MIDlet implements Runnable {
                 imageRefs[38] = 0;
                 imageRefs[129] = 0;
                 imageRefs[42] = 0;
-                // This block runs only while unlocked[8] is set and unlocked[34] is not.
+                // This block runs only while eventFlags[8] is set and eventFlags[34] is not.
                 // unloadLevel(15) releases all of these images regardless.
                 if(M.eventFlags[8] && !M.eventFlags[34]){
                     imageRefs[53] = 0;
@@ -4817,7 +4817,7 @@ public class M extends MIDlet implements Runnable {
                 roomPicture = 0;
                 this.buildScreenImage();
                 
-                // The theme at index 5 is loaded for stage 18 only until unlocked[33] is set.
+                // The theme at index 5 is loaded for stage 18 only until eventFlags[33] is set.
                 // Index 7 is loaded in both cases.
                 if(!M.eventFlags[33]){
                     themeLoaded = new boolean[]{
@@ -4845,8 +4845,8 @@ public class M extends MIDlet implements Runnable {
         // is. Every non-null list starts with the same ten ids, 8, 2, 11, 7, 10, 9, 4, 29, 5, 6,
         // and cases other than 2 add one stage-specific id.
         this.loadTexts(groupIds);
-        // GameWorld is created only on the first load and reused afterward. It is built after
-        // loadResources and before loadThemes.
+        // The GameScreen is created only on the first load and reused afterward. It is built after
+        // loadTexts and before loadThemes.
         if (this.world == null) {
             this.world = new GameScreen(this, this.canvas);
         }
@@ -5021,7 +5021,7 @@ public class M extends MIDlet implements Runnable {
             this.releaseImage(24);
             this.releaseImage(17);
             // Image 171 is released when leaving stage 13, although case 13 in loadLevel does not
-            // zero flags[171].
+            // zero imageRefs[171].
             this.releaseImage(171);
             break;
         case 14:
@@ -5129,15 +5129,15 @@ public class M extends MIDlet implements Runnable {
     }
 
     /**
-     * Handles one interaction: keyCode picks the case and eventType picks the response. Most cases
+     * Handles one interaction: objectId picks the case and eventType picks the response. Most cases
      * open one dialog for event type 3 and another for event type 1. Any other event type clears
      * handled, and the method then ends in enterState(1). Where a case touches the world, the case
-     * value is also the index into World.objectIndex, so keyCode doubles as an object id.
+     * value is also the index into GameScreen.slotOf, as it is the object's id.
      */
     public final void onObjectAction(int eventType, int objectId) {
         // Stays 1 for codes that match no case, so the default path never calls enterState(1).
         int handled = 1;
-        // scene is used only while flags[30] is false and altScene only while it is true. A case
+        // scene is used only while eventFlags[30] is false and altScene only while it is true. A case
         // may set one, both or neither, and the block after the switch picks between them.
         int scene = -1;
         int altScene = -1;
@@ -5202,7 +5202,7 @@ public class M extends MIDlet implements Runnable {
                         openDialog(4, 3348, 0);
                     } else {
                         // Moves the object left by 7 and swaps its frame. This runs once only,
-                        // because flags[31] then routes every later event type 1 to the dialog
+                        // because eventFlags[31] then routes every later event type 1 to the dialog
                         // branch.
                         this.world.x[GameScreen.slotOf[25]] -= 7;
                         this.world.frame[GameScreen.slotOf[25]] = 63;
@@ -5307,8 +5307,8 @@ public class M extends MIDlet implements Runnable {
                 if (eventType == 3) {
                     openDialog(4, 3588, 0);
                 } else if (eventType == 1) {
-                    // Needs flags[9] set beforehand, and flags[10] makes the reward one-shot.
-                    // Without flags[9], event type 1 only shows a dialog.
+                    // Needs eventFlags[9] set beforehand, and eventFlags[10] makes the reward one-shot.
+                    // Without eventFlags[9], event type 1 only shows a dialog.
                     if (eventFlags[9]) {
                         if (eventFlags[10]) {
                             openDialog(4, 3601, 0);
@@ -5339,7 +5339,7 @@ public class M extends MIDlet implements Runnable {
                         this.world.frame[GameScreen.slotOf[37]] = 170;
                         // shift left by the new sprite's width minus the width stored in bits 8..15
                         this.world.x[GameScreen.slotOf[37]] -= GameScreen.images[170].getWidth() - (this.world.size[GameScreen.slotOf[37]] >> 8 & 0xffL);
-                        // flags[11] makes this branch one-shot. Without it, x would shift left
+                        // eventFlags[11] makes this branch one-shot. Without it, x would shift left
                         // again and inventory[11] would grow again on every event type 1.
                         eventFlags[11] = true;
                         inventory[11]++;
@@ -5615,8 +5615,8 @@ public class M extends MIDlet implements Runnable {
                     if (eventFlags[18]) {
                         openDialog(4, 5914, 0);
                     } else {
-                        // Removes the object at stage14Animation, not World.objectIndex[65], before
-                        // the one-shot reward guarded by flags[18].
+                        // Removes the object at stage14Animation, not GameScreen.slotOf[65], before
+                        // the one-shot reward guarded by eventFlags[18].
                         this.world.remove(this.stage14Animation);
                         openDialog(9, 7, 0);
                         eventFlags[18] = true;
@@ -5681,7 +5681,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 break;
             case 72:
-                // Event types 3 and 1 act the same here. Setting flags[30] makes cases 96..100 use
+                // Event types 3 and 1 act the same here. Setting eventFlags[30] makes cases 96..100 use
                 // their altScene values and drop the scene values of cases 92..95 and 101.
                 if (eventType != 3 && eventType != 1) {
                     handled = 0;
@@ -5703,7 +5703,7 @@ public class M extends MIDlet implements Runnable {
                 if (eventType == 3) {
                     openDialog(4, 5895, 0);
                 } else if (eventType == 1) {
-                    // Needs flags[21], and flags[22] keeps the reward one-shot. Without flags[21],
+                    // Needs eventFlags[21], and eventFlags[22] keeps the reward one-shot. Without eventFlags[21],
                     // the same dialog as the already-taken case appears.
                     if (eventFlags[21]) {
                         if (eventFlags[22]) {
@@ -5743,8 +5743,8 @@ public class M extends MIDlet implements Runnable {
                     handled = 0;
                     break;
                 }
-                // Leaving is blocked while flags[8] is set and flags[34] is not. Only the allowed
-                // path clears flags[30], which returns cases 96..100 to their scene values.
+                // Leaving is blocked while eventFlags[8] is set and eventFlags[34] is not. Only the allowed
+                // path clears eventFlags[30], which returns cases 96..100 to their scene values.
                 if (!eventFlags[34] && eventFlags[8]) {
                     openDialog(4, 7428, 0);
                     break;
@@ -5754,7 +5754,7 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 78:
                 if (eventType == 3) {
-                    // The dialog changes only once flags[27], flags[28] and flags[29] are all set.
+                    // The dialog changes only once eventFlags[27], eventFlags[28] and eventFlags[29] are all set.
                     if (eventFlags[27] && eventFlags[28] && eventFlags[29]) {
                         openDialog(4, 6416, 0);
                     } else {
@@ -5793,7 +5793,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 break;
             case 81:
-                // Both event types behave the same. Until the code sets flags[27], they switch to
+                // Both event types behave the same. Until the code sets eventFlags[27], they switch to
                 // state 1, and afterwards they show a dialog.
                 if (eventType == 3) {
                     if (eventFlags[27]) {
@@ -5857,7 +5857,7 @@ public class M extends MIDlet implements Runnable {
                     if (eventFlags[3]) {
                         openDialog(4, 6928, 0);
                     } else {
-                        // As in case 37, pendingTrack becomes 7 before the dialog opens. flags[3] keeps
+                        // As in case 37, pendingTrack becomes 7 before the dialog opens. eventFlags[3] keeps
                         // the frame change and inventory[8] from repeating.
                         pendingTrack = 7;
                         openDialog(9, 9, 0);
@@ -5910,7 +5910,7 @@ public class M extends MIDlet implements Runnable {
                 this.mapPage = 0;
                 changeState(2, (byte) 4);
                 break;
-            // Cases 92..95 set only scene. While flags[30] is true they fall through to handled =
+            // Cases 92..95 set only scene. While eventFlags[30] is true they fall through to handled =
             // 0 and enterState(1) instead of changing scene.
             case 92:
                 scene = 18;
@@ -5938,7 +5938,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 scene = 14;
                 break;
-            // While flags[30] is true, altScene 9 is used only once flags[27] and flags[29] are
+            // While eventFlags[30] is true, altScene 9 is used only once eventFlags[27] and eventFlags[29] are
             // both set. Otherwise neither scene is set and the event counts as unhandled.
             case 98:
                 if (eventFlags[30]) {
@@ -5963,7 +5963,7 @@ public class M extends MIDlet implements Runnable {
                 }
                 scene = 8;
                 break;
-            // flags[5] picks scene 3 or 19. Both are dropped while flags[30] is true, as in cases
+            // eventFlags[5] picks scene 3 or 19. Both are dropped while eventFlags[30] is true, as in cases
             // 92..95.
             case 101:
                 if (eventFlags[5]) {
@@ -6027,8 +6027,8 @@ public class M extends MIDlet implements Runnable {
                         } else {
                             this.codeMarker = this.world.addAnimation(95, 61, new int[]{168, -1}, 2L, (byte) 2);
                         }
-                        // Vibration and the dialog need flags[29] as well. They only fire on the
-                        // press that sets flags[27], because later presses are skipped by the
+                        // Vibration and the dialog need eventFlags[29] as well. They only fire on the
+                        // press that sets eventFlags[27], because later presses are skipped by the
                         // guard above.
                         if (eventFlags[29] && eventFlags[27]) {
                             vibrate(200);
@@ -6044,7 +6044,7 @@ public class M extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // Example: case 93 sets scene 5. If flags[30] is false, state 5 is entered. If it is true,
+        // Example: case 93 sets scene 5. If eventFlags[30] is false, state 5 is entered. If it is true,
         // altScene is -1, so handled becomes 0 and enterState(1) runs instead.
         if (scene != -1 || altScene != -1) {
             if (!eventFlags[30] && scene != -1) {
@@ -6056,7 +6056,7 @@ public class M extends MIDlet implements Runnable {
             }
         }
         // Every unhandled path ends here, including wrong event types and a scene that does not
-        // match flags[30].
+        // match eventFlags[30].
         if (handled == 0) {
             enterState(1);
         }

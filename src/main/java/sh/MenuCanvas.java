@@ -170,7 +170,7 @@ public final class MenuCanvas extends Canvas
          (midlet.transition != 5) &&
          (M.backgroundColor == -1) && state == 8)
     {
-      // The wipe runs only in state 8, while backgroundColor is -1 and actionState is neither 0
+      // The wipe runs only in state 8, while backgroundColor is -1 and transition is neither 0
       // nor 5. Starting a new game sets backgroundColor to 0, which skips it.
       g.setClip (0, 0, screenWidth, screenHeight);
       if (midlet.backBuffer != null)
@@ -1047,7 +1047,7 @@ public final class MenuCanvas extends Canvas
             // Confirm and the side keys all toggle the selected setting.
             if (selection == 0) //sfx
             {
-              // This is an assignment, not a comparison. It toggles sfxOn, and pendingTrack 6 is set only
+              // This is an assignment, not a comparison. It toggles soundEnabled, and pendingTrack 6 is set only
               // when sound has just been switched on.
               if (M.soundEnabled = !M.soundEnabled)
               {
@@ -1056,9 +1056,9 @@ public final class MenuCanvas extends Canvas
               }
             }
             else if ( (selection == 1) &&
-                     (M.vibrationEnabled = !M.vibrationEnabled)) //mus
+                     (M.vibrationEnabled = !M.vibrationEnabled)) //vibration
             {
-              // Reached only when musicOn has just been switched on; the toggle happens inside the
+              // Reached only when vibrationEnabled has just been switched on; the toggle happens inside the
               // condition above.
               M.vibrate (200);
             }
@@ -1122,7 +1122,7 @@ public final class MenuCanvas extends Canvas
             switch (selection)
             {
               case -1:        //upsell
-                // upsellStatus 1 shows the notice in state 12. Status 2, and demoStatus 2, open a
+                // upsellState() 1 shows the notice in state 12. State 2, and demoState() 2, open a
                 // URL with platformRequest and then quit, even if the request throws.
                 if (M.upsellState() == 1)
                 {
@@ -1268,7 +1268,7 @@ public final class MenuCanvas extends Canvas
             actionTaken = true;
             if (selection == 0)
             {
-              // Continue clears the game flags, runs syncSave(false) while suspended, and then
+              // Continue clears the game flags, runs storeGame(false) while suspended, and then
               // starts play in state 8.
               midlet.gameActive = true;
               midlet.menuOpen = false;
@@ -1421,7 +1421,7 @@ public final class MenuCanvas extends Canvas
             actionTaken = true;
             if (selection == 0)
             {
-              // The assignment toggles sfxOn and tests its new value. Turning sound off stops all
+              // The assignment toggles soundEnabled and tests its new value. Turning sound off stops all
               // sounds and sets unloadThemesPending. Turning it on sets pendingTrack 6.
               if (!(M.soundEnabled = !M.soundEnabled))
               {
@@ -1437,9 +1437,9 @@ public final class MenuCanvas extends Canvas
               }
             }
             else if ( (selection == 1) &&
-                     (M.vibrationEnabled = !M.vibrationEnabled)) //mus
+                     (M.vibrationEnabled = !M.vibrationEnabled)) //vibration
             {
-              // As in state 0, the condition above toggles musicOn and this vibration fires only
+              // As in state 0, the condition above toggles vibrationEnabled and this vibration fires only
               // when music is switched on.
               M.vibrate (200);
             }
@@ -1710,7 +1710,7 @@ public final class MenuCanvas extends Canvas
               midlet.setSuspended (false);
               MenuCanvas.setState (8);
             }
-            // Choosing play resets the timing: elapsed time goes to zero and lastTickTime to now.
+            // Choosing play resets the timing: elapsed time goes to zero and timerStart to now.
             M.demoPlayTime = 0L;
             M.timerStart = System.currentTimeMillis();
             M.demoTimerOn = true;
@@ -1763,7 +1763,7 @@ public final class MenuCanvas extends Canvas
             //prompt to get the demo
             if (M.demoState() == 2)
             {
-              // Confirm acts only with demoStatus 2. It opens demoUrl and quits, even if the
+              // Confirm acts only with demoState() 2. It opens demoUrl and quits, even if the
               // request throws.
               try
               {
