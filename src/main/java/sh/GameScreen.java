@@ -11,14 +11,14 @@ public class GameScreen {
    private static final int END = SLOTS;           // free slot that fills objectOrder past its end
    private static final int REMOVED = -1;          // objectTypes of a removed slot until update()
    // objectTypes: 2 cursor, 4 hotspot, 7 item selector, 8 animation (the run loop switches on them)
-   private static final int CURSOR_TYPE = 2, HOTSPOT_TYPE = 4, SELECTOR_TYPE = 7, ANIMATION_TYPE = 8;
-   private static final int ITEM_FRAME = 0x30000;  // frame value that picks itemImages
+   static final int CURSOR_TYPE = 2, HOTSPOT_TYPE = 4, SELECTOR_TYPE = 7, ANIMATION_TYPE = 8;
+   static final int ITEM_FRAME = 0x30000;  // frame value that picks itemImages
    private static final int STEP = 4;              // cursor move per frame, pixels
-   private static final int POINTER = 151;         // default cursor picture (cursorFrame)
-   private static final int POINTER_OVER = 159;    // cursor over a hotspot
-   private static final int AIM = 139, AIM_OVER = 148;  // gun cursor, and over the target
-   private static final int RING = 39, RING_TOP = 89;   // action ring around the cursor
-   private static final int RING_MARK = 140;       // marks the chosen side of the ring
+   static final int POINTER = 151;         // default cursor picture (cursorFrame)
+   static final int POINTER_OVER = 159;    // cursor over a hotspot
+   static final int AIM = 139, AIM_OVER = 148;  // gun cursor, and over the target
+   static final int RING = 39, RING_TOP = 89;   // action ring around the cursor
+   static final int RING_MARK = 140;       // marks the chosen side of the ring
    private static final int[] MARK_X = {-8, 10, -27};   // top (examine), right (take), left (items)
    private static final int[] MARK_Y = {-25, 3, 3};
    private static final int MARK_FRAMES = 3;       // frames the chosen side stays marked

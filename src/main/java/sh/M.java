@@ -377,13 +377,13 @@ public class M extends MIDlet implements Runnable {
                         for (int slot = 0; slot < objectCount; slot++) {
                            int object = current.objectOrder[slot] & 0xff;
                            switch (current.objectTypes[object]) {
-                              case 2:
+                              case GameScreen.CURSOR_TYPE:
                                  current.moveObject(object);
                                  break;
-                              case 4:
+                              case GameScreen.HOTSPOT_TYPE:
                                  current.checkTrigger(object);
                                  break;
-                              case 7:
+                              case GameScreen.SELECTOR_TYPE:
                                  {
                                     // item selector
                                     int step = 0;
@@ -425,13 +425,13 @@ public class M extends MIDlet implements Runnable {
                                              }
                                           } while (inventory[current.selectedItem] == 0);
                                           current.refresh(current.selectedItem);
-                                          current.frame[object] = 0x30000 | itemIcons[current.selectedItem];
+                                          current.frame[object] = GameScreen.ITEM_FRAME | itemIcons[current.selectedItem];
                                           current.setObjectState(object, 9);
                                        }
                                     }
                                     break;
                                  }
-                              case 8:
+                              case GameScreen.ANIMATION_TYPE:
                                  {
                                     // frame animation; the first entry holds the current frame
                                     int removed = 0;
@@ -765,33 +765,33 @@ public class M extends MIDlet implements Runnable {
       graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
       switch(introStep) {
         case 0:
-          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING_TOP], centerX + 2, baseY, 3);
           break;
         case 1:
-          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          graphics.drawImage(GameScreen.images[140], centerX - 8, baseY - 25, 20);
-          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING_MARK], centerX - 8, baseY - 25, 20);
+          graphics.drawImage(GameScreen.images[GameScreen.RING_TOP], centerX + 2, baseY, 3);
           break;
         case 2:
-          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          graphics.drawImage(GameScreen.images[140], centerX + 10, baseY + 3, 20);
-          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING_MARK], centerX + 10, baseY + 3, 20);
+          graphics.drawImage(GameScreen.images[GameScreen.RING_TOP], centerX + 2, baseY, 3);
           break;
         case 3:
-          graphics.drawImage(GameScreen.images[39], centerX, baseY, 3);
-          graphics.drawImage(GameScreen.images[140], centerX - 27, baseY + 3, 20);
-          graphics.drawImage(GameScreen.images[89], centerX + 2, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.RING_MARK], centerX - 27, baseY + 3, 20);
+          graphics.drawImage(GameScreen.images[GameScreen.RING_TOP], centerX + 2, baseY, 3);
           break;
         case 4:
-          graphics.drawImage(GameScreen.images[151], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.POINTER], centerX, baseY, 3);
           break;
         case 5:
-          graphics.drawImage(GameScreen.images[139], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.AIM], centerX, baseY, 3);
           drawHealthAndRounds(graphics);
           break;
         case 6:
-          graphics.drawImage(GameScreen.images[148], centerX, baseY, 3);
+          graphics.drawImage(GameScreen.images[GameScreen.AIM_OVER], centerX, baseY, 3);
           drawHealthAndRounds(graphics);
           break;
         case 7:
@@ -878,7 +878,7 @@ public class M extends MIDlet implements Runnable {
       }
       if(world != null) {
         world.draw(graphics, viewX, viewY);
-        if(world.selected != -1 && (world.frame[world.selected] == 139 || world.frame[world.selected] == 148)) {
+        if(world.selected != -1 && (world.frame[world.selected] == GameScreen.AIM || world.frame[world.selected] == GameScreen.AIM_OVER)) {
           drawHealthAndRounds(graphics);
         }
       }
@@ -950,7 +950,7 @@ public class M extends MIDlet implements Runnable {
           if(stage == 1) {
             ScreenLayer.drawString(graphics, lookupText(512), 1, MenuCanvas.screenHeight - 1, 36);
           }
-          if(stage == 2 && world.frame[world.selected] == 159) {
+          if(stage == 2 && world.frame[world.selected] == GameScreen.POINTER_OVER) {
             ScreenLayer.drawString(graphics, lookupText(527), 1, MenuCanvas.screenHeight - 1, 36);
           }
           ScreenLayer.drawString(graphics, lookupText(rightKeyTextId), MenuCanvas.screenWidth - 1, MenuCanvas.screenHeight - 1, 40);
@@ -2081,8 +2081,8 @@ public class M extends MIDlet implements Runnable {
                 this.gameActive = false;
                 setTextById(2818);
                 addLocalizedItem(4, 2816);
-                if (!eventPending && !introRunning && stage != 17 && stage != 2 && world.frame[world.selected] != 139
-                        && world.frame[world.selected] != 148 && (stage != 9 || eventFlags[25])
+                if (!eventPending && !introRunning && stage != 17 && stage != 2 && world.frame[world.selected] != GameScreen.AIM
+                        && world.frame[world.selected] != GameScreen.AIM_OVER && (stage != 9 || eventFlags[25])
                         && (stage != 15 || GameScreen.activeSlot == -1 || eventFlags[34]) && demoState() == 0) {
                     addLocalizedItem(2, 2817);
                 }
@@ -3163,7 +3163,7 @@ public class M extends MIDlet implements Runnable {
 			break;
 		case 1:
 			if (action == 2) {
-				world.frame[world.selected] = 139;
+				world.frame[world.selected] = GameScreen.AIM;
 				// The shot player is prefetched ahead of time only on levels 15 and 9 while their
 				// flag is still unset, so its later start has less delay.
 				if ((stage == 15) && !eventFlags[34] || (stage == 9) && !eventFlags[25]) {
