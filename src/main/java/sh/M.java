@@ -530,27 +530,19 @@ public class M extends MIDlet implements Runnable {
                            break;
                         }
                         if (now - canvas.timestamp >= 668L) {
-                           System.currentTimeMillis();
                            canvas.applyAlpha(255);
-                           System.currentTimeMillis();
                            break;
                         }
                         if (now - canvas.timestamp >= 501L) {
-                           System.currentTimeMillis();
                            canvas.applyAlpha(191);
-                           System.currentTimeMillis();
                            break;
                         }
                         if (now - canvas.timestamp >= 334L) {
-                           System.currentTimeMillis();
                            canvas.applyAlpha(127);
-                           System.currentTimeMillis();
                            break;
                         }
                         if (now - canvas.timestamp >= 167L) {
-                           System.currentTimeMillis();
                            canvas.applyAlpha(63);
-                           System.currentTimeMillis();
                         }
                         break;
                      }
