@@ -953,7 +953,7 @@ public class M extends MIDlet implements Runnable {
       }
     }
     if(saving) {
-      // Drawn last so the quit prompt sits above everything else.
+      // Drawn last so the saving notice sits above everything else.
       MenuCanvas.drawBoxedText(graphics, lookupText(7441), MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 0, -1, 15458995, 33);
     }
   }

@@ -241,7 +241,7 @@ public final class MenuCanvas extends Canvas
       }
     }
 
-    // While loading is set, only this moving bar and the optional quit prompt are drawn, and
+    // While loading is set, only this moving bar and the optional saving notice are drawn, and
     // paint returns before any state screen.
     if (M.loading)
     {
