@@ -960,7 +960,8 @@ public class M extends MIDlet implements Runnable {
 
   public final void setSuspended(boolean suspended) {
     loading = suspended;
-    // Suspending clears progressX; resuming clears backgroundColor and forces the canvas to act again.
+    // Suspending clears progressX; resuming clears backgroundColor and forces the canvas to act
+    // again.
     if(suspended) {
       progressX = 0;
     } else {
@@ -1057,10 +1058,10 @@ public class M extends MIDlet implements Runnable {
         // is still to handle.
         for (int spriteId = 0; spriteId < imageRefs.length; spriteId++) {
             if (imageRefs[spriteId] != 0) continue;
-            // && binds tighter than ||, so the last term reads (spriteId == 5 && roomPicture == 20).
-            // Ids 61, 3, 10 and 0 are decoded again on every visit even when cached, because their
-            // pixels depend on roomPicture. Any other id that is already cached is passed over with
-            // its flag left at 0, so this method neither draws nor marks it.
+            // && binds tighter than ||, so the last term reads (spriteId == 5 && roomPicture ==
+            // 20). Ids 61, 3, 10 and 0 are decoded again on every visit even when cached, because
+            // their pixels depend on roomPicture. Any other id that is already cached is passed
+            // over with its flag left at 0, so this method neither draws nor marks it.
             if (GameScreen.images[spriteId] == null || (spriteId == 61 || spriteId == 3 || spriteId == 10 || spriteId == 0 || spriteId == 5 && roomPicture == 20)) {
                 try {
                     // This runs before the whole PNG is buffered, since the read loop can grow a
@@ -1921,9 +1922,9 @@ public class M extends MIDlet implements Runnable {
             GameScreen.baseX = 79;
             GameScreen.baseY = 71;
             GameScreen.offsetIndex = nextRandom(3);
-            // GameScreen.offsets holds an x,y pair per offsetIndex, hence offsetIndex << 1. The -10 here, the +5 on the
-            // sprite and the sprite size of 10 make the sprite span 5 pixels either side of the
-            // slot point.
+            // GameScreen.offsets holds an x,y pair per offsetIndex, hence offsetIndex << 1. The -10
+            // here, the +5 on the sprite and the sprite size of 10 make the sprite span 5 pixels
+            // either side of the slot point.
             GameScreen.markX = GameScreen.baseX + GameScreen.offsets[GameScreen.offsetIndex << 1] - 10;
             GameScreen.markY = GameScreen.baseY + GameScreen.offsets[(GameScreen.offsetIndex << 1) + 1] - 10;
             GameScreen.markerState = 0;
@@ -2553,8 +2554,8 @@ public class M extends MIDlet implements Runnable {
                     returnMap = data[54];
                     rounds = data[55];
                     health = data[56];
-                    // All fields are restored before applyProgress and changeState run. resumePending
-                    // and paused are cleared after changeState.
+                    // All fields are restored before applyProgress and changeState run.
+                    // resumePending and paused are cleared after changeState.
                     applyProgress();
                     changeState(this.stage, (byte) 3);
                     resumePending = false;
@@ -2608,8 +2609,8 @@ public class M extends MIDlet implements Runnable {
         pagedTexts = null;
         world = null;
         healing = false;
-        // These are the starting values for a new game. The first two inventory bytes start at 1 and
-        // the rest at 0.
+        // These are the starting values for a new game. The first two inventory bytes start at 1
+        // and the rest at 0.
         health = 10;
         rounds = 5;
         for (int index = 0; index < 35; index++) {
@@ -2872,8 +2873,8 @@ public class M extends MIDlet implements Runnable {
 				if (eventFlags[7] == true)
 				{
 					world.addObject(lookupText(0x1603), 62, 1, 71, 137, 68, 38);
-					// stage13FirstAnimation is reassigned in both branches, but stage13SecondAnimation and stage13ThirdAnimation
-					// are set only when flag 7 is unset.
+					// stage13FirstAnimation is reassigned in both branches, but stage13SecondAnimation and
+					// stage13ThirdAnimation are set only when flag 7 is unset.
 					stage13FirstAnimation = world.addAnimation(65, 137, new int[]{37}, 1L, (byte) 1);
 				} else {
 					world.addObject(lookupText(0x1604), 61, 3, 107, 19, 13, 19);
@@ -4381,19 +4382,19 @@ public class M extends MIDlet implements Runnable {
             M.returnMapPage = this.mapPage;
             this.returnMap = this.stage;
         }
-        // This must run before the stage field is overwritten below, because it is given the stage being left.
-        // For stages 14 and 15 it also checks nextStage, so nextStage must already hold the
-        // destination here.
+        // This must run before the stage field is overwritten below, because it is given the stage
+        // being left. For stages 14 and 15 it also checks nextStage, so nextStage must already hold
+        // the destination here.
         this.unloadLevel(this.stage);
-        // unloadThemesPending is consumed once here: themes are unloaded a single time, and then the flag is
-        // turned off.
+        // unloadThemesPending is consumed once here: themes are unloaded a single time, and then
+        // the flag is turned off.
         if (M.unloadThemesPending){
             this.unloadThemes();
             M.unloadThemesPending = false;
         }
 
-        // previousStage keeps the stage being left. The new stage is taken from nextStage, not from n,
-        // so the caller has to set nextStage before calling this.
+        // previousStage keeps the stage being left. The new stage is taken from nextStage, not from
+        // n, so the caller has to set nextStage before calling this.
         this.previousStage = this.stage;
         // From here on, stage names the destination. Anything that needs the old stage has to run
         // above this line.
@@ -4453,10 +4454,10 @@ public class M extends MIDlet implements Runnable {
 
         int[] groupIds = null;
 
-        // Each stage case zeroes imageRefs entries whose indices largely match the image ids that unloadLevel
-        // releases for that same stage. It sets roomPicture before calling buildScreenImage, and may
-        // replace the theme and resource lists. An n with no case changes nothing here, so groupIds
-        // stays null and the default themes are used.
+        // Each stage case zeroes imageRefs entries whose indices largely match the image ids that
+        // unloadLevel releases for that same stage. It sets roomPicture before calling
+        // buildScreenImage, and may replace the theme and resource lists. An n with no case changes
+        // nothing here, so groupIds stays null and the default themes are used.
         switch (n) {
             case 0: {
                 // Stage 0 adds id 3 to the ten shared ids. Stage 2 further down uses only the ten.
@@ -4476,7 +4477,8 @@ public class M extends MIDlet implements Runnable {
                 M.outlineImage = 166;
                 imageRefs[166] = 0;
                 // mapPage comes from the stage left (read above). Only 0 and 1 pick a branch;
-                // any other value leaves just imageRefs[166] cleared before the screen image is built.
+                // any other value leaves just imageRefs[166] cleared before the screen image is
+                // built.
                 switch (this.mapPage) {
                 case 0:
                     // eventFlags[30] decides which of two state pairs is used for both directions:
@@ -4495,8 +4497,8 @@ public class M extends MIDlet implements Runnable {
                         roomPicture = 7;
                     }else{
                         imageRefs[16] = 0;
-                        // Only one of imageRefs[153] and imageRefs[164] is cleared, chosen by eventFlags[5].
-                        // unloadLevel(2) releases both.
+                        // Only one of imageRefs[153] and imageRefs[164] is cleared, chosen by
+                        // eventFlags[5]. unloadLevel(2) releases both.
                         if (M.eventFlags[5]){
                             imageRefs[153] = 0;
                         }else{ 
@@ -4614,8 +4616,8 @@ public class M extends MIDlet implements Runnable {
                 break;
             }
             case 9: {
-                // Once eventFlags[26] or eventFlags[25] is set, the matching imageRefs entries are kept rather
-                // than zeroed.
+                // Once eventFlags[26] or eventFlags[25] is set, the matching imageRefs entries are
+                // kept rather than zeroed.
                 if(!M.eventFlags[26]) imageRefs[143] = 0;
                 imageRefs[9] = 0;
                 imageRefs[50] = 0;
@@ -4833,8 +4835,8 @@ public class M extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // groupIds is null for stages 1, 16, 17 and 19 and for unmatched n, and it is passed on as it
-        // is. Every non-null list starts with the same ten ids, 8, 2, 11, 7, 10, 9, 4, 29, 5, 6,
+        // groupIds is null for stages 1, 16, 17 and 19 and for unmatched n, and it is passed on as
+        // it is. Every non-null list starts with the same ten ids, 8, 2, 11, 7, 10, 9, 4, 29, 5, 6,
         // and cases other than 2 add one stage-specific id.
         this.loadTexts(groupIds);
         // The GameScreen is created only on the first load and reused afterward. It is built after
@@ -5129,8 +5131,8 @@ public class M extends MIDlet implements Runnable {
     public final void onObjectAction(int eventType, int objectId) {
         // Stays 1 for codes that match no case, so the default path never calls enterState(1).
         int handled = 1;
-        // scene is used only while eventFlags[30] is false and altScene only while it is true. A case
-        // may set one, both or neither, and the block after the switch picks between them.
+        // scene is used only while eventFlags[30] is false and altScene only while it is true. A
+        // case may set one, both or neither, and the block after the switch picks between them.
         int scene = -1;
         int altScene = -1;
         switch (objectId) {
@@ -5299,8 +5301,8 @@ public class M extends MIDlet implements Runnable {
                 if (eventType == 3) {
                     openDialog(4, 3588, 0);
                 } else if (eventType == 1) {
-                    // Needs eventFlags[9] set beforehand, and eventFlags[10] makes the reward one-shot.
-                    // Without eventFlags[9], event type 1 only shows a dialog.
+                    // Needs eventFlags[9] set beforehand, and eventFlags[10] makes the reward
+                    // one-shot. Without eventFlags[9], event type 1 only shows a dialog.
                     if (eventFlags[9]) {
                         if (eventFlags[10]) {
                             openDialog(4, 3601, 0);
@@ -5324,8 +5326,8 @@ public class M extends MIDlet implements Runnable {
                     if (eventFlags[11]) {
                         openDialog(4, 3598, 0);
                     } else {
-                        // pendingTrack is set before openDialog, so the dialog opens with pendingTrack already at
-                        // 7.
+                        // pendingTrack is set before openDialog, so the dialog opens with
+                        // pendingTrack already at 7.
                         pendingTrack = 7;
                         openDialog(9, 2, 0);
                         this.world.frame[GameScreen.slotOf[37]] = 170;
@@ -5673,8 +5675,8 @@ public class M extends MIDlet implements Runnable {
                 }
                 break;
             case 72:
-                // Event types 3 and 1 act the same here. Setting eventFlags[30] makes cases 96..100 use
-                // their altScene values and drop the scene values of cases 92..95 and 101.
+                // Event types 3 and 1 act the same here. Setting eventFlags[30] makes cases 96..100
+                // use their altScene values and drop the scene values of cases 92..95 and 101.
                 if (eventType != 3 && eventType != 1) {
                     handled = 0;
                     break;
@@ -5695,8 +5697,8 @@ public class M extends MIDlet implements Runnable {
                 if (eventType == 3) {
                     openDialog(4, 5895, 0);
                 } else if (eventType == 1) {
-                    // Needs eventFlags[21], and eventFlags[22] keeps the reward one-shot. Without eventFlags[21],
-                    // the same dialog as the already-taken case appears.
+                    // Needs eventFlags[21], and eventFlags[22] keeps the reward one-shot. Without
+                    // eventFlags[21], the same dialog as the already-taken case appears.
                     if (eventFlags[21]) {
                         if (eventFlags[22]) {
                             openDialog(4, 5919, 0);
@@ -5735,8 +5737,9 @@ public class M extends MIDlet implements Runnable {
                     handled = 0;
                     break;
                 }
-                // Leaving is blocked while eventFlags[8] is set and eventFlags[34] is not. Only the allowed
-                // path clears eventFlags[30], which returns cases 96..100 to their scene values.
+                // Leaving is blocked while eventFlags[8] is set and eventFlags[34] is not. Only the
+                // allowed path clears eventFlags[30], which returns cases 96..100 to their scene
+                // values.
                 if (!eventFlags[34] && eventFlags[8]) {
                     openDialog(4, 7428, 0);
                     break;
@@ -5746,7 +5749,8 @@ public class M extends MIDlet implements Runnable {
                 break;
             case 78:
                 if (eventType == 3) {
-                    // The dialog changes only once eventFlags[27], eventFlags[28] and eventFlags[29] are all set.
+                    // The dialog changes only once eventFlags[27], eventFlags[28] and
+                    // eventFlags[29] are all set.
                     if (eventFlags[27] && eventFlags[28] && eventFlags[29]) {
                         openDialog(4, 6416, 0);
                     } else {
@@ -5785,8 +5789,8 @@ public class M extends MIDlet implements Runnable {
                 }
                 break;
             case 81:
-                // Both event types behave the same. Until the code sets eventFlags[27], they switch to
-                // state 1, and afterwards they show a dialog.
+                // Both event types behave the same. Until the code sets eventFlags[27], they switch
+                // to state 1, and afterwards they show a dialog.
                 if (eventType == 3) {
                     if (eventFlags[27]) {
                         openDialog(4, 6412, 0);
@@ -5849,8 +5853,8 @@ public class M extends MIDlet implements Runnable {
                     if (eventFlags[3]) {
                         openDialog(4, 6928, 0);
                     } else {
-                        // As in case 37, pendingTrack becomes 7 before the dialog opens. eventFlags[3] keeps
-                        // the frame change and inventory[8] from repeating.
+                        // As in case 37, pendingTrack becomes 7 before the dialog opens.
+                        // eventFlags[3] keeps the frame change and inventory[8] from repeating.
                         pendingTrack = 7;
                         openDialog(9, 9, 0);
                         this.world.frame[GameScreen.slotOf[86]] = 67;
@@ -5902,8 +5906,8 @@ public class M extends MIDlet implements Runnable {
                 this.mapPage = 0;
                 changeState(2, (byte) 4);
                 break;
-            // Cases 92..95 set only scene. While eventFlags[30] is true they fall through to handled =
-            // 0 and enterState(1) instead of changing scene.
+            // Cases 92..95 set only scene. While eventFlags[30] is true they fall through to
+            // handled = 0 and enterState(1) instead of changing scene.
             case 92:
                 scene = 18;
                 break;
@@ -5930,8 +5934,9 @@ public class M extends MIDlet implements Runnable {
                 }
                 scene = 14;
                 break;
-            // While eventFlags[30] is true, altScene 9 is used only once eventFlags[27] and eventFlags[29] are
-            // both set. Otherwise neither scene is set and the event counts as unhandled.
+            // While eventFlags[30] is true, altScene 9 is used only once eventFlags[27] and
+            // eventFlags[29] are both set. Otherwise neither scene is set and the event counts as
+            // unhandled.
             case 98:
                 if (eventFlags[30]) {
                     if (eventFlags[27] && eventFlags[29]) {
@@ -5955,8 +5960,8 @@ public class M extends MIDlet implements Runnable {
                 }
                 scene = 8;
                 break;
-            // eventFlags[5] picks scene 3 or 19. Both are dropped while eventFlags[30] is true, as in cases
-            // 92..95.
+            // eventFlags[5] picks scene 3 or 19. Both are dropped while eventFlags[30] is true, as
+            // in cases 92..95.
             case 101:
                 if (eventFlags[5]) {
                     scene = 3;
@@ -6019,9 +6024,9 @@ public class M extends MIDlet implements Runnable {
                         } else {
                             this.codeMarker = this.world.addAnimation(95, 61, new int[]{168, -1}, 2L, (byte) 2);
                         }
-                        // Vibration and the dialog need eventFlags[29] as well. They only fire on the
-                        // press that sets eventFlags[27], because later presses are skipped by the
-                        // guard above.
+                        // Vibration and the dialog need eventFlags[29] as well. They only fire on
+                        // the press that sets eventFlags[27], because later presses are skipped by
+                        // the guard above.
                         if (eventFlags[29] && eventFlags[27]) {
                             vibrate(200);
                             openDialog(10, 1, 0);
@@ -6036,8 +6041,8 @@ public class M extends MIDlet implements Runnable {
             default:
                 break;
         }
-        // Example: case 93 sets scene 5. If eventFlags[30] is false, state 5 is entered. If it is true,
-        // altScene is -1, so handled becomes 0 and enterState(1) runs instead.
+        // Example: case 93 sets scene 5. If eventFlags[30] is false, state 5 is entered. If it is
+        // true, altScene is -1, so handled becomes 0 and enterState(1) runs instead.
         if (scene != -1 || altScene != -1) {
             if (!eventFlags[30] && scene != -1) {
                 changeState(scene, (byte) 3);

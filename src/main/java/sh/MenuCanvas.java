@@ -147,8 +147,8 @@ public final class MenuCanvas extends Canvas
       for (int i = 0; i < pixels.length; i++)
       {
         pixels[i] &= (0xFFFFFF);
-        // Only the low 8 bits of alpha survive the shift. For example, alpha 0x80 turns 0xFF336699 into
-        // 0x80336699.
+        // Only the low 8 bits of alpha survive the shift. For example, alpha 0x80 turns 0xFF336699
+        // into 0x80336699.
         pixels[i] |= (alpha << 24);
       }
     }
@@ -180,8 +180,8 @@ public final class MenuCanvas extends Canvas
           case 1:
             //black wipe with noise lines
             g.setColor (0);
-            // The black band grows down from the top with transitionProgress. Eight noise rows follow
-            // just below it.
+            // The black band grows down from the top with transitionProgress. Eight noise rows
+            // follow just below it.
             g.fillRect (0, 0, screenWidth, midlet.transitionProgress);
             for (int i = 0; i < 8; i++)
             {
@@ -194,8 +194,8 @@ public final class MenuCanvas extends Canvas
             //blackness
             g.setClip (0, midlet.transitionProgress, screenWidth,
                        screenHeight - midlet.transitionProgress);
-            // Rows from transitionProgress down are blacked out, then the back buffer shows above that
-            // row, so the split sits at transitionProgress.
+            // Rows from transitionProgress down are blacked out, then the back buffer shows above
+            // that row, so the split sits at transitionProgress.
             g.setColor (0x000000);
             g.fillRect (0, 0, screenWidth, screenHeight);
             //back buffer
@@ -207,8 +207,9 @@ public final class MenuCanvas extends Canvas
             //bg
             if (midlet.world != null)
             {
-              // >> binds looser than -, so this is half the width difference. With midlet.bufferWidth
-              // 240 it is (240 - 176) >> 1 = 32, and dx clamps it to the range 0..64.
+              // >> binds looser than -, so this is half the width difference. With
+              // midlet.bufferWidth 240 it is (240 - 176) >> 1 = 32, and dx clamps it to the range
+              // 0..64.
               final int cx = midlet.bufferWidth - screenWidth >> 1;
               final int cy = midlet.bufferHeight - screenHeight >> 1;
               final int dx = Math.max (0, Math.min (cx,
@@ -217,15 +218,15 @@ public final class MenuCanvas extends Canvas
               final int dy = Math.max (0, Math.min (cy,
                                                     midlet.bufferHeight -
                                                     screenHeight));
-              // The clip is still the band above transitionProgress here, so the world is drawn over the
-              // back buffer only within that band.
+              // The clip is still the band above transitionProgress here, so the world is drawn
+              // over the back buffer only within that band.
               midlet.world.draw (g, dx, dy);
             }
             // scan line
             for (int i = 0; i < 8; i++)
             {
-              // Eight one-pixel rows, offset from transitionProgress by nextRandom(20), are blacked out
-              // and refilled from the back buffer, which frays the edge.
+              // Eight one-pixel rows, offset from transitionProgress by nextRandom(20), are blacked
+              // out and refilled from the back buffer, which frays the edge.
               final int j = midlet.transitionProgress + M.nextRandom (20);
               g.setClip (0, j, screenWidth, 1);
               g.setColor (0);
@@ -1047,8 +1048,8 @@ public final class MenuCanvas extends Canvas
             // Confirm and the side keys all toggle the selected setting.
             if (selection == 0) //sfx
             {
-              // This is an assignment, not a comparison. It toggles soundEnabled, and pendingTrack 6 is set only
-              // when sound has just been switched on.
+              // This is an assignment, not a comparison. It toggles soundEnabled, and pendingTrack
+              // 6 is set only when sound has just been switched on.
               if (M.soundEnabled = !M.soundEnabled)
               {
                 M.pendingTrack = 6;
@@ -1058,8 +1059,8 @@ public final class MenuCanvas extends Canvas
             else if ( (selection == 1) &&
                      (M.vibrationEnabled = !M.vibrationEnabled)) //vibration
             {
-              // Reached only when vibrationEnabled has just been switched on; the toggle happens inside the
-              // condition above.
+              // Reached only when vibrationEnabled has just been switched on; the toggle happens
+              // inside the condition above.
               M.vibrate (200);
             }
             break;
@@ -1421,8 +1422,8 @@ public final class MenuCanvas extends Canvas
             actionTaken = true;
             if (selection == 0)
             {
-              // The assignment toggles soundEnabled and tests its new value. Turning sound off stops all
-              // sounds and sets unloadThemesPending. Turning it on sets pendingTrack 6.
+              // The assignment toggles soundEnabled and tests its new value. Turning sound off
+              // stops all sounds and sets unloadThemesPending. Turning it on sets pendingTrack 6.
               if (!(M.soundEnabled = !M.soundEnabled))
               {
                 M.stopAllSounds();
@@ -1439,8 +1440,8 @@ public final class MenuCanvas extends Canvas
             else if ( (selection == 1) &&
                      (M.vibrationEnabled = !M.vibrationEnabled)) //vibration
             {
-              // As in state 0, the condition above toggles vibrationEnabled and this vibration fires only
-              // when music is switched on.
+              // As in state 0, the condition above toggles vibrationEnabled and this vibration
+              // fires only when music is switched on.
               M.vibrate (200);
             }
             // Checked after the toggles. Row 2 is the language row, which matched neither branch
@@ -1810,8 +1811,8 @@ public final class MenuCanvas extends Canvas
 
   protected final void showNotify()
   {
-    // Clears the lock set by hideNotify. resumePending is raised only when returning to state 8 with the
-    // game not over.
+    // Clears the lock set by hideNotify. resumePending is raised only when returning to state 8
+    // with the game not over.
     M.menuLocked = false;
     if (M.loading)
     {
